@@ -1,0 +1,10 @@
+package com.k3d.engine.support;
+
+/**
+ * Global hooks held in static fields; they stay null until some code assigns them, so callers must
+ * check before running them.
+ */
+public class Callbacks {
+    public static Runnable onFirst;
+    public static Runnable onSecond;
+}

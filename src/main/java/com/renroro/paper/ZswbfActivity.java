@@ -1,0 +1,54 @@
+package com.renroro.paper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.widget.RelativeLayout;
+
+/**
+ * Entry gate: shows the agreement dialog until it is accepted once, then goes straight to Main.
+ */
+public class ZswbfActivity extends Activity {
+    private SharedPreferences preferences;
+
+    private void launchMain() {
+        Intent localIntent = new Intent();
+        localIntent.setClassName(getApplicationContext(), "com.renroro.paper.Main");
+        startActivity(localIntent);
+        finish();
+    }
+
+    protected void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        RelativeLayout localRelativeLayout = new RelativeLayout(this);
+        localRelativeLayout.setBackgroundColor(-1);
+        localRelativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        setContentView(localRelativeLayout);
+        // isFirst stays 0 until the user agrees; declining just finishes, so the dialog shows
+        // again on the next launch.
+        this.preferences = getSharedPreferences("loginUser", 0);
+        if (this.preferences.getInt("isFirst", 0) == 0) {
+            HhDialog localHhDialog = new HhDialog(this);
+            localHhDialog.setListener(new HhDialog.AgreementCallback() {
+                @Override
+                public final void onDecline() {
+                    ZswbfActivity.this.finish();
+                }
+
+                @Override
+                public final void onAgree() {
+                    SharedPreferences.Editor localEditor = ZswbfActivity.this.preferences.edit();
+                    localEditor.putInt("isFirst", 1);
+                    // commit writes synchronously, so the flag is stored before Main starts.
+                    localEditor.commit();
+                    ZswbfActivity.this.launchMain();
+                }
+            });
+            localHhDialog.show();
+            // Return here so launchMain runs only from onAgree on a first run.
+            return;
+        }
+        launchMain();
+    }
+}
