@@ -1,0 +1,99 @@
+package com.renroro.paper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+/**
+ * The README's start: launches the app as Android does, from the manifest's LAUNCHER activity, and follows
+ * each activity the app starts. It does the host's part and no more (the permission answers a person gives,
+ * nativeLibraryDir) and taps the agreement's answer given by -Danswer=agree|decline.
+ * Each screen is written as a PNG to target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+    private final File screens = new File(System.getProperty("screens", "target/screens"));
+    private int shot;
+
+    @Test
+    public void start() throws Exception {
+        screens.mkdirs();
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = new File("target").getAbsolutePath();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String answer = System.getProperty("answer", "agree");
+        while (launch != null) {
+            String name = launch.getComponent().getClassName();
+            Class<?> cls;
+            try {
+                cls = Class.forName(name);
+            } catch (ClassNotFoundException e) {
+                System.out.println("started " + name + " (not in the build yet)");
+                return;
+            }
+            @SuppressWarnings("unchecked")
+            Activity activity = Robolectric.buildActivity((Class<? extends Activity>) cls, launch).setup().get();
+            System.out.println("showing " + name);
+            grantAsked(activity);
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            save(activity, dialog != null && dialog.isShowing() ? dialog : null);
+            if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
+                int which = "decline".equals(answer) ? Dialog.BUTTON_NEGATIVE : Dialog.BUTTON_POSITIVE;
+                System.out.println("answered " + answer);
+                ((android.app.AlertDialog) dialog).getButton(which).performClick();
+                ShadowLooper.idleMainLooper();
+            }
+            launch = shadowOf(activity).getNextStartedActivity();
+            if (launch == null && activity.isFinishing()) System.out.println(name + " finished");
+        }
+    }
+
+    /** A person answers the app's permission request with yes. */
+    private void grantAsked(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked == null) return;
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+    }
+
+    private void save(Activity activity, Dialog dialog) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (dialog != null) {
+            View top = dialog.getWindow().getDecorView();
+            canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
+        File file = new File(screens, (++shot) + "-" + activity.getClass().getSimpleName() + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("wrote " + file);
+    }
+}
