@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import de.greenrobot.dao.b_2;
+import de.greenrobot.dao.AbstractDaoMaster;
 import de.greenrobot.dao.identityscope.IdentityScopeType;
 
 import ixtafen.drawboard.SchemaManager;
@@ -13,7 +13,7 @@ import ixtafen.drawboard.SchemaManager;
 /** 
  * Master of DAO (schema version 2): knows all DAOs.
 */
-public class DaoMaster extends b_2 {
+public class DaoMaster extends AbstractDaoMaster {
     /**
      * Raising this makes SQLiteOpenHelper call onUpgrade on existing databases.
      */
@@ -68,12 +68,16 @@ public class DaoMaster extends b_2 {
     public DaoMaster(SQLiteDatabase db) {
         super(db, SCHEMA_VERSION);
         // Each DAO class must be registered so its config appears in the map passed to DaoSession.
-        a(PaperSpaceDao.class);
-        a(PicaureEntityDao.class);
+        registerDaoClass(PaperSpaceDao.class);
+        registerDaoClass(PicaureEntityDao.class);
     }
     
     public DaoSession newSession() {
-        return new DaoSession(a, IdentityScopeType.Session, c);
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
     }
     
 }

@@ -51,6 +51,10 @@ public class PaperSpace {
         return spaceid;
     }
 
+    public void setSpaceid(String spaceid) {
+        this.spaceid = spaceid;
+    }
+
     /** Not-null value; ensure this value is available before it is saved to the database. */
     public void setName(String name) {
         this.name = name;

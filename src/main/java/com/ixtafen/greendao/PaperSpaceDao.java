@@ -4,12 +4,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import de.greenrobot.dao.f;
+import de.greenrobot.dao.Property;
 
 /**
  * DAO for table "PAPER_SPACE".
 */
-public class PaperSpaceDao extends de.greenrobot.dao.a_2<PaperSpace, Long> {
+public class PaperSpaceDao extends de.greenrobot.dao.AbstractDao<PaperSpace, Long> {
 
     /**
      * Table name also hard-coded in the create and drop SQL below; all three must change together.
@@ -25,16 +25,16 @@ public class PaperSpaceDao extends de.greenrobot.dao.a_2<PaperSpace, Long> {
          * The first argument is the column's ordinal; it must match both the bind slot minus one
          * and the cursor offset used below.
          */
-        public final static f Id = new f(0, Long.class, "id", true, "_id");
-        public final static f Spaceid = new f(1, String.class, "spaceid", false, "SPACEID");
-        public final static f Name = new f(2, String.class, "name", false, "NAME");
-        public final static f IsWork = new f(3, int.class, "isWork", false, "IS_WORK");
-        public final static f CoverPath = new f(4, String.class, "coverPath", false, "COVER_PATH");
-        public final static f Cover = new f(5, String.class, "cover", false, "COVER");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Spaceid = new Property(1, String.class, "spaceid", false, "SPACEID");
+        public final static Property Name = new Property(2, String.class, "name", false, "NAME");
+        public final static Property IsWork = new Property(3, int.class, "isWork", false, "IS_WORK");
+        public final static Property CoverPath = new Property(4, String.class, "coverPath", false, "COVER_PATH");
+        public final static Property Cover = new Property(5, String.class, "cover", false, "COVER");
     };
 
 
-    public PaperSpaceDao(de.greenrobot.dao.a.a_2 config, DaoSession daoSession) {
+    public PaperSpaceDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -59,7 +59,7 @@ public class PaperSpaceDao extends de.greenrobot.dao.a_2<PaperSpace, Long> {
 
     /** Binds the entity's values to the statement. */
     @Override
-    protected void a(SQLiteStatement stmt, PaperSpace entity) {
+    protected void bindValues(SQLiteStatement stmt, PaperSpace entity) {
         // Clearing first matters because null fields are skipped, not bound; a reused statement
         // would otherwise keep the previous entity's value in that slot.
         stmt.clearBindings();
@@ -88,7 +88,7 @@ public class PaperSpaceDao extends de.greenrobot.dao.a_2<PaperSpace, Long> {
 
     /** Reads the primary key at the given cursor offset. */
     @Override
-    public Long c(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // Offset 0 is the primary key column, so a row read with offset 3 takes its id from column
         // 3.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
@@ -96,7 +96,7 @@ public class PaperSpaceDao extends de.greenrobot.dao.a_2<PaperSpace, Long> {
 
     /** Reads an entity from the cursor row starting at the given offset. */
     @Override
-    public PaperSpace d(Cursor cursor, int offset) {
+    public PaperSpace readEntity(Cursor cursor, int offset) {
         // Column order here must stay in step with the constructor's parameter order and the
         // CREATE TABLE order.
         PaperSpace entity = new PaperSpace(
@@ -109,10 +109,21 @@ public class PaperSpaceDao extends de.greenrobot.dao.a_2<PaperSpace, Long> {
         );
         return entity;
     }
+
+    /** Fills the given entity from the cursor row starting at the given offset. */
+    @Override
+    public void readEntity(Cursor cursor, PaperSpace entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setSpaceid(cursor.getString(offset + 1));
+        entity.setName(cursor.getString(offset + 2));
+        entity.setIsWork(cursor.getInt(offset + 3));
+        entity.setCoverPath(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setCover(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+    }
     
     /** Stores the row id assigned on insert as the entity's id. */
     @Override
-    protected Long a(PaperSpace entity, long rowId) {
+    protected Long updateKeyAfterInsert(PaperSpace entity, long rowId) {
         // Writes the generated rowid back so the same instance can be updated or deleted
         // afterwards.
         entity.setId(rowId);
@@ -121,7 +132,7 @@ public class PaperSpaceDao extends de.greenrobot.dao.a_2<PaperSpace, Long> {
     
     /** Returns the entity's primary key, or null for a null entity. */
     @Override
-    public Long a(PaperSpace entity) {
+    public Long getKey(PaperSpace entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -129,4 +140,9 @@ public class PaperSpaceDao extends de.greenrobot.dao.a_2<PaperSpace, Long> {
         }
     }
     
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
+
 }

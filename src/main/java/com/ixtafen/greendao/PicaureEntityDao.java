@@ -4,12 +4,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import de.greenrobot.dao.f;
+import de.greenrobot.dao.Property;
 
 /**
  * DAO for table "PICAURE_ENTITY".
 */
-public class PicaureEntityDao extends de.greenrobot.dao.a_2<PicaureEntity, Long> {
+public class PicaureEntityDao extends de.greenrobot.dao.AbstractDao<PicaureEntity, Long> {
 
     /**
      * Table name also hard-coded in the create and drop SQL below; all three must change together.
@@ -25,26 +25,26 @@ public class PicaureEntityDao extends de.greenrobot.dao.a_2<PicaureEntity, Long>
          * Ordinals 0 to 11 double as cursor offsets; bind slots are ordinal plus one, e.g.
          * BG_ALPHA is ordinal 10, slot 11.
          */
-        public final static f Id = new f(0, Long.class, "id", true, "_id");
-        public final static f Spaceid = new f(1, String.class, "spaceid", false, "SPACEID");
-        public final static f Name = new f(2, String.class, "name", false, "NAME");
-        public final static f Path = new f(3, String.class, "path", false, "PATH");
-        public final static f Ishavebg = new f(4, int.class, "ishavebg", false, "ISHAVEBG");
-        public final static f Text = new f(5, String.class, "text", false, "TEXT");
-        public final static f BgUrl = new f(6, String.class, "bg_url", false, "BG_URL");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Spaceid = new Property(1, String.class, "spaceid", false, "SPACEID");
+        public final static Property Name = new Property(2, String.class, "name", false, "NAME");
+        public final static Property Path = new Property(3, String.class, "path", false, "PATH");
+        public final static Property Ishavebg = new Property(4, int.class, "ishavebg", false, "ISHAVEBG");
+        public final static Property Text = new Property(5, String.class, "text", false, "TEXT");
+        public final static Property BgUrl = new Property(6, String.class, "bg_url", false, "BG_URL");
         /**
          * Declared as Float but stored as REAL; values are bound as double and read back with
          * getFloat, so precision beyond float is lost.
          */
-        public final static f BgX = new f(7, Float.class, "bg_x", false, "BG_X");
-        public final static f BgY = new f(8, Float.class, "bg_y", false, "BG_Y");
-        public final static f BgScale = new f(9, Float.class, "bg_scale", false, "BG_SCALE");
-        public final static f BgAlpha = new f(10, Float.class, "bg_alpha", false, "BG_ALPHA");
-        public final static f BgColor = new f(11, String.class, "bg_color", false, "BG_COLOR");
+        public final static Property BgX = new Property(7, Float.class, "bg_x", false, "BG_X");
+        public final static Property BgY = new Property(8, Float.class, "bg_y", false, "BG_Y");
+        public final static Property BgScale = new Property(9, Float.class, "bg_scale", false, "BG_SCALE");
+        public final static Property BgAlpha = new Property(10, Float.class, "bg_alpha", false, "BG_ALPHA");
+        public final static Property BgColor = new Property(11, String.class, "bg_color", false, "BG_COLOR");
     };
 
 
-    public PicaureEntityDao(de.greenrobot.dao.a.a_2 config, DaoSession daoSession) {
+    public PicaureEntityDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -75,7 +75,7 @@ public class PicaureEntityDao extends de.greenrobot.dao.a_2<PicaureEntity, Long>
 
     /** Binds the entity's values to the statement. */
     @Override
-    protected void a(SQLiteStatement stmt, PicaureEntity entity) {
+    protected void bindValues(SQLiteStatement stmt, PicaureEntity entity) {
         // Clearing first matters because every nullable field is skipped when null; a reused
         // statement would otherwise keep the previous entity's value in that slot.
         stmt.clearBindings();
@@ -136,7 +136,7 @@ public class PicaureEntityDao extends de.greenrobot.dao.a_2<PicaureEntity, Long>
 
     /** Reads the primary key at the given cursor offset. */
     @Override
-    public Long c(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // Offset 0 is the primary key column, relative to where this entity's columns start in the
         // cursor.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
@@ -144,7 +144,7 @@ public class PicaureEntityDao extends de.greenrobot.dao.a_2<PicaureEntity, Long>
 
     /** Reads an entity from the cursor row starting at the given offset. */
     @Override
-    public PicaureEntity d(Cursor cursor, int offset) {
+    public PicaureEntity readEntity(Cursor cursor, int offset) {
         // Argument order must match the constructor signature exactly; swapping two adjacent Float
         // or String arguments would compile but misplace data.
         PicaureEntity entity = new PicaureEntity(
@@ -163,10 +163,27 @@ public class PicaureEntityDao extends de.greenrobot.dao.a_2<PicaureEntity, Long>
         );
         return entity;
     }
+
+    /** Fills the given entity from the cursor row starting at the given offset. */
+    @Override
+    public void readEntity(Cursor cursor, PicaureEntity entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setSpaceid(cursor.getString(offset + 1));
+        entity.setName(cursor.getString(offset + 2));
+        entity.setPath(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setIshavebg(cursor.getInt(offset + 4));
+        entity.setText(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setBgUrl(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setBgX(cursor.isNull(offset + 7) ? null : cursor.getFloat(offset + 7));
+        entity.setBgY(cursor.isNull(offset + 8) ? null : cursor.getFloat(offset + 8));
+        entity.setBgScale(cursor.isNull(offset + 9) ? null : cursor.getFloat(offset + 9));
+        entity.setBgAlpha(cursor.isNull(offset + 10) ? null : cursor.getFloat(offset + 10));
+        entity.setBgColor(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+    }
     
     /** Stores the row id assigned on insert as the entity's id. */
     @Override
-    protected Long a(PicaureEntity entity, long rowId) {
+    protected Long updateKeyAfterInsert(PicaureEntity entity, long rowId) {
         // Writes the generated rowid back so the same instance can be updated or deleted
         // afterwards.
         entity.setId(rowId);
@@ -175,7 +192,7 @@ public class PicaureEntityDao extends de.greenrobot.dao.a_2<PicaureEntity, Long>
     
     /** Returns the entity's primary key, or null for a null entity. */
     @Override
-    public Long a(PicaureEntity entity) {
+    public Long getKey(PicaureEntity entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -183,4 +200,9 @@ public class PicaureEntityDao extends de.greenrobot.dao.a_2<PicaureEntity, Long>
         }
     }
     
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
+
 }
