@@ -63,6 +63,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -128,7 +129,7 @@ public class Main extends RendererActivity {
                         String aa = null;
                         try {
                             aa = data.getString("ad");
-                            Logger.error("jsonArray2:" + new org.json.a_2(aa).a());
+                            Logger.error("jsonArray2:" + new JSONArray(aa).toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -147,7 +148,7 @@ public class Main extends RendererActivity {
         String param = OnlineConfigAgent.getInstance().getConfigParams(Main.this, "ad");
         Logger.error("ad:" + param);
         try {
-            Logger.error("jsonArray:" + new org.json.a_2(param).a());
+            Logger.error("jsonArray:" + new JSONArray(param).toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -363,14 +364,14 @@ public class Main extends RendererActivity {
             case MotionEvent.ACTION_DOWN:
                 Engine.getTouchHelper().onDown();
                 Engine.getSurfaceView().setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
-                Engine.getSurfaceView().queueTask(touchDownTask);
+                Engine.getSurfaceView().queueTask(touchDownRunnable);
 
                 break;
             case MotionEvent.ACTION_MOVE:
-                Engine.getSurfaceView().queueTask(touchMoveTask);
+                Engine.getSurfaceView().queueTask(touchMoveRunnable);
                 break;
             case MotionEvent.ACTION_UP:
-                Engine.getSurfaceView().queueTask(touchUpTask);
+                Engine.getSurfaceView().queueTask(touchUpRunnable);
                 Engine.getSurfaceView().setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
                 break;

@@ -25,6 +25,7 @@ import com.k3d.engine.tween.Property;
 import com.k3d.engine.vos.Vec3s;
 import com.renroro.paper.data.DatabaseProvider;
 import com.renroro.paper.data.SpaceManager;
+import com.renroro.paper.editor.ImageEditPanel;
 import com.renroro.paper.editor.SpaceGallery;
 import com.renroro.paper.effects2.BlurBackground;
 import com.mimihy.nyeprs.R;
@@ -50,6 +51,8 @@ import org.json.JSONObject;
 public class PaperOneScene extends BaseScene {
 
     public SpaceGallery homePanel;
+    /** The cover image panel on show, set by ImageEditPanel; Main hands it the picked picture. */
+    public ImageEditPanel imageFrame;
     BitmapMesh rootLayer;
     BitmapMesh contentLayer;
 

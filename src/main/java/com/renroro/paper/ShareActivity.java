@@ -89,15 +89,15 @@ public class ShareActivity extends FragmentActivity
 
                 // The stored background color is a decimal string of a packed ARGB int;
                 // Integer.valueOf throws on anything else, which is not caught here.
-                if (BoardGlobals.dbHelper.getBackgroundColor() != null) {
-                    canvas.drawColor(Integer.valueOf(BoardGlobals.dbHelper.getBackgroundColor()));
+                if (BoardGlobals.dbHelper.getBgColor() != null) {
+                    canvas.drawColor(Integer.valueOf(BoardGlobals.dbHelper.getBgColor()));
                 } else {
                     canvas.drawColor(Color.argb(255, 244, 243, 239));
                 }
 
                 // Photo mode 1 draws the saved photo beneath all layers; any other mode skips it.
-                if (BoardGlobals.dbHelper.getPhotoMode() == 1) {
-                    Bitmap photo = BitmapLoader.loadBitmap(BoardGlobals.dbHelper.getPhotoPath());
+                if (BoardGlobals.dbHelper.getIshavebg() == 1) {
+                    Bitmap photo = BitmapLoader.loadBitmap(BoardGlobals.dbHelper.getBgUrl());
 
                     // A null photo is not fatal: the rest of the image is still built and
                     // photoLost triggers a toast afterwards.
@@ -116,11 +116,11 @@ public class ShareActivity extends FragmentActivity
                         float pY = (float) ((BoardGlobals.screenHeight / 2) - photo.getHeight() / 2);
                         photoM.postTranslate(pX, pY);
                         photoM = new Matrix();
-                        photoM.postScale(BoardGlobals.dbHelper.getPhotoScale(), BoardGlobals.dbHelper.getPhotoScale());
-                        photoM.postTranslate(BoardGlobals.dbHelper.getPhotoX(), BoardGlobals.dbHelper.getPhotoY());
+                        photoM.postScale(BoardGlobals.dbHelper.getBgScale(), BoardGlobals.dbHelper.getBgScale());
+                        photoM.postTranslate(BoardGlobals.dbHelper.getBgX(), BoardGlobals.dbHelper.getBgY());
                         Paint p = new Paint();
                         // Stored alpha is a percentage; e.g. 40 gives 40 / 100 * 255 = 102.
-                        p.setAlpha((int) (BoardGlobals.dbHelper.getPhotoAlpha() / 100.0f * 255.0f));
+                        p.setAlpha((int) (BoardGlobals.dbHelper.getBgAlpha() / 100.0f * 255.0f));
                         canvas.drawBitmap(photo, photoM, p);
                     } else {
                         photoLost = true;
@@ -172,7 +172,7 @@ public class ShareActivity extends FragmentActivity
 
 
 
-                String textJson = BoardGlobals.dbHelper.getTextJson();
+                String textJson = BoardGlobals.dbHelper.getText();
                 // Only the first entry of the text array is drawn; an empty string or null skips
                 // text entirely.
                 if (textJson != null && !textJson.equals("")) {

@@ -19,7 +19,7 @@ public class DatabaseProvider
      */
     private static DatabaseProvider sInstance;
     
-    public static DatabaseProvider instance()
+    public static DatabaseProvider getInstance()
     {
         if (sInstance == null)
         {

@@ -18,7 +18,7 @@ public class SpaceManager
     
     private static SpaceManager sInstance;
     
-    public static SpaceManager instance()
+    public static SpaceManager getInstance()
     {
         if (sInstance == null)
         {
@@ -28,23 +28,23 @@ public class SpaceManager
     }
     
     /**
-     * Runs a database query during construction, so the first instance() call does I/O and needs a
+     * Runs a database query during construction, so the first getInstance() call does I/O and needs a
      * usable context.
      */
     public ArrayList<PaperSpace> spaces = loadSpaces();
     
     private ArrayList<PaperSpace> loadSpaces()
     {
-        String textColumn = PaperSpaceDao.Properties.id.columnName;
+        String textColumn = PaperSpaceDao.Properties.Id.columnName;
         // Rows come back by id in descending order, so the newest space is first, matching
         // createSpace, which inserts at index 0.
         String orderBy = textColumn + " COLLATE LOCALIZED DESC";
-        Cursor cursor = DatabaseProvider.instance()
+        Cursor cursor = DatabaseProvider.getInstance()
             .getDatabase()
-            .query(DatabaseProvider.instance()
+            .query(DatabaseProvider.getInstance()
                     .getPaperSpaceDao()
                     .getTablename(),
-                DatabaseProvider.instance().getPaperSpaceDao().getAllColumns(),
+                DatabaseProvider.getInstance().getPaperSpaceDao().getAllColumns(),
                 null,
                 null,
                 null,
@@ -79,12 +79,12 @@ public class SpaceManager
     {
         // This orderBy string is built but unused; the actual order comes from orderAsc on id.
         String orderBy =
-            PicaureEntityDao.Properties.id.columnName + " COLLATE LOCALIZED ASC";
-        return DatabaseProvider.instance()
+            PicaureEntityDao.Properties.Id.columnName + " COLLATE LOCALIZED ASC";
+        return DatabaseProvider.getInstance()
             .getPictureDao()
             .queryBuilder()
-            .where(PicaureEntityDao.Properties.spaceid.eq(spaceid))
-            .orderAsc(PicaureEntityDao.Properties.id)
+            .where(PicaureEntityDao.Properties.Spaceid.eq(spaceid))
+            .orderAsc(PicaureEntityDao.Properties.Id)
             .build()
             .list();
     }
@@ -108,7 +108,7 @@ public class SpaceManager
     
     public PicaureEntity getPictureById(long id)
     {
-        return DatabaseProvider.instance().getPictureDao().load(id);
+        return DatabaseProvider.getInstance().getPictureDao().load(id);
     }
     
     public PaperSpace createSpace(String name)
@@ -121,7 +121,7 @@ public class SpaceManager
             0,
             null,
             "cover" + (int)(Math.random() * 15 + 1));
-        DatabaseProvider.instance().getPaperSpaceDao().insert(paperspace);
+        DatabaseProvider.getInstance().getPaperSpaceDao().insert(paperspace);
         Logger.error("Inserted new note, ID: " + paperspace.getId());
         // The new space is put at the front so the cached list keeps its newest-first order
         // without reloading.
@@ -134,11 +134,11 @@ public class SpaceManager
      */
     public void deleteSpace(PaperSpace space)
     {
-        DatabaseProvider.instance().getPaperSpaceDao().delete(space);
+        DatabaseProvider.getInstance().getPaperSpaceDao().delete(space);
     }
     
     /**
-     * The next instance() call builds a fresh manager, which reloads spaces from the database.
+     * The next getInstance() call builds a fresh manager, which reloads spaces from the database.
      */
     public void clearInstance()
     {

@@ -47,7 +47,7 @@ import ixtafen.drawboard.BoardGlobals;
 import ixtafen.drawboard.DrawBoardActivity;
 import ixtafen.drawboard.Html5Activity;
 import ixtafen.drawboard.Logger;
-import ixtafen.drawboard.MessageDialog;
+import ixtafen.drawboard.ConfirmDialog;
 import ixtafen.drawboard.util.BitmapLoader;
 
 import java.io.BufferedInputStream;
@@ -89,7 +89,7 @@ public class GalleryScene extends BitmapMesh {
 		BoardGlobals.paperModel = this;
 		Engine.getSceneManager().push(this);
 		BoardGlobals.name = cover.name2;
-		viewHeight = cover.height;
+		viewHeight = cover.pivotY;
 		offsetX = ColorBuffers.computeOffsetX(cover);
 		offsetY = ColorBuffers.computeOffsetY(cover);
 		shadowImage = new Texture(R.drawable.shadow, true);
@@ -137,7 +137,7 @@ public class GalleryScene extends BitmapMesh {
 			container.content.addChild(item);
 			item.setX(0);
 			// Items start together before arrangeItems animates them into place.
-			item.setY(-cover.height / 2.0f);
+			item.setY(-cover.pivotY / 2.0f);
 			item.touchEnabled = true;
 			item.setDelegate(new TouchHandler.TouchDelegate() {
 				@Override
@@ -167,7 +167,7 @@ public class GalleryScene extends BitmapMesh {
 		page.setListener(new PageMenu.MenuListener() {
 
 			@Override
-			public void onEdit() {
+			public void onContinue() {
 				openPicture(item);
 			}
 
@@ -188,9 +188,9 @@ public class GalleryScene extends BitmapMesh {
 				Callbacks.onFirst = new Runnable() {
 					@Override
 					public void run() {
-						MessageDialog delete = new MessageDialog(Engine.getContext(), Engine
+						ConfirmDialog delete = new ConfirmDialog(Engine.getContext(), Engine
 								.getContext().getString(R.string.delete), true);
-						delete.setListener(new MessageDialog.ConfirmListener() {
+						delete.setListener(new ConfirmDialog.ConfirmListener() {
 							@Override
 							public void onPositive() {
 								Engine.getGlThread().queue(new Runnable() {
@@ -247,7 +247,7 @@ public class GalleryScene extends BitmapMesh {
 										DatabaseProvider
 												.getInstance()
 												.getPictureDao()
-												.delete(Long.valueOf(selectedItem.startTime));
+												.deleteByKey(Long.valueOf(selectedItem.startTime));
 										new BurstEffect(selectedItem);
 										selectedItem = null;
 										// Reloaded after the delete, so later lookups no longer
@@ -619,7 +619,7 @@ public class GalleryScene extends BitmapMesh {
 				Engine.getContext().sendBroadcast(
 						new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 								.parse("file://" + target.getPath())));
-				new MessageDialog(Engine.getContext(), Engine.getContext().getResources().getString(R.string.successfully_save_to_gallery), false);
+				new ConfirmDialog(Engine.getContext(), Engine.getContext().getResources().getString(R.string.successfully_save_to_gallery), false);
 			}
 		};
 		Engine.getHandler().post(Callbacks.onFirst);

@@ -1,6 +1,7 @@
 package com.renroro.paper.editor;
 
 import com.k3d.engine.ColorBuffers;
+import com.k3d.engine.tween.NodePool;
 import com.renroro.paper.effects.ScrollablePage;
 
 public class ScrollLayer extends ScrollablePage
@@ -9,6 +10,13 @@ public class ScrollLayer extends ScrollablePage
     public ScrollLayer(int def, int count)
     {
         super(def, count);
+    }
+    
+    /** Ends the drag and halts a running fling where it is. */
+    public void stopScroll()
+    {
+        stopDrag();
+        NodePool.cancelTweens(content);
     }
     
     @Override

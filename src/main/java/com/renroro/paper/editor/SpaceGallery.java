@@ -154,7 +154,7 @@ public class SpaceGallery extends BitmapMesh {
 
 			@Override
 			public void cancel() {
-				BoardGlobals.paper.openSettings();
+				BoardGlobals.paper.addDrawLayer();
 			}
 
 		});
@@ -467,7 +467,7 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
 		Engine.getTextureCache().addTexture(name, width, height, format, pixels);
 		Engine.getOffscreen().renderToTexture(item, name, 512f / height);
 
-		final Thumbnail thumb = new Thumbnail(width, height,2,1);
+		final BitmapMesh thumb = new BitmapMesh(width, height,2,1);
 		thumb.setTexture(name);
 		thumb.setSelected(true);
 		insertChild(thumb, 1);
@@ -524,7 +524,21 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
 	}
 
 	public void stopDrag() {
-		coverCard.stopDrag();
+		spaceList.stopDrag();
+	}
+
+	/**
+	 * Called when the drawing board returns without saving: the open cover's gallery shrinks its
+	 * enlarged picture back into the grid, on the engine queue.
+	 */
+	public void refresh() {
+		Engine.getTaskQueue().post(new Runnable() {
+			@Override
+			public void run() {
+				coverCard.startDetail();
+			}
+		});
+		Engine.getSurfaceView().requestRedraw();
 	}
 
 	public void setMode(int mode){
