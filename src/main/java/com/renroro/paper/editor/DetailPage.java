@@ -21,7 +21,7 @@ import com.renroro.paper.data.SpaceManager;
 import com.renroro.paper.effects2.FadeEffect;
 import com.mimihy.nyeprs.R;
 
-import me.nereo.multi_image_selector.MultiImageSelectorActivity;
+import ixtafen.drawboard.picker.ImagePickerActivity;
 
 /**
  * Page for one space over the blurred gallery: its name and the actions rename, cover from a
@@ -83,7 +83,7 @@ public class DetailPage extends BitmapMesh {
                 Engine.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        ((Activity) context).startActivityForResult(new Intent(context, MultiImageSelectorActivity.class), 1003);
+                        ((Activity) context).startActivityForResult(new Intent(context, ImagePickerActivity.class), 1003);
                     }
                 });
                 Engine.getSceneManager().pop();
