@@ -5,8 +5,10 @@ import android.graphics.Color;
 import android.os.Handler;
 
 import com.ixtafen.greendao.PicaureEntity;
+import com.k3d.engine.Engine;
 import com.renroro.paper.PaperOneScene;
 import com.renroro.paper.editor.GalleryScene;
+import com.renroro.paper.editor.PageMenu;
 
 import ixtafen.drawboard.drawpad.CatcheView;
 import ixtafen.drawboard.drawpad.DrawingView;
@@ -35,10 +37,39 @@ public class BoardGlobals {
     public static ColorChooser colorChooser;
     public static PaperOneScene paper;
     public static int density;
+    /**
+     * The page menu open over the gallery, or null.
+     */
+    public static PageMenu activeMenu;
 
     public static Context getContext()
     {
         return context;
+    }
+
+    /**
+     * A page menu opens over the board: the home scene gets its pause call.
+     */
+    public static void pauseBoard() {
+        if (paper != null) {
+            paper.onPause();
+        }
+    }
+
+    /**
+     * The open menu goes on the engine's focus stack, so back closes it before the scene under it.
+     */
+    public static void setActiveMenu(PageMenu menu) {
+        activeMenu = menu;
+        Engine.getFocusStack().push(menu);
+    }
+
+    /**
+     * The menu has closed: it leaves the focus stack, which resumes the scene under it.
+     */
+    public static void resumeBoard() {
+        Engine.getFocusStack().remove(activeMenu);
+        activeMenu = null;
     }
 
 }

@@ -17,9 +17,9 @@ public class ConfirmDialog {
     public ConfirmDialog(Context context, String message, boolean hasNo, int positive, int negative) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.a(message);
+        builder.setTitle(message);
 
-        builder.a(positive, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -31,7 +31,7 @@ public class ConfirmDialog {
             }
         });
         if (hasNo) {
-            builder.b(negative, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -42,7 +42,7 @@ public class ConfirmDialog {
                 }
             });
         }
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }

@@ -14,8 +14,8 @@ public class ConfirmDialog2 {
 	public ConfirmDialog2(Context context, String title, boolean canCancelOnTouchOutside, int positive, int negative, int neutral) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-		builder.a(title);
-		builder.a(positive, new DialogInterface.OnClickListener() {
+		builder.setTitle(title);
+		builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -28,7 +28,7 @@ public class ConfirmDialog2 {
 					}
 				});
 
-		builder.c(negative,
+		builder.setNeutralButton(negative,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -41,7 +41,7 @@ public class ConfirmDialog2 {
 
 				});
 
-		builder.b(neutral,
+		builder.setNegativeButton(neutral,
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -55,7 +55,7 @@ public class ConfirmDialog2 {
 
 				});
 
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		// 显示对话框
 		dialog.show();
 	}

@@ -99,7 +99,7 @@ public class DragTextControl extends RelativeLayout {
             try{
                 // The config is a JSON array whose first element holds the saved text settings; if
                 // parsing fails, textConfig stays null while hasConfig is still set.
-                textConfig = (JSONObject) new JSONArray(configstring).a(0);
+                textConfig = (JSONObject) new JSONArray(configstring).get(0);
             }catch (JSONException e){e.printStackTrace();}
             hasConfig = true;
         }
@@ -323,7 +323,7 @@ public class DragTextControl extends RelativeLayout {
                             }else{
                                 layoutChildren(textField.getLeft(), textField.getTop(), textField.getWidth(), textField.getLineCount() * textField.getLineHeight());
                             }
-                            BoardGlobals.drawingView.onTextControlShown();
+                            BoardGlobals.drawingView.refreshTextView();
                         }
                     });
                     layoutDone = true;

@@ -206,15 +206,15 @@ public class DrawBoardActivity extends AppCompatActivity implements DialogInterf
     public void onBackPressed() {
         // Back first closes an open panel or pen settings; only then does it ask about unsaved
         // changes or leave.
-        if (BoardGlobals.drawingView.drawingView.savedMode == ToolBar.ALT_PANEL) {
+        if (BoardGlobals.toolBar.savedMode == ToolBar.ALT_PANEL) {
             paperView.showNextPage();
-        } else if (BoardGlobals.drawingView.drawingView.penState == ToolBar.SETTING_PANEL) {
-            BoardGlobals.drawingView.drawingView.showNextPen();
-        } else if (BoardGlobals.drawingView.hasUnsavedChanges) {
+        } else if (BoardGlobals.toolBar.penState == ToolBar.SETTING_PANEL) {
+            BoardGlobals.toolBar.showNextPen();
+        } else if (BoardGlobals.drawingView.dirty) {
             new ConfirmDialog(BoardGlobals.context, getResources().getString(R.string.quit_save), true, R.string.save, R.string.discard).setListener(new ConfirmDialog.ConfirmListener() {
                 @Override
                 public void onPositive() {
-                    BoardGlobals.drawingView.saveAndExit();
+                    BoardGlobals.drawingView.resetToolBar();
                 }
 
                 @Override

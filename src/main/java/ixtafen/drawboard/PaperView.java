@@ -75,8 +75,8 @@ public class PaperView extends RelativeLayout {
 		layerManagerLayout.setLayoutParams(layerManagerParams);
 
 		RelativeLayout textLayout = (RelativeLayout) findViewById(R.id.textLayout);
-		if (BoardGlobals.dbHelper != null&& BoardGlobals.dbHelper.getInputText() != null && !BoardGlobals.dbHelper.getInputText().equals("") ) {
-			DragTextControl dragControl = new DragTextControl(BoardGlobals.context, "Input Text", BoardGlobals.dbHelper.getInputText());
+		if (BoardGlobals.dbHelper != null&& BoardGlobals.dbHelper.getText() != null && !BoardGlobals.dbHelper.getText().equals("") ) {
+			DragTextControl dragControl = new DragTextControl(BoardGlobals.context, "Input Text", BoardGlobals.dbHelper.getText());
 			textLayout.addView(dragControl);
 			textLayout.setVisibility(INVISIBLE);
 		}

@@ -56,8 +56,8 @@ public class RateDialog {
 
             rate = json.getJSONObject("language").getJSONObject(language);
             Logger.error("en_US:" + rate);
-            builder.a(rate.getString("title"));
-            builder.b(rate.getString("info"));
+            builder.setTitle(rate.getString("title"));
+            builder.setMessage(rate.getString("info"));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -69,8 +69,8 @@ public class RateDialog {
                 rate = json.getJSONObject("language").getJSONObject("en_US");
                 Logger.error("en_US:" + rate);
 
-                builder.a(rate.getString("title"));
-                builder.b(rate.getString("info"));
+                builder.setTitle(rate.getString("title"));
+                builder.setMessage(rate.getString("info"));
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -78,7 +78,7 @@ public class RateDialog {
         }
 
 
-        builder.a(context.getString(R.string.got_it), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getString(R.string.got_it), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -92,7 +92,7 @@ public class RateDialog {
                 }
             }
         });
-        builder.b(cancelString, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(cancelString, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -102,7 +102,7 @@ public class RateDialog {
                 }
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
 
@@ -159,11 +159,11 @@ public class RateDialog {
 
             //筛选掉已经安装过的
             for (int i = count - 1; i >= 0; i--) {
-                JSONObject app = new JSONObject(String.valueOf(jsonArray.a(i)));
+                JSONObject app = new JSONObject(String.valueOf(jsonArray.get(i)));
                 String pkg = app.getString("pkg");
                 if (!isInstalled(context, pkg)) //没安装
                 {
-                    newArray.a(app);
+                    newArray.put(app);
                 }
             }
 
@@ -172,7 +172,7 @@ public class RateDialog {
                 //从表格中随机选一条
                 Random random = new Random();
                 int index = random.nextInt(newArray.length());
-                return new JSONObject(String.valueOf(newArray.a(index)));
+                return new JSONObject(String.valueOf(newArray.get(index)));
             }
         } catch (JSONException e) {
             e.printStackTrace();

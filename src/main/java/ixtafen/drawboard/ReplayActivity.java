@@ -12,12 +12,12 @@ public class ReplayActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_replay);
         // 48 is the gravity value for top, so the replay canvas is pinned to the top of the frame.
-        a().b();
+        getSupportActionBar().hide();
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(BoardGlobals.canvasWidth, BoardGlobals.canvasHeight, 48);
         FrameLayout f = new FrameLayout(this);
         // -1 means match parent in both directions.
         addContentView(f, new ViewGroup.LayoutParams(-1, -1));
-        ReplayView view = new ReplayView(this);
+        PenAnimationView view = new PenAnimationView(this);
         // -1 is opaque white as an ARGB int.
         view.setBackgroundColor(-1);
         view.setLayoutParams(layoutParams);

@@ -46,7 +46,7 @@ public class PaintBrush extends Brush {
         cacheBitmap = BoardGlobals.cacheView.getCacheBitmap();
         canvas = new Canvas(cacheBitmap);
 
-        READY = true;
+        ready = true;
 
     }
 

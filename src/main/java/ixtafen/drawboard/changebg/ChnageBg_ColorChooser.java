@@ -138,14 +138,14 @@ public class
             colorArr = sourceContent.getJSONObject(
                     "resources").getJSONArray("array");
             for (int i = 0; i < colorArr.length(); i++) {
-                JSONObject obj = colorArr.c(i);
+                JSONObject obj = colorArr.getJSONObject(i);
                 String name = obj.getString("name");
                 if (name.equals("gradient_color")) {
                     JSONArray arr = obj.getJSONArray("item");
                     for (int j = 0; j < arr.length(); j++) {
                         // Solid colors come from the array named "gradient_color"; shade rows are
                         // the arrays named "gradient_color1", "gradient_color2", and so on.
-                        colors.add(arr.d(j));
+                        colors.add(arr.getString(j));
                     }
                 }
             }
@@ -254,12 +254,12 @@ public class
 
         try {
             for (int i = 0; i < colorArr.length(); i++) {
-                JSONObject obj = colorArr.c(i);
+                JSONObject obj = colorArr.getJSONObject(i);
                 String name = obj.getString("name");
                 if (name.equals(label)) {
                     JSONArray arr = obj.getJSONArray("item");
                     for (int j = 0; j < arr.length(); j++) {
-                        data2.add(arr.d(j));
+                        data2.add(arr.getString(j));
                     }
                 }
             }

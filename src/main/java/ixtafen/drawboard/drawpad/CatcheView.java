@@ -68,7 +68,7 @@ public class CatcheView extends View {
 		if (cacheBitmap != null && ivMatrix != null && !cacheBitmap.isRecycled()) {
 			// Screen-space brushes, or ignoreMatrix, draw the cache at the view origin; otherwise
 			// the cache follows the shared view matrix.
-			if (BoardGlobals.drawingView.getBrush().screenSpace || ignoreMatrix) {
+			if (BoardGlobals.drawingView.getBrush().ready || ignoreMatrix) {
 				canvas.drawBitmap(cacheBitmap,0,0,null);
 			}
 			else {

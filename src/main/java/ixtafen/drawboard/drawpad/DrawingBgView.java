@@ -147,7 +147,7 @@ public class DrawingBgView extends View {
         Point p = new Point(event.getX(), event.getY(), event.getPressure(),
                 event.getEventTime());
 
-        BoardGlobals.drawingView.bgTouched = true;
+        BoardGlobals.drawingView.dirty = true;
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:

@@ -169,8 +169,8 @@ public class DrawingView extends RelativeLayout {
 		loadDocument();
 		//load背景图片，如果有，进行设置
 		if(BoardGlobals.dbHelper != null){
-			if(BoardGlobals.dbHelper.getHasBg() == 1){
-				setBackgroundImage(true ,BoardGlobals.dbHelper.getBgPath() ,BoardGlobals.dbHelper.getBgX() , BoardGlobals.dbHelper.getBgY(), BoardGlobals.dbHelper.getBgScale(), BoardGlobals.dbHelper.getBgAlpha());
+			if(BoardGlobals.dbHelper.getIshavebg() == 1){
+				setBackgroundImage(true ,BoardGlobals.dbHelper.getBgUrl() ,BoardGlobals.dbHelper.getBgX() , BoardGlobals.dbHelper.getBgY(), BoardGlobals.dbHelper.getBgScale(), BoardGlobals.dbHelper.getBgAlpha());
 			}
 		}
 
@@ -295,7 +295,7 @@ public class DrawingView extends RelativeLayout {
 			brush.startStroke(event.getX(),
 					event.getY(),
 					System.currentTimeMillis());
-			stroke = new Stroke(brush.index, BoardGlobals.penColor);
+			stroke = new Stroke((int) brush.getWidth(), BoardGlobals.penColor);
 			stroke.addPoint(touchPoint);
 			moveStarted = false;
 			pendingPoints.clear();
@@ -916,7 +916,7 @@ public class DrawingView extends RelativeLayout {
 
 		if (BoardGlobals.dbHelper != null) {
 			try {
-				JSONObject json = new JSONObject(BoardGlobals.dbHelper.getDrawingData());
+				JSONObject json = new JSONObject(BoardGlobals.dbHelper.getPath());
 				JSONArray array = json.getJSONArray("big");
 				//根据记录到的画笔图层多少生成画笔图层对象
 				for(int i = 0;i < array.length(); i++){
@@ -949,7 +949,7 @@ public class DrawingView extends RelativeLayout {
 				DrawLayer layer = layers.get(0);
 
 				try {
-					Bitmap b = BitmapFactory.decodeFile(Engine.getAppContext().getFilesDir() + "/" + BoardGlobals.dbHelper.getDrawingData());
+					Bitmap b = BitmapFactory.decodeFile(Engine.getAppContext().getFilesDir() + "/" + BoardGlobals.dbHelper.getPath());
 					Bitmap bb = b.copy(Bitmap.Config.ARGB_8888,true);
 					layer.getCanvas().drawBitmap(bb, 0, 0, null);
 					strokeBitmaps.add(new BitmapStroke(layers.get(0), bb, 0, 0, 1f, null));
@@ -1192,6 +1192,26 @@ public class DrawingView extends RelativeLayout {
 		return bgView.getBgAlpha();
 	}
 
+	/**
+	 * Loads BoardGlobals.dbHelper into the board again, in place of what it holds.
+	 */
+	public void loadPicture() {
+		for (DrawLayer layer : layers) {
+			removeView(layer);
+		}
+		layers.clear();
+		clearStrokeCache();
+		bindViews(bgView, textView);
+	}
+
+	/**
+	 * Lets go of the brush and the strokes kept for replay when the board closes.
+	 */
+	public void release() {
+		brush.recycle();
+		strokes.clear();
+	}
+
 	public void resetToolBar(){
 		toolBar.saveDesign();
 	}
@@ -1199,7 +1219,7 @@ public class DrawingView extends RelativeLayout {
 	public void drawSavedImage(){
 
 		try {
-			Bitmap b = BitmapFactory.decodeFile(Engine.getAppContext().getFilesDir() + "/" + BoardGlobals.dbHelper.getDrawingData());
+			Bitmap b = BitmapFactory.decodeFile(Engine.getAppContext().getFilesDir() + "/" + BoardGlobals.dbHelper.getPath());
 			Bitmap bb = b.copy(Bitmap.Config.ARGB_8888,true);
 			strokeCanvas.drawBitmap(bb, 0, 0, null);
 			bb.recycle();
