@@ -8,7 +8,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.opengl.GLSurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.k3d.engine.Engine;
+import com.k3d.engine.GlHost;
+import com.k3d.engine.scene.SceneNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +33,8 @@ import java.util.Arrays;
 /**
  * The README's start: launches the app as Android does, from the manifest's LAUNCHER activity, and follows
  * each activity the app starts. It does the host's part and no more (the permission answers a person gives,
- * nativeLibraryDir) and taps the agreement's answer given by -Danswer=agree|decline.
- * Each screen is written as a PNG to target/screens/.
+ * nativeLibraryDir, the GL surface's callbacks and frames) and taps the agreement's answer given by -Danswer=agree|decline.
+ * Each Android screen is written as a PNG to target/screens/, each GL screen as its scene tree.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +63,11 @@ public class LaunchApp {
             System.out.println("showing " + name);
             grantAsked(activity);
             ShadowLooper.idleMainLooper();
+            GLSurfaceView gl = find(activity.getWindow().getDecorView(), GLSurfaceView.class);
+            if (gl != null) {
+                GlHost.start(gl);
+                dumpScene(activity);
+            }
             Dialog dialog = ShadowDialog.getLatestDialog();
             save(activity, dialog != null && dialog.isShowing() ? dialog : null);
             if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
@@ -66,6 +77,9 @@ public class LaunchApp {
                 ShadowLooper.idleMainLooper();
             }
             launch = shadowOf(activity).getNextStartedActivity();
+            while (launch != null && launch.getComponent() == null) {
+                launch = shadowOf(activity).getNextStartedActivity();
+            }
             if (launch == null && activity.isFinishing()) System.out.println(name + " finished");
         }
     }
@@ -78,6 +92,39 @@ public class LaunchApp {
         int[] granted = new int[asked.requestedPermissions.length];
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The GL screens have no pixels here: their scene tree is what shows. */
+    private void dumpScene(Activity activity) throws Exception {
+        StringBuilder tree = new StringBuilder();
+        dump(Engine.getRootNode(), "", tree);
+        File file = new File(screens, (++shot) + "-" + activity.getClass().getSimpleName() + "-scene.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(tree.toString().getBytes("UTF-8"));
+        }
+        System.out.print(tree);
+        System.out.println("wrote " + file);
+    }
+
+    private static void dump(SceneNode node, String indent, StringBuilder out) {
+        out.append(indent).append(node.getClass().getSimpleName())
+                .append(String.format(" at (%.0f, %.0f) size %.0fx%.0f", node.getX(), node.getY(), node.pivotX, node.pivotY))
+                .append(node.textureName != null ? " texture " + node.textureName : "")
+                .append(node.isVisible2() ? "" : " hidden").append('\n');
+        for (SceneNode child : node.children) {
+            dump(child, indent + "  ", out);
+        }
     }
 
     private void save(Activity activity, Dialog dialog) throws Exception {
