@@ -363,14 +363,14 @@ public class Main extends RendererActivity {
             case MotionEvent.ACTION_DOWN:
                 Engine.getTouchHelper().onDown();
                 Engine.getSurfaceView().setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
-                Engine.getSurfaceView().queueTask(touchDownTask);
+                Engine.getSurfaceView().queueTask(touchDownRunnable);
 
                 break;
             case MotionEvent.ACTION_MOVE:
-                Engine.getSurfaceView().queueTask(touchMoveTask);
+                Engine.getSurfaceView().queueTask(touchMoveRunnable);
                 break;
             case MotionEvent.ACTION_UP:
-                Engine.getSurfaceView().queueTask(touchUpTask);
+                Engine.getSurfaceView().queueTask(touchUpRunnable);
                 Engine.getSurfaceView().setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
                 break;

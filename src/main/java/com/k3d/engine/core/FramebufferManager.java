@@ -51,6 +51,18 @@ public class FramebufferManager {
         }
     }
 
+    public void register(String key, int width, int height, int textureIDs, int[] ids) {
+        addFramebuffer(key, width, height, textureIDs, ids);
+    }
+
+    public void addTexture(String key, int width, int height, int textureIDs, int[] ids) {
+        addFramebuffer(key, width, height, textureIDs, ids);
+    }
+
+    public void store(String key, int width, int height, int textureIDs, int[] ids) {
+        addFramebuffer(key, width, height, textureIDs, ids);
+    }
+
     public Framebuffer getFramebuffer(String key) {
         return (Framebuffer)framebuffers.get(key);
     }

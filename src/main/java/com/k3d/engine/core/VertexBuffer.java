@@ -80,6 +80,28 @@ public class VertexBuffer {
 	public FloatBuffer getBuffer() {
 		return buffer;
 	}
+
+	public int size() { return count; }
+
+	public void setX(int index, float x) { putX(index, x); }
+
+	public void setY(int index, float y) { putY(index, y); }
+
+	public void setVertexX(int index, float x) { putX(index, x); }
+
+	public void setVertexY(int index, float y) { putY(index, y); }
+
+	public FloatBuffer getFloats() { return buffer; }
+
+	public FloatBuffer getVertexBuffer() { return buffer; }
+
+	/**
+	 * Empties the list; it can be released more than once.
+	 */
+	public void release() {
+		count = 0;
+		buffer.clear();
+	}
 	
 	/**
 	 * Rewinds the source so the copy starts at vertex 0.

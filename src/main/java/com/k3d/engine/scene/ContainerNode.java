@@ -167,7 +167,7 @@ public class ContainerNode extends SceneNode implements Node {
     }
 
     @Override
-    public float[] getLocalMatrix() {
+    public float[] getMatrix() {
         return localMatrix;
     }
 

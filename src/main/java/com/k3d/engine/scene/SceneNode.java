@@ -28,6 +28,8 @@ import java.util.ArrayList;
 public class SceneNode extends TouchHandler {
 
     public static int idCounter = 0;
+    /** The id the next node built will get. */
+    public static int nextId = 1;
 
     private RenderType renderType = RenderType.TRIANGLES;
     private boolean visible = true;
@@ -71,6 +73,11 @@ public class SceneNode extends TouchHandler {
     public boolean pressed;
     public boolean released;
     public PointF point;
+    /** Offset the render-to-texture pass draws the node along, in px. */
+    public PointF pivot;
+    /** Clip area of a scroll view, and content clipped to its parent's rectangle. */
+    public boolean flagP;
+    public boolean flagQ;
 
     private Renderer renderContext;
     public ArrayList<SceneNode> children = new ArrayList<SceneNode>();
@@ -157,6 +164,7 @@ public class SceneNode extends TouchHandler {
         // with the same id.
         idCounter++;
         id = idCounter;
+        nextId = idCounter + 1;
         shape = new ModelData(shapeType, interleaved, usesNormals, usesUVs);
         buffer = new DataBuffer(vertexBufferType);
         mesh = new MeshBuffer();

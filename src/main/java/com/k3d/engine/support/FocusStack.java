@@ -26,6 +26,10 @@ public class FocusStack {
 		items.clear();
 	}
 
+	public int size() {
+		return items.size();
+	}
+
 	public void pop() {
 		int currLength = items.size();
 		Log.e("K3dEngine", "pop :" + currLength);
