@@ -74,13 +74,8 @@ public class RenderManager {
         bindTexture(node, key, scale);
     }
 
-    /** Sets the GL state up again on the GL thread, for a resumed surface. */
+    /** Draws the scene again for a resumed surface, with what was posted meanwhile. */
     public void restore() {
-        Engine.getSurfaceView().queueTask(new Runnable() {
-            @Override
-            public void run() {
-                Engine.getRenderer().initGl();
-            }
-        });
+        Engine.getSurfaceView().requestRedraw();
     }
 }
