@@ -3,7 +3,7 @@ package com.k3d.engine.text;
 import android.graphics.Bitmap;
 
 /**
- * A text label that touch reaches.
+ * A text label; CoverSprite takes it as its label.
  */
 public class TextSprite extends TextLabel {
 
