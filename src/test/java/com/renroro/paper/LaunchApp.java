@@ -108,7 +108,9 @@ public class LaunchApp {
     /** The GL screens have no pixels here: their scene tree is what shows. */
     private void dumpScene(Activity activity) throws Exception {
         StringBuilder tree = new StringBuilder();
-        dump(Engine.getRootNode(), "", tree);
+        for (SceneNode node : Engine.getRootNode().getChildren()) {
+            dump(node, "", tree);
+        }
         File file = new File(screens, (++shot) + "-" + activity.getClass().getSimpleName() + "-scene.txt");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(tree.toString().getBytes("UTF-8"));
