@@ -66,6 +66,7 @@ public class LaunchApp {
             GLSurfaceView gl = find(activity.getWindow().getDecorView(), GLSurfaceView.class);
             if (gl != null) {
                 GlHost.start(gl);
+                GlHost.settle(gl);
                 dumpScene(activity);
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -122,7 +123,7 @@ public class LaunchApp {
     private static void dump(SceneNode node, String indent, StringBuilder out) {
         out.append(indent).append(node.getClass().getSimpleName())
                 .append(String.format(" at (%.0f, %.0f) size %.0fx%.0f", node.getX(), node.getY(), node.pivotX, node.pivotY))
-                .append(node.textureName != null ? " texture " + node.textureName : "")
+                .append(node.getMesh() != null && node.getMesh().getTextureKey() != null ? " texture " + node.getMesh().getTextureKey() : "")
                 .append(node.isVisible2() ? "" : " hidden").append('\n');
         for (SceneNode child : node.children) {
             dump(child, indent + "  ", out);
