@@ -1,0 +1,315 @@
+package com.renroro.paper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.ixtafen.greendao.PaperSpace;
+import com.ixtafen.greendao.PicaureEntity;
+import com.k3d.engine.ColorBuffers;
+import com.k3d.engine.Engine;
+import com.k3d.engine.GlHost;
+import com.k3d.engine.core.Renderer;
+import com.k3d.engine.scene.SceneNode;
+import com.renroro.paper.data.DatabaseProvider;
+import com.renroro.paper.data.SpaceManager;
+import com.renroro.paper.editor.CoverSprite;
+import com.renroro.paper.editor.DetailPage;
+import com.renroro.paper.editor.GalleryScene;
+import com.renroro.paper.editor.ImageEditPanel;
+import com.renroro.paper.editor.PageMenu;
+import com.mimihy.nyeprs.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.os.Environment;
+
+import ixtafen.drawboard.BoardGlobals;
+import ixtafen.drawboard.DrawBoardActivity;
+import ixtafen.drawboard.Html5Activity;
+import ixtafen.drawboard.setting.AboutScene;
+import ixtafen.drawboard.setting.SettingsScene;
+
+/** The home gallery's jobs as a user runs them: taps through Main's touch path, dialogs answered. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryJobsTest {
+    Main main;
+    GLSurfaceView gl;
+
+    /** A process starts afresh: the app's singletons from an earlier test go. */
+    void start() throws Exception {
+        for (Class<?> c : new Class<?>[]{SpaceManager.class, com.k3d.engine.support.PrefsStore.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        main = MainStartTest.start();
+        gl = Engine.getSurfaceView();
+    }
+
+    void touch(int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        main.dispatchTouchEvent(e);
+        GlHost.frames(gl, 2);
+    }
+
+    void tap(SceneNode node) {
+        assertNotNull(node);
+        float x = Renderer.width / 2 + ColorBuffers.computeOffsetX(node);
+        float y = Renderer.height / 2 + ColorBuffers.computeOffsetY(node);
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        GlHost.settle(gl);
+    }
+
+    void back() {
+        main.onBackPressed();
+        GlHost.settle(gl);
+    }
+
+    /** Answers the showing dialog: text typed into its field if given, then its positive button. */
+    static void answer(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        if (text != null) find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends SceneNode> T node(SceneNode in, Class<T> type) {
+        if (type.isInstance(in) && in.isVisible2()) return (T) in;
+        for (SceneNode child : in.children) {
+            T found = node(child, type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static <T extends SceneNode> T onStage(Class<T> type) {
+        for (SceneNode child : Engine.getStage().getChildren()) {
+            T found = node(child, type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static CoverSprite cover(String spaceid) {
+        return cover(BoardGlobals.paper.homePanel, spaceid);
+    }
+
+    static CoverSprite cover(SceneNode in, String spaceid) {
+        if (in instanceof CoverSprite && (spaceid == null ? ((CoverSprite) in).name2 == null : spaceid.equals(((CoverSprite) in).name2))) {
+            return (CoverSprite) in;
+        }
+        for (SceneNode child : in.children) {
+            CoverSprite found = cover(child, spaceid);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static PaperSpace space(String name) {
+        for (PaperSpace s : DatabaseProvider.getInstance().getPaperSpaceDao().loadAll()) {
+            if (name.equals(s.getName())) return s;
+        }
+        return null;
+    }
+
+    @Test
+    public void homeCreatesRenamesRecoversAndDeletesASpace() throws Exception {
+        start();
+        tap(cover(null).getChild(0));
+        answer("Trip");
+        GlHost.settle(gl);
+        PaperSpace trip = space("Trip");
+        assertNotNull(trip);
+        assertNotNull(cover(trip.getSpaceid()));
+
+        // the name label opens the detail page; rename
+        tap(cover(trip.getSpaceid()).getChild(1));
+        DetailPage page = node(BoardGlobals.paper, DetailPage.class);
+        assertNotNull(page);
+        tap(page.getChild(1));
+        answer("Journey");
+        GlHost.settle(gl);
+        assertEquals("Journey", DatabaseProvider.getInstance().getPaperSpaceDao().load(trip.getId()).getName());
+
+        // change cover: the picker (request 1003) answers with a photo, the panel's yes sets it
+        tap(page.getChild(2));
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertNotNull(asked);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<String> picked = new ArrayList<String>();
+        picked.add(photo.getPath());
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", picked));
+        GlHost.settle(gl);
+        ImageEditPanel panel = onStage(ImageEditPanel.class);
+        assertNotNull(panel);
+        tap(panel.getChild(panel.getSize() - 2));
+        String coverPath = DatabaseProvider.getInstance().getPaperSpaceDao().load(trip.getId()).getCoverPath();
+        assertNotNull(coverPath);
+        assertTrue(new File(main.getFilesDir(), coverPath).length() > 0);
+
+        // delete after the confirm: the space row, its pictures' files
+        tap(cover(trip.getSpaceid()).getChild(1));
+        tap(node(BoardGlobals.paper, DetailPage.class).getChild(3));
+        answer(null);
+        GlHost.settle(gl);
+        assertTrue(DatabaseProvider.getInstance().getPaperSpaceDao().queryRaw("WHERE SPACEID=?", trip.getSpaceid()).isEmpty());
+        assertNull(cover(trip.getSpaceid()));
+    }
+
+    @Test
+    public void settingsAndAboutOpenAndBackClosesThem() throws Exception {
+        start();
+        tap(BoardGlobals.paper.homePanel.getChild(2));
+        SettingsScene settings = node(BoardGlobals.paper, SettingsScene.class);
+        assertNotNull(settings);
+        back();
+        assertNull(onStage(SettingsScene.class));
+        // SettingsScene's "about" row (not among its rows) pushes AboutScene; back closes it
+        GlHost.onGl(gl, new Runnable() {
+            @Override
+            public void run() {
+                Engine.getNavigator().push(new AboutScene());
+            }
+        });
+        GlHost.settle(gl);
+        assertNotNull(onStage(AboutScene.class));
+        back();
+        assertNull(onStage(AboutScene.class));
+        // on the home scene back asks for a second press, which finishes Main
+        back();
+        assertFalse(main.isFinishing());
+        back();
+        assertTrue(main.isFinishing());
+    }
+
+    /** Opens the space's cover into its grid and taps the picture's cell, then the menu's item. */
+    void menu(PicaureEntity picture, int item) {
+        if (onStage(GalleryScene.class) == null) {
+            tap(cover(picture.getSpaceid()));
+        }
+        GalleryScene grid = onStage(GalleryScene.class);
+        assertNotNull(grid);
+        SceneNode cell = null;
+        for (SceneNode c : node(grid, com.renroro.paper.editor.ScrollLayer.class).content.children) {
+            if (picture.getName().equals(c.getName())) cell = c;
+        }
+        tap(cell);
+        PageMenu menu = onStage(PageMenu.class);
+        String name = main.getString(item);
+        for (SceneNode c : menu.children) {
+            if (name.equals(c.getName())) {
+                tap(c);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + name);
+    }
+
+    @Test
+    public void gridMenuSharesPlaysSavesDeletesAndContinues() throws Exception {
+        start();
+        List<PicaureEntity> pictures = DatabaseProvider.getInstance().getPictureDao().loadAll();
+        PicaureEntity first = pictures.get(0);
+
+        menu(first, R.string.menu_share);
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(first.getPath(), share.getStringExtra("extra_text"));
+
+        menu(first, R.string.menu_play);
+        Intent play = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Html5Activity.class.getName(), play.getComponent().getClassName());
+        assertEquals("0", play.getStringExtra("extra"));
+
+        menu(first, R.string.menu_save_to_album);
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "PaperOne").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+        answer(null);
+
+        menu(first, R.string.menu_delete);
+        answer(null);
+        GlHost.settle(gl);
+        assertNull(DatabaseProvider.getInstance().getPictureDao().load(first.getId()));
+        assertFalse(new File(main.getFilesDir(), first.getPath()).exists());
+        assertFalse(new File(main.getFilesDir(), "small_" + first.getPath()).exists());
+
+        menu(pictures.get(1), R.string.menu_continue);
+        assertEquals(pictures.get(1).getId(), BoardGlobals.dbHelper.getId());
+        Intent board = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(DrawBoardActivity.class.getName(), board.getComponent().getClassName());
+    }
+
+    @Test
+    public void gridMenuMovesAPictureToAnotherSpace() throws Exception {
+        start();
+        tap(cover(null).getChild(0));
+        answer("Other");
+        GlHost.settle(gl);
+        String other = space("Other").getSpaceid();
+        PicaureEntity picture = DatabaseProvider.getInstance().getPictureDao().loadAll().get(2);
+
+        menu(picture, R.string.menu_move);
+        assertNull(onStage(GalleryScene.class));
+        tap(cover(other));
+        assertEquals(other, DatabaseProvider.getInstance().getPictureDao().load(picture.getId()).getSpaceid());
+        back();
+        assertNull(onStage(com.renroro.paper.editor.CoverEditor.class));
+    }
+
+    @Test
+    public void backClosesTheGrid() throws Exception {
+        start();
+        tap(cover(space("Sample").getSpaceid()));
+        assertNotNull(onStage(GalleryScene.class));
+        back();
+        assertNull(onStage(GalleryScene.class));
+        assertFalse(main.isFinishing());
+    }
+}
