@@ -169,10 +169,12 @@ public class GalleryJobsTest {
         tap(cover(trip.getSpaceid()).getChild(1));
         DetailPage page = node(BoardGlobals.paper, DetailPage.class);
         assertNotNull(page);
+        float arrowX = cover(trip.getSpaceid()).getChild(1).children.get(0).getX();
         tap(page.getChild(1));
         answer("Journey");
         GlHost.settle(gl);
         assertEquals("Journey", DatabaseProvider.getInstance().getPaperSpaceDao().load(trip.getId()).getName());
+        assertTrue(cover(trip.getSpaceid()).getChild(1).children.get(0).getX() > arrowX); // the label is redrawn wider
 
         // change cover: the picker (request 1003) answers with a photo, the panel's yes sets it
         tap(page.getChild(2));
@@ -193,13 +195,20 @@ public class GalleryJobsTest {
         assertNotNull(coverPath);
         assertTrue(new File(main.getFilesDir(), coverPath).length() > 0);
 
-        // delete after the confirm: the space row, its pictures' files
-        tap(cover(trip.getSpaceid()).getChild(1));
+        // delete a space after the confirm: its row, its cover, its pictures' files
+        PaperSpace sample = space("Sample");
+        List<PicaureEntity> pictures = SpaceManager.getInstance().queryPictures(sample.getSpaceid());
+        tap(cover(sample.getSpaceid()).getChild(1));
         tap(node(BoardGlobals.paper, DetailPage.class).getChild(3));
         answer(null);
         GlHost.settle(gl);
-        assertTrue(DatabaseProvider.getInstance().getPaperSpaceDao().queryRaw("WHERE SPACEID=?", trip.getSpaceid()).isEmpty());
-        assertNull(cover(trip.getSpaceid()));
+        assertTrue(DatabaseProvider.getInstance().getPaperSpaceDao().queryRaw("WHERE SPACEID=?", sample.getSpaceid()).isEmpty());
+        assertNull(cover(sample.getSpaceid()));
+        for (PicaureEntity picture : pictures) {
+            assertFalse(new File(main.getFilesDir(), picture.getPath()).exists());
+            assertFalse(new File(main.getFilesDir(), "small_" + picture.getPath()).exists());
+        }
+        assertNotNull(cover(trip.getSpaceid()));
     }
 
     @Test
@@ -301,15 +310,25 @@ public class GalleryJobsTest {
         assertEquals(other, DatabaseProvider.getInstance().getPictureDao().load(picture.getId()).getSpaceid());
         back();
         assertNull(onStage(com.renroro.paper.editor.CoverEditor.class));
+        back();
+        assertFalse(main.isFinishing());
     }
 
     @Test
     public void backClosesTheGrid() throws Exception {
         start();
-        tap(cover(space("Sample").getSpaceid()));
+        String sample = space("Sample").getSpaceid();
+        tap(cover(sample));
         assertNotNull(onStage(GalleryScene.class));
         back();
         assertNull(onStage(GalleryScene.class));
         assertFalse(main.isFinishing());
+        // a picture's menu: back closes it and leaves the grid
+        tap(cover(sample));
+        tap(node(onStage(GalleryScene.class), com.renroro.paper.editor.AsyncCoverSprite.class));
+        assertNotNull(onStage(PageMenu.class));
+        back();
+        assertNull(onStage(PageMenu.class));
+        assertNotNull(onStage(GalleryScene.class));
     }
 }
