@@ -35,7 +35,7 @@ import ixtafen.drawboard.BoardGlobals;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainStartTest {
 
-    static Main start() {
+    public static Main start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Main main = Robolectric.buildActivity(Main.class).setup().get();
