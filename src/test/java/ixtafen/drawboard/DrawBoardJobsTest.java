@@ -3,7 +3,43 @@ package ixtafen.drawboard;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ixtafen.greendao.PicaureEntity;
+import com.ixtafen.greendao.PicaureEntityDao;
+import com.k3d.engine.support.PrefsStore;
+import com.renroro.paper.data.DatabaseProvider;
+
+import ixtafen.drawboard.brush.PencilBrush;
+import ixtafen.drawboard.drawpad.DrawingView;
+import ixtafen.drawboard.picker.ImagePickerActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.time.Duration;
 import android.opengl.GLSurfaceView;
 
 import com.k3d.engine.ColorBuffers;
@@ -62,8 +98,181 @@ public class DrawBoardJobsTest {
         return Robolectric.buildActivity(DrawBoardActivity.class, started).setup().get();
     }
 
+    /** The view (a button) showing the label, under root. */
+    static View labelled(View root, String label) {
+        if (root instanceof TextView && label.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = labelled(((ViewGroup) root).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    void click(String label) {
+        assertTrue(label, labelled(board.getWindow().getDecorView(), label).performClick());
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A one-finger drag across the canvas. */
+    void stroke() {
+        DrawingView dv = BoardGlobals.drawingView;
+        long t = SystemClock.uptimeMillis();
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 60, 0));
+        for (int i = 1; i <= 20; i++) {
+            dv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 40 + i * 10, 60 + i * 8, 0));
+        }
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 240, 220, 0));
+        idle();
+    }
+
+    static int inked(Bitmap b) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y += 2) for (int x = 0; x < b.getWidth(); x += 2) if (Color.alpha(b.getPixel(x, y)) != 0) n++;
+        return n;
+    }
+
+    DrawBoardActivity board;
+
     @Test
-    public void drawAStroke() {
-        openBoard(-1);
+    public void drawWithTheDefaultBrushThenAnotherFromTheToolBar() {
+        board = openBoard(-1);
+        assertEquals(0, inked(BoardGlobals.drawingView.getBitmap()));
+        stroke();
+        int first = inked(BoardGlobals.drawingView.getBitmap());
+        assertTrue(first > 0);
+        assertTrue(BoardGlobals.drawingView.dirty);
+        click("Pen");
+        click("Pencil");
+        assertTrue(BoardGlobals.drawingView.getBrush() instanceof PencilBrush);
+        click("Pen");
+        Bitmap before = BoardGlobals.drawingView.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        stroke();
+        assertFalse(before.sameAs(BoardGlobals.drawingView.getBitmap()));
+    }
+
+    @Test
+    public void undoAndRedo() {
+        board = openBoard(-1);
+        stroke();
+        int drawn = inked(BoardGlobals.drawingView.getBitmap());
+        click("Undo");
+        assertEquals(0, inked(BoardGlobals.drawingView.getBitmap()));
+        assertTrue(labelled(board.getWindow().getDecorView(), "Redo").isEnabled());
+        click("Redo");
+        assertEquals(drawn, inked(BoardGlobals.drawingView.getBitmap()));
+    }
+
+    @Test
+    public void saveWritesTheFilesAndRowAndReturnsToTheGallery() throws Exception {
+        board = openBoard(-1);
+        int cells = find(BoardGlobals.paperModel, ScrollLayer.class).content.getSize();
+        PicaureEntityDao dao = DatabaseProvider.getInstance().getPictureDao();
+        long rows = dao.count();
+        stroke();
+        click("Save");
+        assertEquals(rows + 1, dao.count());
+        PicaureEntity saved = dao.loadAll().get((int) rows);
+        JSONObject path = new JSONObject(saved.getPath());
+        File files = board.getFilesDir();
+        assertTrue(new File(files, path.getString("small")).length() > 0);
+        Bitmap layer = BitmapFactory.decodeFile(new File(files, path.getJSONArray("big").getJSONObject(0).getString("path")).getPath());
+        assertTrue(inked(layer) > 0);
+        ShadowActivity shadow = shadowOf(board);
+        assertTrue(board.isFinishing());
+        assertEquals(1, shadow.getResultCode());
+        assertEquals("Back Data", shadow.getResultIntent().getStringExtra("back"));
+        GlHost.settle(gl);
+        assertEquals(cells + 1, find(BoardGlobals.paperModel, ScrollLayer.class).content.getSize());
+    }
+
+    @Test
+    public void backgroundColourAndText() throws Exception {
+        board = openBoard(-1);
+        click("Background");
+        Dialog options = ShadowDialog.getLatestDialog();
+        options.onWindowFocusChanged(true);
+        options.findViewById(R.id.bgcolor).performClick();
+        idle();
+        Dialog colours = ShadowDialog.getLatestDialog();
+        assertNotSame(options, colours);
+        colours.onWindowFocusChanged(true);
+        int before = BoardGlobals.drawingView.getBgColor();
+        ViewGroup shades = (ViewGroup) colours.findViewById(R.id.ChnageBg_ColorChooser).findViewById(R.id.gradientcolor);
+        shades.getChildAt(shades.getChildCount() - 1).performClick();
+        assertNotEquals(before, BoardGlobals.drawingView.getBgColor());
+
+        click("Text");
+        RelativeLayout texts = (RelativeLayout) board.findViewById(R.id.textLayout);
+        assertTrue(texts.getChildAt(0) instanceof DragTextControl);
+        click("Save");
+        List<PicaureEntity> all = DatabaseProvider.getInstance().getPictureDao().loadAll();
+        PicaureEntity saved = all.get(all.size() - 1);
+        assertEquals(String.valueOf(BoardGlobals.drawingView.getBgColor()), saved.getBgColor());
+        assertEquals("Input Text", new JSONArray(saved.getText()).getJSONObject(0).getString("text"));
+    }
+
+    @Test
+    public void lockedLayersOfferTheUnlockWhichStaysUnpaid() {
+        board = openBoard(-1);
+        board.findViewById(R.id.layermanager_add).performClick();
+        board.getFragmentManager().executePendingTransactions();
+        BuyDialog buy = (BuyDialog) board.getFragmentManager().findFragmentByTag("BuyDialog");
+        assertNotNull(buy);
+        ((AlertDialog) buy.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(PrefsStore.getInstance().getBoolean("unlock_all", false));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void replayAnimatesTheSessionsStrokes() {
+        board = openBoard(-1);
+        stroke();
+        click("Replay");
+        Intent replay = shadowOf(board).getNextStartedActivity();
+        assertEquals(ReplayActivity.class.getName(), replay.getComponent().getClassName());
+        ReplayActivity activity = Robolectric.buildActivity(ReplayActivity.class, replay).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(1);
+        ImageView cache = (ImageView) frame.getChildAt(1);
+        Bitmap shown = ((BitmapDrawable) cache.getDrawable()).getBitmap();
+        assertTrue(inked(shown) > 0);
+    }
+
+    @Test
+    public void pickerAnswersABackgroundPhoto() throws Exception {
+        board = openBoard(-1);
+        click("Background");
+        Dialog options = ShadowDialog.getLatestDialog();
+        options.onWindowFocusChanged(true);
+        options.findViewById(R.id.camera).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(board).getNextStartedActivityForResult();
+        assertEquals(1003, pick.requestCode);
+        BitmapFactory.decodeResource(board.getResources(), R.drawable.show_pen).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(board.getFilesDir(), "photo.png")));
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick.intent).setup().get();
+        ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        list.performItemClick(null, 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent answer = shadowOf(picker).getResultIntent();
+        assertEquals(1, answer.getStringArrayListExtra("select_result").size());
+        shadowOf(board).receiveResult(pick.intent, Activity.RESULT_OK, answer);
+        idle();
+        assertTrue(BoardGlobals.drawingView.hasBgImage());
+    }
+
+    @Test
+    public void tutorialShowsItsPageAndReturnsOne() {
+        Html5Activity html = Robolectric.buildActivity(Html5Activity.class,
+                new Intent().putExtra("extra", "0")).setup().get();
+        WebView web = (WebView) ((ViewGroup) html.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("file:///android_asset/html5/0.html", shadowOf(web).getLastLoadedUrl());
+        html.onBackPressed();
+        assertEquals(1, shadowOf(html).getResultCode());
     }
 }
