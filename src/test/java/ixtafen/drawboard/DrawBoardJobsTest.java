@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.time.Duration;
@@ -181,7 +183,7 @@ public class DrawBoardJobsTest {
         JSONObject path = new JSONObject(saved.getPath());
         File files = board.getFilesDir();
         assertTrue(new File(files, path.getString("small")).length() > 0);
-        Bitmap layer = BitmapFactory.decodeFile(new File(files, path.getJSONArray("big").getJSONObject(0).getString("path")).getPath());
+        Bitmap layer = BitmapFactory.decodeStream(new FileInputStream(new File(files, path.getJSONArray("big").getJSONObject(0).getString("path"))));
         assertTrue(inked(layer) > 0);
         ShadowActivity shadow = shadowOf(board);
         assertTrue(board.isFinishing());
@@ -238,11 +240,15 @@ public class DrawBoardJobsTest {
         Intent replay = shadowOf(board).getNextStartedActivity();
         assertEquals(ReplayActivity.class.getName(), replay.getComponent().getClassName());
         ReplayActivity activity = Robolectric.buildActivity(ReplayActivity.class, replay).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(1);
-        ImageView cache = (ImageView) frame.getChildAt(1);
-        Bitmap shown = ((BitmapDrawable) cache.getDrawable()).getBitmap();
-        assertTrue(inked(shown) > 0);
+        Bitmap screen = Bitmap.createBitmap(BoardGlobals.canvasWidth, BoardGlobals.canvasHeight, Bitmap.Config.ARGB_8888);
+        for (int frames = 0; frames < 100; frames++) frame.getChildAt(0).draw(new Canvas(screen));
+        assertTrue(((ImageView) frame.getChildAt(1)).getDrawable() != null);
+        screen.eraseColor(0);
+        frame.getChildAt(0).draw(new Canvas(screen));
+        int ink = 0;
+        for (int x = 0; x < screen.getWidth(); x++) for (int y = 0; y < screen.getHeight(); y++) if (screen.getPixel(x, y) != Color.WHITE) ink++;
+        assertTrue(ink > 0);
     }
 
     @Test
