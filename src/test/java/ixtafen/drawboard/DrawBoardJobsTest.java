@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -52,6 +53,7 @@ import com.renroro.paper.Main;
 import com.renroro.paper.MainStartTest;
 import com.renroro.paper.editor.CoverSprite;
 import com.renroro.paper.editor.GalleryScene;
+import com.renroro.paper.editor.PageMenu;
 import com.k3d.engine.core.Renderer;
 import com.renroro.paper.editor.ScrollLayer;
 
@@ -86,16 +88,28 @@ public class DrawBoardJobsTest {
         GlHost.settle(gl);
     }
 
-    /** From the gallery: the Sample space's grid (built as CoverCard builds it), then a tap on its cell (-1: the new canvas). */
-    DrawBoardActivity openBoard(int cell) {
+    /** From the gallery: the Sample space's grid (built as CoverCard builds it), then a tap on its new canvas cell. */
+    DrawBoardActivity openBoard() {
         main = MainStartTest.start();
         gl = Engine.getSurfaceView();
         final CoverSprite cover = find(BoardGlobals.paper.homePanel, CoverSprite.class);
         GlHost.onGl(gl, () -> BoardGlobals.paper.homePanel.addChild(new GalleryScene(cover)));
         GlHost.settle(gl);
-        SceneNode item = null;
-        for (SceneNode n : find(BoardGlobals.paperModel, ScrollLayer.class).content.children) if (n.layer == cell) item = n;
+        return openCell(0);
+    }
+
+    /** A tap on the grid's cell: counted from the end, where the new canvas cell (0) opens at once, a picture through its menu's Continue. */
+    DrawBoardActivity openCell(int fromEnd) {
+        java.util.List<SceneNode> cells = find(BoardGlobals.paperModel, ScrollLayer.class).content.children;
+        SceneNode item = cells.get(cells.size() - 1 - fromEnd);
         tap(item);
+        if (fromEnd > 0) {
+            PageMenu menu = null;
+            for (int i = 0; i < Engine.getRootNode().getSize() && menu == null; i++) menu = find(Engine.getRootNode().getChild(i), PageMenu.class);
+            for (SceneNode n : menu.children)
+                if (main.getString(com.mimihy.nyeprs.R.string.menu_continue).equals(n.getName())) item = n;
+            tap(item);
+        }
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(DrawBoardActivity.class, started).setup().get();
     }
@@ -143,7 +157,7 @@ public class DrawBoardJobsTest {
 
     @Test
     public void drawWithTheDefaultBrushThenAnotherFromTheToolBar() {
-        board = openBoard(-1);
+        board = openBoard();
         assertEquals(0, inked(BoardGlobals.drawingView.getBitmap()));
         stroke();
         int first = inked(BoardGlobals.drawingView.getBitmap());
@@ -160,7 +174,7 @@ public class DrawBoardJobsTest {
 
     @Test
     public void undoAndRedo() {
-        board = openBoard(-1);
+        board = openBoard();
         stroke();
         int drawn = inked(BoardGlobals.drawingView.getBitmap());
         click("Undo");
@@ -172,7 +186,7 @@ public class DrawBoardJobsTest {
 
     @Test
     public void saveWritesTheFilesAndRowAndReturnsToTheGallery() throws Exception {
-        board = openBoard(-1);
+        board = openBoard();
         int cells = find(BoardGlobals.paperModel, ScrollLayer.class).content.getSize();
         PicaureEntityDao dao = DatabaseProvider.getInstance().getPictureDao();
         long rows = dao.count();
@@ -191,11 +205,24 @@ public class DrawBoardJobsTest {
         assertEquals("Back Data", shadow.getResultIntent().getStringExtra("back"));
         GlHost.settle(gl);
         assertEquals(cells + 1, find(BoardGlobals.paperModel, ScrollLayer.class).content.getSize());
+
+        board = openCell(1);
+        assertEquals(saved.getId(), BoardGlobals.dbHelper.getId());
+        assertTrue(inked(BoardGlobals.drawingView.getBitmap()) > 0);
+        stroke();
+        click("Save");
+        assertEquals(rows + 1, dao.count());
+        Cursor row = dao.getDatabase().rawQuery("SELECT PATH FROM PICAURE_ENTITY WHERE _id=?", new String[]{"" + saved.getId()});
+        assertTrue(row.moveToFirst());
+        String newPath = row.getString(0);
+        assertNotEquals(path.getString("small"), new JSONObject(newPath).getString("small"));
+        assertFalse(new File(files, path.getString("small")).exists());
+        assertTrue(new File(files, new JSONObject(newPath).getString("small")).exists());
     }
 
     @Test
     public void backgroundColourAndText() throws Exception {
-        board = openBoard(-1);
+        board = openBoard();
         click("Background");
         Dialog options = ShadowDialog.getLatestDialog();
         options.onWindowFocusChanged(true);
@@ -221,7 +248,7 @@ public class DrawBoardJobsTest {
 
     @Test
     public void lockedLayersOfferTheUnlockWhichStaysUnpaid() {
-        board = openBoard(-1);
+        board = openBoard();
         board.findViewById(R.id.layermanager_add).performClick();
         board.getFragmentManager().executePendingTransactions();
         BuyDialog buy = (BuyDialog) board.getFragmentManager().findFragmentByTag("BuyDialog");
@@ -234,7 +261,7 @@ public class DrawBoardJobsTest {
 
     @Test
     public void replayAnimatesTheSessionsStrokes() {
-        board = openBoard(-1);
+        board = openBoard();
         stroke();
         click("Replay");
         Intent replay = shadowOf(board).getNextStartedActivity();
@@ -253,7 +280,7 @@ public class DrawBoardJobsTest {
 
     @Test
     public void pickerAnswersABackgroundPhoto() throws Exception {
-        board = openBoard(-1);
+        board = openBoard();
         click("Background");
         Dialog options = ShadowDialog.getLatestDialog();
         options.onWindowFocusChanged(true);
