@@ -15,6 +15,7 @@ import com.ixtafen.greendao.PicaureEntity;
 import com.k3d.engine.Engine;
 import com.k3d.engine.GlHost;
 import com.k3d.engine.scene.SceneNode;
+import com.k3d.engine.support.PrefsStore;
 import com.renroro.paper.data.DatabaseProvider;
 import com.renroro.paper.data.SpaceManager;
 import com.renroro.paper.editor.CoverSprite;
@@ -35,7 +36,20 @@ import ixtafen.drawboard.BoardGlobals;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainStartTest {
 
+    /** Starts Main as a fresh process would: the app's singletons from an earlier test are let go. */
     public static Main start() {
+        for (Class<?> c : new Class<?>[]{PrefsStore.class, DatabaseProvider.class, SpaceManager.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    try {
+                        f.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Main main = Robolectric.buildActivity(Main.class).setup().get();
