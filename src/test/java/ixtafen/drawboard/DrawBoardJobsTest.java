@@ -52,7 +52,6 @@ import com.k3d.engine.scene.SceneNode;
 import com.renroro.paper.Main;
 import com.renroro.paper.MainStartTest;
 import com.renroro.paper.editor.CoverSprite;
-import com.renroro.paper.editor.GalleryScene;
 import com.renroro.paper.editor.PageMenu;
 import com.k3d.engine.core.Renderer;
 import com.renroro.paper.editor.ScrollLayer;
@@ -88,30 +87,37 @@ public class DrawBoardJobsTest {
         GlHost.settle(gl);
     }
 
-    /** From the gallery: the Sample space's grid (built as CoverCard builds it), then a tap on its new canvas cell. */
+    /** From the gallery: a tap on the Sample space's cover opens its grid, then a tap on its new canvas cell. */
     DrawBoardActivity openBoard() {
-        main = MainStartTest.start();
-        gl = Engine.getSurfaceView();
-        final CoverSprite cover = find(BoardGlobals.paper.homePanel, CoverSprite.class);
-        GlHost.onGl(gl, () -> BoardGlobals.paper.homePanel.addChild(new GalleryScene(cover)));
-        GlHost.settle(gl);
+        openGrid();
         return openCell(0);
     }
 
-    /** A tap on the grid's cell: counted from the end, where the new canvas cell (0) opens at once, a picture through its menu's Continue. */
-    DrawBoardActivity openCell(int fromEnd) {
-        java.util.List<SceneNode> cells = find(BoardGlobals.paperModel, ScrollLayer.class).content.children;
-        SceneNode item = cells.get(cells.size() - 1 - fromEnd);
-        tap(item);
+    void openGrid() {
+        main = MainStartTest.start();
+        gl = Engine.getSurfaceView();
+        tap(find(BoardGlobals.paper.homePanel, CoverSprite.class));
+        GlHost.frames(gl, 120);
+    }
+
+    /** A picture's cell of the grid, counted from the end (0 is the new canvas cell), and then its menu's item; the activity it starts. */
+    Intent fromGrid(int fromEnd, int menuItem) {
+        List<SceneNode> cells = find(BoardGlobals.paperModel, ScrollLayer.class).content.children;
+        tap(cells.get(cells.size() - 1 - fromEnd));
+        GlHost.frames(gl, 60);
         if (fromEnd > 0) {
             PageMenu menu = null;
             for (int i = 0; i < Engine.getRootNode().getSize() && menu == null; i++) menu = find(Engine.getRootNode().getChild(i), PageMenu.class);
-            for (SceneNode n : menu.children)
-                if (main.getString(com.mimihy.nyeprs.R.string.menu_continue).equals(n.getName())) item = n;
+            SceneNode item = null;
+            for (SceneNode n : menu.children) if (main.getString(menuItem).equals(n.getName())) item = n;
             tap(item);
+            GlHost.frames(gl, 60);
         }
-        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(DrawBoardActivity.class, started).setup().get();
+        return started = shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
+    DrawBoardActivity openCell(int fromEnd) {
+        return Robolectric.buildActivity(DrawBoardActivity.class, fromGrid(fromEnd, com.mimihy.nyeprs.R.string.menu_continue)).setup().get();
     }
 
     /** The view (a button) showing the label, under root. */
@@ -154,6 +160,7 @@ public class DrawBoardJobsTest {
     }
 
     DrawBoardActivity board;
+    Intent started;
 
     @Test
     public void drawWithTheDefaultBrushThenAnotherFromTheToolBar() {
@@ -203,7 +210,8 @@ public class DrawBoardJobsTest {
         assertTrue(board.isFinishing());
         assertEquals(1, shadow.getResultCode());
         assertEquals("Back Data", shadow.getResultIntent().getStringExtra("back"));
-        GlHost.settle(gl);
+        shadowOf(main).receiveResult(started, 1, shadow.getResultIntent());
+        GlHost.frames(gl, 60);
         assertEquals(cells + 1, find(BoardGlobals.paperModel, ScrollLayer.class).content.getSize());
 
         board = openCell(1);
@@ -300,12 +308,14 @@ public class DrawBoardJobsTest {
     }
 
     @Test
-    public void tutorialShowsItsPageAndReturnsOne() {
-        Html5Activity html = Robolectric.buildActivity(Html5Activity.class,
-                new Intent().putExtra("extra", "0")).setup().get();
+    public void tutorialPlaysFromASamplesMenuAndReturnsOne() {
+        openGrid();
+        Html5Activity html = Robolectric.buildActivity(Html5Activity.class, fromGrid(6, com.mimihy.nyeprs.R.string.menu_play)).setup().get();
         WebView web = (WebView) ((ViewGroup) html.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("file:///android_asset/html5/0.html", shadowOf(web).getLastLoadedUrl());
         html.onBackPressed();
         assertEquals(1, shadowOf(html).getResultCode());
+        shadowOf(main).receiveResult(started, 1, shadowOf(html).getResultIntent());
+        GlHost.frames(gl, 40); // the grid closes an editor that was never opened
     }
 }
