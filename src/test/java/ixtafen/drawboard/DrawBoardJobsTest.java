@@ -13,7 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,8 +27,18 @@ import android.widget.TextView;
 
 import com.ixtafen.greendao.PicaureEntity;
 import com.ixtafen.greendao.PicaureEntityDao;
+import com.k3d.engine.ColorBuffers;
+import com.k3d.engine.Engine;
+import com.k3d.engine.GlHost;
+import com.k3d.engine.core.Renderer;
+import com.k3d.engine.scene.SceneNode;
 import com.k3d.engine.support.PrefsStore;
+import com.renroro.paper.Main;
+import com.renroro.paper.MainStartTest;
 import com.renroro.paper.data.DatabaseProvider;
+import com.renroro.paper.editor.CoverSprite;
+import com.renroro.paper.editor.PageMenu;
+import com.renroro.paper.editor.ScrollLayer;
 
 import ixtafen.drawboard.brush.PencilBrush;
 import ixtafen.drawboard.drawpad.DrawingView;
@@ -36,32 +46,18 @@ import ixtafen.drawboard.picker.ImagePickerActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.util.List;
-import java.time.Duration;
-import android.opengl.GLSurfaceView;
-
-import com.k3d.engine.ColorBuffers;
-import com.k3d.engine.Engine;
-import com.k3d.engine.GlHost;
-import com.k3d.engine.scene.SceneNode;
-import com.renroro.paper.Main;
-import com.renroro.paper.MainStartTest;
-import com.renroro.paper.editor.CoverSprite;
-import com.renroro.paper.editor.PageMenu;
-import com.k3d.engine.core.Renderer;
-import com.renroro.paper.editor.ScrollLayer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +65,7 @@ public class DrawBoardJobsTest {
     Main main;
     GLSurfaceView gl;
 
+    /** The first node of the type under node (a space's cover, not the empty button slot). */
     static <T> T find(SceneNode node, Class<T> type) {
         if (type.isInstance(node) && !(node instanceof CoverSprite && ((CoverSprite) node).name2 == null)) return type.cast(node);
         for (SceneNode child : node.children) {
