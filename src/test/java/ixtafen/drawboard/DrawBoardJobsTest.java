@@ -1,0 +1,318 @@
+package ixtafen.drawboard;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ixtafen.greendao.PicaureEntity;
+import com.ixtafen.greendao.PicaureEntityDao;
+import com.k3d.engine.ColorBuffers;
+import com.k3d.engine.Engine;
+import com.k3d.engine.GlHost;
+import com.k3d.engine.core.Renderer;
+import com.k3d.engine.scene.SceneNode;
+import com.k3d.engine.support.PrefsStore;
+import com.renroro.paper.Main;
+import com.renroro.paper.MainStartTest;
+import com.renroro.paper.data.DatabaseProvider;
+import com.renroro.paper.editor.CoverSprite;
+import com.renroro.paper.editor.PageMenu;
+import com.renroro.paper.editor.ScrollLayer;
+
+import ixtafen.drawboard.brush.PencilBrush;
+import ixtafen.drawboard.drawpad.DrawingView;
+import ixtafen.drawboard.picker.ImagePickerActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawBoardJobsTest {
+    Main main;
+    GLSurfaceView gl;
+
+    /** The first node of the type under node (a space's cover, not the empty button slot). */
+    static <T> T find(SceneNode node, Class<T> type) {
+        if (type.isInstance(node) && !(node instanceof CoverSprite && ((CoverSprite) node).name2 == null)) return type.cast(node);
+        for (SceneNode child : node.children) {
+            T found = find(child, type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    void tap(SceneNode node) {
+        final float x = Renderer.width / 2 + ColorBuffers.computeOffsetX(node);
+        final float y = Renderer.height / 2 + ColorBuffers.computeOffsetY(node);
+        GlHost.onGl(gl, () -> Engine.getScene().onTouchDown(x, y));
+        GlHost.frames(gl, 1);
+        GlHost.onGl(gl, () -> Engine.getScene().onTouchUp(x, y));
+        GlHost.settle(gl);
+    }
+
+    /** From the gallery: a tap on the Sample space's cover opens its grid, then a tap on its new canvas cell. */
+    DrawBoardActivity openBoard() {
+        openGrid();
+        return openCell(0);
+    }
+
+    void openGrid() {
+        main = MainStartTest.start();
+        gl = Engine.getSurfaceView();
+        tap(find(BoardGlobals.paper.homePanel, CoverSprite.class));
+        GlHost.frames(gl, 120);
+    }
+
+    /** A picture's cell of the grid, counted from the end (0 is the new canvas cell), and then its menu's item; the activity it starts. */
+    Intent fromGrid(int fromEnd, int menuItem) {
+        List<SceneNode> cells = find(BoardGlobals.paperModel, ScrollLayer.class).content.children;
+        tap(cells.get(cells.size() - 1 - fromEnd));
+        GlHost.frames(gl, 60);
+        if (fromEnd > 0) {
+            PageMenu menu = null;
+            for (int i = 0; i < Engine.getRootNode().getSize() && menu == null; i++) menu = find(Engine.getRootNode().getChild(i), PageMenu.class);
+            SceneNode item = null;
+            for (SceneNode n : menu.children) if (main.getString(menuItem).equals(n.getName())) item = n;
+            tap(item);
+            GlHost.frames(gl, 60);
+        }
+        return started = shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
+    DrawBoardActivity openCell(int fromEnd) {
+        return Robolectric.buildActivity(DrawBoardActivity.class, fromGrid(fromEnd, com.mimihy.nyeprs.R.string.menu_continue)).setup().get();
+    }
+
+    /** The view (a button) showing the label, under root. */
+    static View labelled(View root, String label) {
+        if (root instanceof TextView && label.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = labelled(((ViewGroup) root).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    void click(String label) {
+        assertTrue(label, labelled(board.getWindow().getDecorView(), label).performClick());
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A one-finger drag across the canvas. */
+    void stroke() {
+        DrawingView dv = BoardGlobals.drawingView;
+        long t = SystemClock.uptimeMillis();
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 60, 0));
+        for (int i = 1; i <= 20; i++) {
+            dv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 40 + i * 10, 60 + i * 8, 0));
+        }
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 240, 220, 0));
+        idle();
+    }
+
+    static int inked(Bitmap b) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y += 2) for (int x = 0; x < b.getWidth(); x += 2) if (Color.alpha(b.getPixel(x, y)) != 0) n++;
+        return n;
+    }
+
+    DrawBoardActivity board;
+    Intent started;
+
+    @Test
+    public void drawWithTheDefaultBrushThenAnotherFromTheToolBar() {
+        board = openBoard();
+        assertEquals(0, inked(BoardGlobals.drawingView.getBitmap()));
+        stroke();
+        int first = inked(BoardGlobals.drawingView.getBitmap());
+        assertTrue(first > 0);
+        assertTrue(BoardGlobals.drawingView.dirty);
+        click("Pen");
+        click("Pencil");
+        assertTrue(BoardGlobals.drawingView.getBrush() instanceof PencilBrush);
+        click("Pen");
+        Bitmap before = BoardGlobals.drawingView.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        stroke();
+        assertFalse(before.sameAs(BoardGlobals.drawingView.getBitmap()));
+    }
+
+    @Test
+    public void undoAndRedo() {
+        board = openBoard();
+        stroke();
+        int drawn = inked(BoardGlobals.drawingView.getBitmap());
+        click("Undo");
+        assertEquals(0, inked(BoardGlobals.drawingView.getBitmap()));
+        assertTrue(labelled(board.getWindow().getDecorView(), "Redo").isEnabled());
+        click("Redo");
+        assertEquals(drawn, inked(BoardGlobals.drawingView.getBitmap()));
+    }
+
+    @Test
+    public void saveWritesTheFilesAndRowAndReturnsToTheGallery() throws Exception {
+        board = openBoard();
+        int cells = find(BoardGlobals.paperModel, ScrollLayer.class).content.getSize();
+        PicaureEntityDao dao = DatabaseProvider.getInstance().getPictureDao();
+        long rows = dao.count();
+        stroke();
+        click("Save");
+        assertEquals(rows + 1, dao.count());
+        PicaureEntity saved = dao.loadAll().get((int) rows);
+        JSONObject path = new JSONObject(saved.getPath());
+        File files = board.getFilesDir();
+        assertTrue(new File(files, path.getString("small")).length() > 0);
+        Bitmap layer = BitmapFactory.decodeStream(new FileInputStream(new File(files, path.getJSONArray("big").getJSONObject(0).getString("path"))));
+        assertTrue(inked(layer) > 0);
+        ShadowActivity shadow = shadowOf(board);
+        assertTrue(board.isFinishing());
+        assertEquals(1, shadow.getResultCode());
+        assertEquals("Back Data", shadow.getResultIntent().getStringExtra("back"));
+        shadowOf(main).receiveResult(started, 1, shadow.getResultIntent());
+        GlHost.frames(gl, 60);
+        assertEquals(cells + 1, find(BoardGlobals.paperModel, ScrollLayer.class).content.getSize());
+
+        board = openCell(1);
+        assertEquals(saved.getId(), BoardGlobals.dbHelper.getId());
+        assertTrue(inked(BoardGlobals.drawingView.getBitmap()) > 0);
+        stroke();
+        click("Save");
+        assertEquals(rows + 1, dao.count());
+        Cursor row = dao.getDatabase().rawQuery("SELECT PATH FROM PICAURE_ENTITY WHERE _id=?", new String[]{"" + saved.getId()});
+        assertTrue(row.moveToFirst());
+        String newPath = row.getString(0);
+        assertNotEquals(path.getString("small"), new JSONObject(newPath).getString("small"));
+        assertFalse(new File(files, path.getString("small")).exists());
+        assertTrue(new File(files, new JSONObject(newPath).getString("small")).exists());
+    }
+
+    @Test
+    public void backgroundColourAndText() throws Exception {
+        board = openBoard();
+        click("Background");
+        Dialog options = ShadowDialog.getLatestDialog();
+        options.onWindowFocusChanged(true);
+        options.findViewById(R.id.bgcolor).performClick();
+        idle();
+        Dialog colours = ShadowDialog.getLatestDialog();
+        assertNotSame(options, colours);
+        colours.onWindowFocusChanged(true);
+        int before = BoardGlobals.drawingView.getBgColor();
+        ViewGroup shades = (ViewGroup) colours.findViewById(R.id.ChnageBg_ColorChooser).findViewById(R.id.gradientcolor);
+        shades.getChildAt(shades.getChildCount() - 1).performClick();
+        assertNotEquals(before, BoardGlobals.drawingView.getBgColor());
+
+        click("Text");
+        RelativeLayout texts = (RelativeLayout) board.findViewById(R.id.textLayout);
+        assertTrue(texts.getChildAt(0) instanceof DragTextControl);
+        click("Save");
+        List<PicaureEntity> all = DatabaseProvider.getInstance().getPictureDao().loadAll();
+        PicaureEntity saved = all.get(all.size() - 1);
+        assertEquals(String.valueOf(BoardGlobals.drawingView.getBgColor()), saved.getBgColor());
+        assertEquals("Input Text", new JSONArray(saved.getText()).getJSONObject(0).getString("text"));
+    }
+
+    @Test
+    public void lockedLayersOfferTheUnlockWhichStaysUnpaid() {
+        board = openBoard();
+        board.findViewById(R.id.layermanager_add).performClick();
+        board.getFragmentManager().executePendingTransactions();
+        BuyDialog buy = (BuyDialog) board.getFragmentManager().findFragmentByTag("BuyDialog");
+        assertNotNull(buy);
+        ((AlertDialog) buy.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(PrefsStore.getInstance().getBoolean("unlock_all", false));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void replayAnimatesTheSessionsStrokes() {
+        board = openBoard();
+        stroke();
+        click("Replay");
+        Intent replay = shadowOf(board).getNextStartedActivity();
+        assertEquals(ReplayActivity.class.getName(), replay.getComponent().getClassName());
+        ReplayActivity activity = Robolectric.buildActivity(ReplayActivity.class, replay).setup().get();
+        ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(1);
+        Bitmap screen = Bitmap.createBitmap(BoardGlobals.canvasWidth, BoardGlobals.canvasHeight, Bitmap.Config.ARGB_8888);
+        for (int frames = 0; frames < 100; frames++) frame.getChildAt(0).draw(new Canvas(screen));
+        assertTrue(((ImageView) frame.getChildAt(1)).getDrawable() != null);
+        screen.eraseColor(0);
+        frame.getChildAt(0).draw(new Canvas(screen));
+        int ink = 0;
+        for (int x = 0; x < screen.getWidth(); x++) for (int y = 0; y < screen.getHeight(); y++) if (screen.getPixel(x, y) != Color.WHITE) ink++;
+        assertTrue(ink > 0);
+    }
+
+    @Test
+    public void pickerAnswersABackgroundPhoto() throws Exception {
+        board = openBoard();
+        click("Background");
+        Dialog options = ShadowDialog.getLatestDialog();
+        options.onWindowFocusChanged(true);
+        options.findViewById(R.id.camera).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(board).getNextStartedActivityForResult();
+        assertEquals(1003, pick.requestCode);
+        BitmapFactory.decodeResource(board.getResources(), R.drawable.show_pen).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(board.getFilesDir(), "photo.png")));
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick.intent).setup().get();
+        ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        list.performItemClick(null, 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent answer = shadowOf(picker).getResultIntent();
+        assertEquals(1, answer.getStringArrayListExtra("select_result").size());
+        shadowOf(board).receiveResult(pick.intent, Activity.RESULT_OK, answer);
+        idle();
+        assertTrue(BoardGlobals.drawingView.hasBgImage());
+    }
+
+    @Test
+    public void tutorialPlaysFromASamplesMenuAndReturnsOne() {
+        openGrid();
+        Html5Activity html = Robolectric.buildActivity(Html5Activity.class, fromGrid(6, com.mimihy.nyeprs.R.string.menu_play)).setup().get();
+        WebView web = (WebView) ((ViewGroup) html.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("file:///android_asset/html5/0.html", shadowOf(web).getLastLoadedUrl());
+        html.onBackPressed();
+        assertEquals(1, shadowOf(html).getResultCode());
+        shadowOf(main).receiveResult(started, 1, shadowOf(html).getResultIntent());
+        GlHost.frames(gl, 40); // the grid closes an editor that was never opened
+    }
+}
