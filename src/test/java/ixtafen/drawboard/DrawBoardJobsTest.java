@@ -78,9 +78,9 @@ public class DrawBoardJobsTest {
     void tap(SceneNode node) {
         final float x = Renderer.width / 2 + ColorBuffers.computeOffsetX(node);
         final float y = Renderer.height / 2 + ColorBuffers.computeOffsetY(node);
-        GlHost.onGl(gl, () -> Engine.getScene().onTouchDown(x, y));
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         GlHost.frames(gl, 1);
-        GlHost.onGl(gl, () -> Engine.getScene().onTouchUp(x, y));
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         GlHost.settle(gl);
     }
 
@@ -94,22 +94,19 @@ public class DrawBoardJobsTest {
         main = MainStartTest.start();
         gl = Engine.getSurfaceView();
         tap(find(BoardGlobals.paper.homePanel, CoverSprite.class));
-        GlHost.frames(gl, 120);
     }
 
     /** A picture's cell of the grid, counted from the end (0 is the new canvas cell), and then its menu's item; the activity it starts. */
     Intent fromGrid(int fromEnd, int menuItem) {
         List<SceneNode> cells = find(BoardGlobals.paperModel, ScrollLayer.class).content.children;
         tap(cells.get(cells.size() - 1 - fromEnd));
-        GlHost.frames(gl, 60);
         if (fromEnd > 0) {
             PageMenu menu = null;
             for (int i = 0; i < Engine.getRootNode().getSize() && menu == null; i++) menu = find(Engine.getRootNode().getChild(i), PageMenu.class);
             SceneNode item = null;
             for (SceneNode n : menu.children) if (main.getString(menuItem).equals(n.getName())) item = n;
             tap(item);
-            GlHost.frames(gl, 60);
-        }
+            }
         return started = shadowOf(main).getNextStartedActivityForResult().intent;
     }
 
@@ -208,7 +205,6 @@ public class DrawBoardJobsTest {
         assertEquals(1, shadow.getResultCode());
         assertEquals("Back Data", shadow.getResultIntent().getStringExtra("back"));
         shadowOf(main).receiveResult(started, 1, shadow.getResultIntent());
-        GlHost.frames(gl, 60);
         assertEquals(cells + 1, find(BoardGlobals.paperModel, ScrollLayer.class).content.getSize());
 
         board = openCell(1);
@@ -313,6 +309,6 @@ public class DrawBoardJobsTest {
         html.onBackPressed();
         assertEquals(1, shadowOf(html).getResultCode());
         shadowOf(main).receiveResult(started, 1, shadowOf(html).getResultIntent());
-        GlHost.frames(gl, 40); // the grid closes an editor that was never opened
+        GlHost.settle(gl); // the grid closes an editor that was never opened
     }
 }

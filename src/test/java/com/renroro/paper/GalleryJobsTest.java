@@ -62,16 +62,7 @@ public class GalleryJobsTest {
     Main main;
     GLSurfaceView gl;
 
-    /** A process starts afresh: the app's singletons from an earlier test go. */
     void start() throws Exception {
-        for (Class<?> c : new Class<?>[]{SpaceManager.class, com.k3d.engine.support.PrefsStore.class}) {
-            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
         main = MainStartTest.start();
         gl = Engine.getSurfaceView();
     }
