@@ -1,7 +1,6 @@
 package ixtafen.drawboard;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -17,14 +16,5 @@ public class Html5Activity extends Activity {
 		WebView webView = new WebView(this);
 		webView.loadUrl("file:///android_asset/html5/" + getIntent().getStringExtra("extra") + ".html");
 		setContentView(webView);
-	}
-
-	@Override
-	public void onBackPressed() {
-		Intent intent = new Intent();
-		intent.putExtra("back", "Back Data");
-		setResult(1, intent);
-		finish();
-		overridePendingTransition(0, 0);
 	}
 }

@@ -473,10 +473,9 @@ public class ToolBar extends HorizontalScrollView {
 		}
 		saveFinished = true;
 		drawingView.dirty = false;
+		// The gallery already closes its editor for the saved picture: no "Back Data" result, which
+		// would close it a second time.
 		Activity activity = (Activity) BoardGlobals.context;
-		Intent intent = new Intent();
-		intent.putExtra("back", "Back Data");
-		activity.setResult(1, intent);
 		activity.finish();
 		activity.overridePendingTransition(0, 0);
 	}

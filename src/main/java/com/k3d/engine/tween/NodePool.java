@@ -117,7 +117,7 @@ public class NodePool {
 
     /**
      * Steps every running tween to the time (ms); completed ones leave the list and then run their
-     * callbacks. A tween whose node was released, or that has none, stops.
+     * callbacks. A tween whose node was released stops.
      */
     public static void step(long time) {
         NodePool[] list;
@@ -126,7 +126,7 @@ public class NodePool {
         }
         ArrayList<NodePool> done = new ArrayList<NodePool>();
         for (NodePool t : list) {
-            if (t.target == null || t.target.getPosition() == null) {
+            if (t.target.getPosition() == null) {
                 synchronized (running) {
                     running.remove(t);
                 }
