@@ -70,7 +70,9 @@ public class LaunchApp {
                 dumpScene(activity);
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
-            save(activity, dialog != null && dialog.isShowing() ? dialog : null);
+            if (gl == null || dialog != null && dialog.isShowing()) {
+                save(activity, dialog != null && dialog.isShowing() ? dialog : null);
+            }
             if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
                 int which = "decline".equals(answer) ? Dialog.BUTTON_NEGATIVE : Dialog.BUTTON_POSITIVE;
                 System.out.println("answered " + answer);
@@ -122,6 +124,7 @@ public class LaunchApp {
 
     private static void dump(SceneNode node, String indent, StringBuilder out) {
         out.append(indent).append(node.getClass().getSimpleName())
+                .append(node.getName() != null ? " \"" + node.getName() + "\"" : "")
                 .append(String.format(" at (%.0f, %.0f) size %.0fx%.0f", node.getX(), node.getY(), node.pivotX, node.pivotY))
                 .append(node.getMesh() != null && node.getMesh().getTextureKey() != null ? " texture " + node.getMesh().getTextureKey() : "")
                 .append(node.isVisible2() ? "" : " hidden").append('\n');
