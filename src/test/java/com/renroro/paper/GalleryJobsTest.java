@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -18,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ixtafen.greendao.PaperSpace;
 import com.ixtafen.greendao.PicaureEntity;
@@ -28,6 +36,7 @@ import com.k3d.engine.core.Renderer;
 import com.k3d.engine.scene.SceneNode;
 import com.renroro.paper.data.DatabaseProvider;
 import com.renroro.paper.data.SpaceManager;
+import com.renroro.paper.editor.CoverCard;
 import com.renroro.paper.editor.CoverSprite;
 import com.renroro.paper.editor.DetailPage;
 import com.renroro.paper.editor.GalleryScene;
@@ -37,15 +46,21 @@ import com.mimihy.nyeprs.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.nio.file.Files;
 
 import android.os.Environment;
 
@@ -321,5 +336,101 @@ public class GalleryJobsTest {
         back();
         assertNull(onStage(PageMenu.class));
         assertNotNull(onStage(GalleryScene.class));
+    }
+
+    @Test
+    public void swipingTheCarouselBringsAnotherSpaceWhoseCoverOpens() throws Exception {
+        start();
+        tap(cover(null).getChild(0));
+        answer("Other");
+        GlHost.settle(gl);
+        CoverSprite other = cover(space("Other").getSpaceid()), sample = cover(space("Sample").getSpaceid());
+        float x = Renderer.width / 2, y = Renderer.height / 2 + ColorBuffers.computeOffsetY(sample);
+        float cell = sample.getX() - other.getX();
+        assertTrue(cell > 0 && Math.abs(ColorBuffers.computeOffsetX(other)) < 1);
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) touch(MotionEvent.ACTION_MOVE, x - cell * i / 10, y);
+        touch(MotionEvent.ACTION_UP, x - cell, y);
+        GlHost.settle(gl);
+        assertNull(onStage(CoverCard.class));
+        assertTrue(Math.abs(ColorBuffers.computeOffsetX(sample)) < cell / 4);
+        tap(sample);
+        assertSame(sample, BoardGlobals.paper.homePanel.selectedSpace);
+        assertNotNull(onStage(CoverCard.class));
+        assertEquals(sample.name2, com.k3d.engine.support.PrefsStore.getInstance().getString("nowSpace", null));
+    }
+
+    @Test
+    public void shareActivityComposesThePictureAndSharesIt() throws Exception {
+        start();
+        PicaureEntity first = DatabaseProvider.getInstance().getPictureDao().loadAll().get(0);
+        menu(first, R.string.menu_share);
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = new File("target").getAbsolutePath();
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 500 && !share.ready; i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        Bitmap shown = ((BitmapDrawable) share.im.getDrawable()).getBitmap();
+        Bitmap picture = BitmapFactory.decodeFile(new File(main.getFilesDir(), first.getPath()).getPath());
+        Bitmap file = BitmapFactory.decodeFile(new File(share.getCacheDir(), "images/image.png").getPath());
+        assertEquals(BoardGlobals.canvasWidth, file.getWidth());
+        int inked = 0;
+        for (int px = 0; px < picture.getWidth(); px += 7) {
+            for (int py = 0; py < picture.getHeight(); py += 7) {
+                int c = picture.getPixel(px, py);
+                if (android.graphics.Color.alpha(c) == 255) {
+                    assertEquals(c, shown.getPixel(px, py));
+                    assertEquals(c, file.getPixel(px, py));
+                    if (c != shown.getPixel(0, 0)) inked++;
+                }
+            }
+        }
+        assertTrue(inked > 0);
+
+        // the system's chooser takes ACTION_CHOOSER; the stream is the FileProvider's content URI
+        ResolveInfo chooser = new ResolveInfo();
+        chooser.activityInfo = new ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        chooser.activityInfo.name = "ChooserActivity";
+        shadowOf(share.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+        share.findViewById(R.id.share).performClick();
+        Intent send = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://ixtafen.drawboard/images/image.png", stream.toString());
+        assertTrue(share.getContentResolver().openInputStream(stream).read() >= 0);
+
+        share.findViewById(R.id.facebook).performClick();
+        assertEquals(share.getString(R.string.format_no_app, "facebook"), ShadowToast.getTextOfLatestToast());
+        PackageInfo twitter = new PackageInfo();
+        twitter.packageName = "com.twitter.android";
+        shadowOf(share.getPackageManager()).installPackage(twitter);
+        share.findViewById(R.id.twitter).performClick();
+        send = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.twitter.android", send.getPackage());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void backOnHomeShowsTheAdConfigsAppAndGotItOpensItsStorePage() throws Exception {
+        File config = new File(RuntimeEnvironment.getApplication().getCacheDir(), "online.json");
+        JSONObject app = new JSONObject().put("pkg", "com.example.other")
+                .put("language", new JSONObject().put("en_US", new JSONObject().put("title", "Other").put("info", "Try it")));
+        Files.write(config.toPath(), new JSONObject().put("ad", new JSONArray().put(app).toString()).toString().getBytes("UTF-8"));
+        System.setProperty("umeng.onlineconfig.file", config.getPath());
+        try {
+            start();
+        } finally {
+            System.clearProperty("umeng.onlineconfig.file");
+        }
+        back();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Try it", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        answer(null);
+        GlHost.settle(gl);
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.other&referrer=utm_source%3D" + main.getPackageName(),
+                shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(main.isFinishing());
     }
 }

@@ -38,7 +38,7 @@ public class MainStartTest {
 
     /** Starts Main as a fresh process would: the app's singletons from an earlier test are let go. */
     public static Main start() {
-        for (Class<?> c : new Class<?>[]{PrefsStore.class, DatabaseProvider.class, SpaceManager.class}) {
+        for (Class<?> c : new Class<?>[]{PrefsStore.class, DatabaseProvider.class, SpaceManager.class, com.umeng.onlineconfig.OnlineConfigAgent.class}) {
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
                 if (f.getType() == c) {
                     f.setAccessible(true);
