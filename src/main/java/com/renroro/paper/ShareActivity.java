@@ -385,7 +385,9 @@ public class ShareActivity extends FragmentActivity
                     shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                    shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                    // setFlags replaces the read grant added just above, so the chosen app relies
+                    // on other means to read the URI.
+                    shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     startActivity(Intent.createChooser(shareIntent, "send"));
 
                     List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(shareIntent, 0);
