@@ -31,7 +31,6 @@ import ixtafen.drawboard.brush.MagicBrush2;
 import ixtafen.drawboard.brush.OilBrush;
 import ixtafen.drawboard.brush.PaintBrush;
 import ixtafen.drawboard.brush.PencilBrush;
-import ixtafen.drawboard.brush.PointBrush;
 import ixtafen.drawboard.brush.RubberBrush;
 import ixtafen.drawboard.brush.RulerBrush;
 import ixtafen.drawboard.brush.SmoothBrush;
@@ -66,7 +65,7 @@ public class ToolBar extends HorizontalScrollView {
 	static final int PICK_IMAGE = 1003;
 
 	static final String[] PENS = {"Crayon", "Pencil", "Dry ink", "Watercolor", "Fountain", "Greasepaint",
-			"Ink jet", "Lnk", "Magic", "Magic 2", "Oil", "Smooth", "Paint", "Point"};
+			"Ink jet", "Lnk", "Magic", "Magic 2", "Oil", "Smooth", "Paint"};
 
 	int savedMode = DEFAULT_PANEL;
 	int penState = DEFAULT_PANEL;
@@ -284,8 +283,7 @@ public class ToolBar extends HorizontalScrollView {
 			case 9: return new MagicBrush2(drawingView);
 			case 10: return new OilBrush(drawingView);
 			case 11: return new SmoothBrush(drawingView);
-			case 12: return new PaintBrush(drawingView);
-			default: return new PointBrush(BoardGlobals.penColor);
+			default: return new PaintBrush(drawingView);
 		}
 	}
 

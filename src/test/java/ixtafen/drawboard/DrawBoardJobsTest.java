@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.opengl.GLSurfaceView;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -50,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -307,5 +309,158 @@ public class DrawBoardJobsTest {
         assertEquals("file:///android_asset/html5/0.html", shadowOf(web).getLastLoadedUrl());
         html.onBackPressed();
         assertTrue(html.isFinishing());
+    }
+
+    @Test
+    public void eraserRemovesInkAndTheRulerStraightensALine() {
+        board = openBoard();
+        stroke();
+        int drawn = inked(BoardGlobals.drawingView.getBitmap());
+        click("Eraser");
+        stroke();
+        assertTrue(inked(BoardGlobals.drawingView.getBitmap()) < drawn / 2);
+        click("Undo");
+        click("Ruler");
+        Bitmap before = BoardGlobals.drawingView.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        DrawingView dv = BoardGlobals.drawingView;
+        long t = SystemClock.uptimeMillis();
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 300, 0));
+        for (int i = 1; i <= 20; i++) dv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 40 + i * 10, 300 + (i % 2) * 6, 0));
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 240, 300, 0));
+        idle();
+        Bitmap after = dv.getBitmap();
+        assertFalse(before.sameAs(after));
+        for (int x = 60; x < 220; x += 10) assertNotEquals(0, Color.alpha(after.getPixel(x, 303)));
+    }
+
+    /** A second finger joins and both spread apart. */
+    void pinch(float spread) {
+        DrawingView dv = BoardGlobals.drawingView;
+        long t = SystemClock.uptimeMillis();
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        for (int i = 0; i <= 10; i++) {
+            MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
+            a.x = 200 - i * spread;
+            a.y = 300;
+            b.x = 300 + i * spread;
+            b.y = 300;
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            dv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, action, 2, ids, new MotionEvent.PointerCoords[]{a, b}, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 200 - 10 * spread, 300, 0));
+        idle();
+    }
+
+    @Test
+    public void pinchZoomsWithoutInkAndTheReductionButtonResetsIt() {
+        board = openBoard();
+        View reduction = board.findViewById(R.id.reduction);
+        pinch(20);
+        assertEquals(0, inked(BoardGlobals.drawingView.getBitmap()));
+        assertTrue(BoardGlobals.drawingView.getScale() > 1.5f);
+        assertEquals(View.VISIBLE, reduction.getVisibility());
+        reduction.performClick();
+        assertEquals(1f, BoardGlobals.drawingView.getScale(), 0);
+        assertEquals(View.GONE, reduction.getVisibility());
+    }
+
+    @Test
+    public void layerPanelHidesAndShowsTheLayer() {
+        board = openBoard();
+        View panel = board.findViewById(R.id.layerManager);
+        board.findViewById(R.id.icon_layer).performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        View eye = panel.findViewById(R.id.layermanager_eye);
+        View layer = BoardGlobals.drawingView.getLayerData().get(0);
+        eye.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, layer.getVisibility());
+        eye.performClick();
+        assertEquals(View.INVISIBLE, layer.getVisibility());
+        assertTrue(BoardGlobals.drawingView.dirty);
+        stroke();
+        assertEquals(0, inked(BoardGlobals.drawingView.getBitmap()));
+        eye.performClick();
+        assertEquals(View.VISIBLE, layer.getVisibility());
+        stroke();
+        assertTrue(inked(BoardGlobals.drawingView.getBitmap()) > 0);
+    }
+
+    @Test
+    public void paletteColourInksTheNextStrokeAndTheMetersStayLocked() {
+        board = openBoard();
+        click("Color");
+        ColorChooser chooser = (ColorChooser) board.findViewById(R.id.ColorChooser);
+        assertEquals(View.VISIBLE, chooser.getVisibility());
+        ViewGroup shades = (ViewGroup) chooser.findViewById(R.id.gradientcolor);
+        shades.getChildAt(shades.getChildCount() - 1).performClick();
+        int chosen = chooser.getSelectedColor();
+        assertEquals(chosen, BoardGlobals.penColor);
+        chooser.findViewById(R.id.colorMeters).performClick();
+        board.getFragmentManager().executePendingTransactions();
+        assertNotNull(board.getFragmentManager().findFragmentByTag("BuyDialog"));
+        chooser.findViewById(R.id.yes).performClick();
+        assertEquals(View.VISIBLE, board.findViewById(R.id.toolbarLayout).getVisibility());
+        stroke();
+        Bitmap ink = BoardGlobals.drawingView.getBitmap();
+        int x = 0, y = 0;
+        for (int i = 0; i < ink.getWidth(); i++) for (int j = 0; j < ink.getHeight(); j++) if (Color.alpha(ink.getPixel(i, j)) > Color.alpha(ink.getPixel(x, y))) { x = i; y = j; }
+        assertEquals(chosen & 0xFFFFFF, ink.getPixel(x, y) & 0xFFFFFF);
+
+        click("Pick color");
+        DrawingView dv = BoardGlobals.drawingView;
+        chooser.setColor(Color.BLUE, true);
+        long t = SystemClock.uptimeMillis();
+        float below = y + 2 * BitmapFactory.decodeResource(board.getResources(), R.drawable.smokecolor_point).getHeight();
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, below, 0));
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 16, MotionEvent.ACTION_MOVE, x, below, 0));
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 32, MotionEvent.ACTION_UP, x, below, 0));
+        assertEquals(chosen & 0xFFFFFF, BoardGlobals.penColor & 0xFFFFFF);
+    }
+
+    @Test
+    public void backAsksToSaveDiscardReturnsBackData() throws Exception {
+        board = openBoard();
+        int cells = find(BoardGlobals.paperModel, ScrollLayer.class).content.getSize();
+        stroke();
+        board.onBackPressed();
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(board.isFinishing());
+        assertEquals(1, shadowOf(board).getResultCode());
+        assertEquals("Back Data", shadowOf(board).getResultIntent().getStringExtra("back"));
+        shadowOf(main).receiveResult(started, 1, shadowOf(board).getResultIntent());
+        GlHost.settle(gl);
+        assertEquals(cells, find(BoardGlobals.paperModel, ScrollLayer.class).content.getSize());
+
+        board = openCell(0);
+        long rows = DatabaseProvider.getInstance().getPictureDao().count();
+        stroke();
+        board.onBackPressed();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(board.isFinishing());
+        assertEquals(rows + 1, DatabaseProvider.getInstance().getPictureDao().count());
+    }
+
+    @Test
+    public void restoreAfterTheProcessIsKilledReloadsThePicture() {
+        board = openBoard();
+        stroke();
+        click("Save");
+        ActivityController<DrawBoardActivity> was = Robolectric.buildActivity(DrawBoardActivity.class, fromGrid(1, com.mimihy.nyeprs.R.string.menu_continue)).setup();
+        long id = BoardGlobals.dbHelper.getId();
+        String space = BoardGlobals.name;
+        Bundle state = new Bundle();
+        was.pause().saveInstanceState(state).stop().destroy();
+        BoardGlobals.dbHelper = null;
+        BoardGlobals.name = null;
+        board = Robolectric.buildActivity(DrawBoardActivity.class, started).setup(state).get();
+        assertEquals(id, (long) BoardGlobals.dbHelper.getId());
+        assertEquals(space, BoardGlobals.name);
+        assertTrue(inked(BoardGlobals.drawingView.getBitmap()) > 0);
     }
 }
