@@ -325,12 +325,13 @@ public class DrawBoardJobsTest {
         DrawingView dv = BoardGlobals.drawingView;
         long t = SystemClock.uptimeMillis();
         dv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 300, 0));
-        for (int i = 1; i <= 20; i++) dv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 40 + i * 10, 300 + (i % 2) * 6, 0));
+        for (int i = 1; i <= 20; i++) dv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 40 + i * 10, 300 + 12 * (float) Math.sin(Math.PI * i / 20), 0));
         dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 240, 300, 0));
         idle();
         Bitmap after = dv.getBitmap();
         assertFalse(before.sameAs(after));
-        for (int x = 60; x < 220; x += 10) assertNotEquals(0, Color.alpha(after.getPixel(x, 303)));
+        for (int x = 60; x < 220; x += 10) assertNotEquals(0, Color.alpha(after.getPixel(x, 300)));
+        assertEquals(0, Color.alpha(after.getPixel(140, 312)));
     }
 
     /** A second finger joins and both spread apart. */
