@@ -423,8 +423,9 @@ public class DrawBoardJobsTest {
 
     @Test
     public void backAsksToSaveDiscardReturnsBackData() throws Exception {
-        board = openBoard();
-        int cells = find(BoardGlobals.paperModel, ScrollLayer.class).content.getSize();
+        openGrid();
+        board = openCell(1);
+        String path = BoardGlobals.dbHelper.getPath();
         stroke();
         board.onBackPressed();
         android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -435,7 +436,9 @@ public class DrawBoardJobsTest {
         assertEquals("Back Data", shadowOf(board).getResultIntent().getStringExtra("back"));
         shadowOf(main).receiveResult(started, 1, shadowOf(board).getResultIntent());
         GlHost.settle(gl);
-        assertEquals(cells, find(BoardGlobals.paperModel, ScrollLayer.class).content.getSize());
+        assertNull(BoardGlobals.dbHelper);
+        List<PicaureEntity> all = DatabaseProvider.getInstance().getPictureDao().loadAll();
+        assertEquals(path, all.get(all.size() - 1).getPath());
 
         board = openCell(0);
         long rows = DatabaseProvider.getInstance().getPictureDao().count();
