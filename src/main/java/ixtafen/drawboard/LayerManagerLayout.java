@@ -120,7 +120,7 @@ public class LayerManagerLayout extends RelativeLayout {
                             activeLayer.findViewById(R.id.layer_top).setVisibility(View.VISIBLE);
                             updateLayerOrder();
                         } else {
-                            Toast.makeText(Engine.getInstance().getApplicationContext(), R.string.memory_limited, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Engine.getContext().getApplicationContext(), R.string.memory_limited, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -53,7 +53,7 @@ public class Engine {
     public static void init(Context ctx) {
         context = ctx;
         host = ctx instanceof EngineHost ? (EngineHost) ctx : null;
-        EngineConfig.density = EngineConfig.DENSITY = ctx.getResources().getDisplayMetrics().density;
+        EngineConfig.density = ctx.getResources().getDisplayMetrics().density;
         config = new EngineConfig();
         textureManager = new TextureManager();
         framebufferManager = new FramebufferManager();
@@ -101,14 +101,6 @@ public class Engine {
         return context;
     }
 
-    public static Context getAppContext() {
-        return context;
-    }
-
-    public static Context getInstance() {
-        return context;
-    }
-
     public static EngineHost getHost() {
         return host;
     }
@@ -127,19 +119,7 @@ public class Engine {
         return rootLayout;
     }
 
-    public static FrameLayout getContainerView() {
-        return rootLayout;
-    }
-
     public static EngineSurfaceView getSurfaceView() {
-        return surfaceView;
-    }
-
-    public static EngineSurfaceView getRenderView() {
-        return surfaceView;
-    }
-
-    public static EngineSurfaceView getGlThread() {
         return surfaceView;
     }
 
@@ -147,21 +127,8 @@ public class Engine {
         return taskQueue;
     }
 
-    public static RunnableQueue getSceneThread() {
-        return taskQueue;
-    }
-
-    public static Renderer getRenderer() {
-        return renderer;
-    }
-
     public static Scene getScene() {
         return scene;
-    }
-
-    /** The scene root. */
-    public static Renderer getStage() {
-        return renderer;
     }
 
     public static Renderer getRootNode() {
@@ -174,10 +141,6 @@ public class Engine {
 
     public static SceneManager.Navigator getNavigator() {
         return navigator;
-    }
-
-    public static SceneManager getInputManager() {
-        return sceneManager;
     }
 
     public static FocusStack getFocusStack() {
@@ -200,10 +163,6 @@ public class Engine {
         return textureManager;
     }
 
-    public static TextureManager getShaderManager() {
-        return textureManager;
-    }
-
     public static SoundManager getSoundManager() {
         return soundManager;
     }
@@ -212,27 +171,11 @@ public class Engine {
         return nodePool;
     }
 
-    public static RenderManager getRenderManager() {
-        return renderManager;
-    }
-
-    public static RenderManager getTextureFactory() {
-        return renderManager;
-    }
-
-    public static RenderManager getOffscreen() {
-        return renderManager;
-    }
-
     public static RenderManager getTextures() {
         return renderManager;
     }
 
     public static FramebufferManager getTextureCache() {
-        return framebufferManager;
-    }
-
-    public static FramebufferManager getBlurCache() {
         return framebufferManager;
     }
 
@@ -290,9 +233,6 @@ public class Engine {
             uiHandler.sendEmptyMessage(1012);
         }
 
-        public void finish() {
-            hide();
-        }
     }
 
     /** The engine plays no sounds; a node's sound has nothing to stop. */

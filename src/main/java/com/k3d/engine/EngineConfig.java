@@ -1,11 +1,10 @@
 package com.k3d.engine;
 
 /**
- * Screen figures: density (DisplayMetrics.density, also as DENSITY), scale (view width / 1080, the
+ * Screen figures: density (DisplayMetrics.density), scale (view width / 1080, the
  * design width) and the viewport's aspect (w / h).
  */
 public class EngineConfig {
-    public static float DENSITY = 1f;
     public static float density = 1f;
     public static float scale = 1f;
 

@@ -221,8 +221,8 @@ public class Main extends RendererActivity {
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
 
-        Renderer.screenWidth = width;
-        Renderer.screenHeight = height;
+        Renderer.width = width;
+        Renderer.height = height;
         Renderer.scaleX = 1f;
         Renderer.scaleY = 1f;
 
@@ -250,7 +250,7 @@ public class Main extends RendererActivity {
         // stage calls can reach it.
         board = new PaperOneScene(0, 0, 1, 1);
         BoardGlobals.paper = board;
-        Engine.getStage().addChild(board);
+        Engine.getRootNode().addChild(board);
         Engine.getSurfaceView().requestRedraw();
         // onEngineStopped checks this controller for null because the engine may stop before
         // onPrepare has run.
@@ -468,7 +468,7 @@ public class Main extends RendererActivity {
                         @Override
                         public void run() {
                             editor = new ImageEditPanel();
-                            Engine.getStage().addChild(editor);
+                            Engine.getRootNode().addChild(editor);
                         }
                     });
                     Engine.getSurfaceView().requestRedraw();

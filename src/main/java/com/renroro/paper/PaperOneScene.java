@@ -69,7 +69,7 @@ public class PaperOneScene extends BaseScene {
 
     public PaperOneScene(float pixelShift, float sceneScale, int width, int height) {
         super(pixelShift, sceneScale, width, height);
-        Engine.getInputManager().register(this);
+        Engine.getSceneManager().register(this);
         rootLayer = new BitmapMesh(Renderer.width, Renderer.height, 1, 1);
         addChild(rootLayer);
 
@@ -202,7 +202,7 @@ public class PaperOneScene extends BaseScene {
         // Gallery building happens on the scene thread; the shared bitmap is recycled only after
         // every sample task has finished with it.
         if (sampleIndex == totalSamples) {
-            Engine.getSceneThread().post(new Runnable() {
+            Engine.getTaskQueue().post(new Runnable() {
                 @Override
                 public void run() {
                     rootLayer.attachToParent();
@@ -292,7 +292,7 @@ public class PaperOneScene extends BaseScene {
     {
         String id = "blurBg" + SceneNode.nextId;
 
-        blurBgSprite = BlurBackground.createBlurBackground(this.homePanel, id, Renderer.designWidth, Renderer.designHeight, new Vec3s(255, 255, 255, 255), false);
+        blurBgSprite = BlurBackground.createBlurBackground(this.homePanel, id, Renderer.width, Renderer.height, new Vec3s(255, 255, 255, 255), false);
 
         addChild(blurBgSprite);
     }
@@ -314,7 +314,7 @@ public class PaperOneScene extends BaseScene {
                 exitOrConfirm();
             } else {
 
-                Engine.getInputManager().register(this);
+                Engine.getSceneManager().register(this);
 
                 final Runnable runnable = new Runnable() {
                     @Override
@@ -369,7 +369,7 @@ public class PaperOneScene extends BaseScene {
 
             Engine.getHandler().post(mTask);
             lastBackPressTime = ColorBuffers.nowMillis;
-            Engine.getInputManager().register(this);
+            Engine.getSceneManager().register(this);
         }
     }
 

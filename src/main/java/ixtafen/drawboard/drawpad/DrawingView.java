@@ -927,7 +927,7 @@ public class DrawingView extends RelativeLayout {
 					try {
 						JSONObject item = new JSONObject(array.get(m).toString());
 
-						Bitmap b = BitmapFactory.decodeFile(Engine.getAppContext().getFilesDir() + "/" + item.getString("path"));
+						Bitmap b = BitmapFactory.decodeFile(Engine.getContext().getFilesDir() + "/" + item.getString("path"));
 
 						Bitmap bb = b.copy(Bitmap.Config.ARGB_8888,true);
 						layer.getCanvas().drawBitmap(bb, 0, 0, null);
@@ -949,7 +949,7 @@ public class DrawingView extends RelativeLayout {
 				DrawLayer layer = layers.get(0);
 
 				try {
-					Bitmap b = BitmapFactory.decodeFile(Engine.getAppContext().getFilesDir() + "/" + BoardGlobals.dbHelper.getPath());
+					Bitmap b = BitmapFactory.decodeFile(Engine.getContext().getFilesDir() + "/" + BoardGlobals.dbHelper.getPath());
 					Bitmap bb = b.copy(Bitmap.Config.ARGB_8888,true);
 					layer.getCanvas().drawBitmap(bb, 0, 0, null);
 					strokeBitmaps.add(new BitmapStroke(layers.get(0), bb, 0, 0, 1f, null));
@@ -1219,7 +1219,7 @@ public class DrawingView extends RelativeLayout {
 	public void drawSavedImage(){
 
 		try {
-			Bitmap b = BitmapFactory.decodeFile(Engine.getAppContext().getFilesDir() + "/" + BoardGlobals.dbHelper.getPath());
+			Bitmap b = BitmapFactory.decodeFile(Engine.getContext().getFilesDir() + "/" + BoardGlobals.dbHelper.getPath());
 			Bitmap bb = b.copy(Bitmap.Config.ARGB_8888,true);
 			strokeCanvas.drawBitmap(bb, 0, 0, null);
 			bb.recycle();

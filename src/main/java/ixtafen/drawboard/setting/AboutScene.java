@@ -28,7 +28,7 @@ public class AboutScene extends BitmapMesh {
         this.touchEnabled = true;
         this.clickable2 = true;
         //add background
-        BitmapMesh background = new BitmapMesh(Renderer.WIDTH, Renderer.HEIGHT, 1, 1);
+        BitmapMesh background = new BitmapMesh(Renderer.width, Renderer.height, 1, 1);
         background.setColorRgb(44, 48, 50);
         addChild(background);
         //add icon
@@ -47,7 +47,7 @@ public class AboutScene extends BitmapMesh {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        TextLabel labelVersion = new TextLabel(TextLabel.createStyle((int) (40 * EngineConfig.DENSITY), "", "V " + version, Color.argb(255, 222, 222, 222)));
+        TextLabel labelVersion = new TextLabel(TextLabel.renderText((int) (40 * EngineConfig.density), "", "V " + version, Color.argb(255, 222, 222, 222)));
         // Placed below the icon's lower edge with a gap of twice the label's own pivot height.
         labelVersion.setY(icon.getY() + icon.pivotY / 2f + labelVersion.pivotY * 2f);
         addChild(labelVersion);
@@ -55,10 +55,10 @@ public class AboutScene extends BitmapMesh {
         BitmapMesh contact = new BitmapMesh(R.drawable.about_contact);
         // Pinned to the bottom: half the screen height, less the image's pivot height and the
         // renderer margin.
-        contact.setY(Renderer.HEIGHT / 2f - contact.pivotY - Renderer.margin);
+        contact.setY(Renderer.height / 2f - contact.pivotY - Renderer.bottomInset);
         addChild(contact);
         //set pivot
-        setPivot(Renderer.WIDTH, Renderer.HEIGHT);
+        setPivot(Renderer.width, Renderer.height);
 
 
         setDelegate(new TouchHandler.TouchDelegate() {

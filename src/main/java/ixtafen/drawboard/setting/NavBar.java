@@ -26,15 +26,15 @@ public class NavBar extends BitmapMesh {
         //background
         BitmapMesh bg = new BitmapMesh(R.drawable.nav_share_bg);
         // Horizontal scale that stretches the background to the full renderer width.
-        float density = Renderer.WIDTH / bg.pivotX ;
+        float density = Renderer.width / bg.pivotX ;
         bg.setScaleX(density);
         addChild(bg);
         // The bar's pivot uses the full width and the background's height, so callers position it
         // by its own height.
-        setPivot(Renderer.WIDTH, bg.pivotY);
+        setPivot(Renderer.width, bg.pivotY);
         //backButton
         backButton = new BitmapMesh(R.drawable.nav_icon_back);
-        backButton.setX(-Renderer.WIDTH / 2f + backButton.pivotX / 2f);
+        backButton.setX(-Renderer.width / 2f + backButton.pivotX / 2f);
         backButton.setSelected(true);
         addChild(backButton);
         backButton.touchEnabled = true;
@@ -53,7 +53,7 @@ public class NavBar extends BitmapMesh {
             }
         });
         //add setting label
-        settingLabel = new TextLabel(TextLabel.createStyle((int) (48 * EngineConfig.DENSITY), "", "Setting", 0xffffffff));
+        settingLabel = new TextLabel(TextLabel.renderText((int) (48 * EngineConfig.density), "", "Setting", 0xffffffff));
         addChild(settingLabel);
     }
 

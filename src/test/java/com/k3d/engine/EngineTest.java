@@ -79,7 +79,7 @@ public class EngineTest {
                     clicked[0]++;
                 }
             });
-            Engine.getStage().addChild(n[0]);
+            Engine.getRootNode().addChild(n[0]);
         });
         return n[0];
     }
@@ -152,7 +152,7 @@ public class EngineTest {
                     pops[0]++;
                 }
             };
-            Engine.getInputManager().register(base);
+            Engine.getSceneManager().register(base);
             Engine.getSceneManager().push(popCounter(pops, 1));
             Engine.getScene().addNode(popCounter(pops, 2));
         });

@@ -132,7 +132,7 @@ public class GalleryJobsTest {
     }
 
     static <T extends SceneNode> T onStage(Class<T> type) {
-        for (SceneNode child : Engine.getStage().getChildren()) {
+        for (SceneNode child : Engine.getRootNode().getChildren()) {
             T found = node(child, type);
             if (found != null) return found;
         }

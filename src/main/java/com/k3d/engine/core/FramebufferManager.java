@@ -34,7 +34,7 @@ public class FramebufferManager {
             int len = drawCalls.size();
             for (int i = 0; i < len; i++) {
                 DrawCall dc = (DrawCall)drawCalls.get(i);
-                Engine.getRenderManager().drawFramebuffer(dc.target, dc.key, dc.weight);
+                Engine.getTextures().bindTexture(dc.target, dc.key, dc.weight);
             }
         }
 
@@ -49,18 +49,6 @@ public class FramebufferManager {
         } else {
             framebuffers.put(key, new Framebuffer(width, height, textureIDs, ids, key));
         }
-    }
-
-    public void register(String key, int width, int height, int textureIDs, int[] ids) {
-        addFramebuffer(key, width, height, textureIDs, ids);
-    }
-
-    public void addTexture(String key, int width, int height, int textureIDs, int[] ids) {
-        addFramebuffer(key, width, height, textureIDs, ids);
-    }
-
-    public void store(String key, int width, int height, int textureIDs, int[] ids) {
-        addFramebuffer(key, width, height, textureIDs, ids);
     }
 
     public Framebuffer getFramebuffer(String key) {

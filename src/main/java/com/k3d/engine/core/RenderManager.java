@@ -25,14 +25,6 @@ public class RenderManager {
         return ids[0];
     }
 
-    public int allocateId(int w, int h) {
-        return allocate(w, h);
-    }
-
-    public int createBuffer(int w, int h) {
-        return allocate(w, h);
-    }
-
     /**
      * A framebuffer drawing into the texture, with a depth renderbuffer: {framebuffer,
      * renderbuffer, 0}, the ids FramebufferManager deletes.
@@ -53,25 +45,9 @@ public class RenderManager {
         return new int[]{fb[0], rb[0], 0};
     }
 
-    public int[] allocatePixels(int w, int h, int texture) {
-        return readPixels(w, h, texture);
-    }
-
     /** Draws the node's subtree into the framebuffer under the key now. */
     public void bindTexture(SceneNode node, String key, float scale) {
-        Engine.getRenderer().drawToFramebuffer(node, Engine.getTextureCache().getFramebuffer(key), scale);
-    }
-
-    public void renderToTexture(SceneNode node, String key, float scale) {
-        bindTexture(node, key, scale);
-    }
-
-    public void snapshot(SceneNode node, String key, float scale) {
-        bindTexture(node, key, scale);
-    }
-
-    public void drawFramebuffer(SceneNode node, String key, float scale) {
-        bindTexture(node, key, scale);
+        Engine.getRootNode().drawToFramebuffer(node, Engine.getTextureCache().getFramebuffer(key), scale);
     }
 
     /** Draws the scene again for a resumed surface, with what was posted meanwhile. */

@@ -27,21 +27,10 @@ public class Renderer implements Node {
 
     public static float width;
     public static float height;
-    public static float WIDTH;
-    public static float HEIGHT;
-    public static float screenWidth;
-    public static float screenHeight;
     public static float scaleX = 1f;
     public static float scaleY = 1f;
-    public static float baseSize;
-    public static float baseWidth;
-    public static float designWidth;
-    public static float designHeight;
-    public static float viewHeight;
     public static float statusBarHeight;
-    public static float topOffset;
     public static float bottomInset;
-    public static float margin;
 
     /** Set by EngineController; once stopped, no frame is asked for by the renderer itself. */
     public EngineController controller;
@@ -110,13 +99,13 @@ public class Renderer implements Node {
      * The screen figures for a w x h view; they must be set before nodes are built.
      */
     public void setSize(int w, int h) {
-        width = WIDTH = screenWidth = designWidth = baseWidth = w;
-        height = HEIGHT = screenHeight = designHeight = viewHeight = baseSize = h;
-        statusBarHeight = topOffset = dimension("status_bar_height");
-        bottomInset = margin = dimension("navigation_bar_height");
+        width = w;
+        height = h;
+        statusBarHeight = dimension("status_bar_height");
+        bottomInset = dimension("navigation_bar_height");
         Engine.getConfig().aspect = (float) w / h;
         EngineConfig.scale = w / 1080f;
-        EngineConfig.density = EngineConfig.DENSITY = context.getResources().getDisplayMetrics().density;
+        EngineConfig.density = context.getResources().getDisplayMetrics().density;
     }
 
     private float dimension(String name) {
@@ -349,9 +338,9 @@ public class Renderer implements Node {
             GLES20.glGenBuffers(1, ids, 0);
             n.vertexBufferId = ids[0];
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, n.vertexBufferId);
-            vertices.getFloats().position(0);
-            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertices.getFloats().capacity() * 4,
-                    vertices.getFloats(), n.bufferMode);
+            vertices.getBuffer().position(0);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertices.getBuffer().capacity() * 4,
+                    vertices.getBuffer(), n.bufferMode);
         }
         int texture = -1;
         String key = n.getMesh() == null ? null : n.getMesh().getTextureKey();
@@ -378,9 +367,9 @@ public class Renderer implements Node {
         GLES20.glEnableVertexAttribArray(aPosition);
         GLES20.glVertexAttribPointer(aPosition, 3, GLES20.GL_FLOAT, false, 12, 0);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-        n.getShape().getUvs().getFloats().position(0);
+        n.getShape().getUvs().getBuffer().position(0);
         GLES20.glEnableVertexAttribArray(aUv);
-        GLES20.glVertexAttribPointer(aUv, 2, GLES20.GL_FLOAT, false, 12, n.getShape().getUvs().getFloats());
+        GLES20.glVertexAttribPointer(aUv, 2, GLES20.GL_FLOAT, false, 12, n.getShape().getUvs().getBuffer());
         GLES20.glDrawElements(n.getRenderType().glValue(), n.getBuffer().size() * 3,
                 GLES20.GL_UNSIGNED_SHORT, n.getBuffer().getBuffer());
     }

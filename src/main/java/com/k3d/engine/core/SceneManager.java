@@ -46,7 +46,7 @@ public class SceneManager {
         }
 
         public void push(SceneNode node) {
-            Engine.getStage().addChild(node);
+            Engine.getRootNode().addChild(node);
         }
     }
 }

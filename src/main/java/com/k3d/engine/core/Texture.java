@@ -51,11 +51,6 @@ public class Texture {
         return name;
     }
 
-    /** The texture key. */
-    public String getTextureId() {
-        return name;
-    }
-
     public void release() {
         Engine.getTextureManager().unloadTexture(name);
     }

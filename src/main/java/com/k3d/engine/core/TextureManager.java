@@ -71,8 +71,4 @@ public class TextureManager {
         }
     }
 
-    /** Same as unloadTexture: a node's shader is its texture. */
-    public void release(String key) {
-        unloadTexture(key);
-    }
 }

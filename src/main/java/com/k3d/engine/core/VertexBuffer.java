@@ -83,18 +83,6 @@ public class VertexBuffer {
 
 	public int size() { return count; }
 
-	public void setX(int index, float x) { putX(index, x); }
-
-	public void setY(int index, float y) { putY(index, y); }
-
-	public void setVertexX(int index, float x) { putX(index, x); }
-
-	public void setVertexY(int index, float y) { putY(index, y); }
-
-	public FloatBuffer getFloats() { return buffer; }
-
-	public FloatBuffer getVertexBuffer() { return buffer; }
-
 	/**
 	 * Empties the list; it can be released more than once.
 	 */

@@ -170,9 +170,9 @@ public class SceneNode extends TouchHandler {
         mesh = new MeshBuffer();
 
 
-        // Camera distance grows with Renderer.baseSize. For example, a baseSize of 1024 gives
+        // Camera distance grows with Renderer.height. For example, a baseSize of 1024 gives
         // ratio 2, so the eye is at z = 2 and the near plane is at z = 1.
-        float ratio = Renderer.baseSize / 512.0f;
+        float ratio = Renderer.height / 512.0f;
         float far = 100.0f;
 
         float half = ratio * sizeFactor / 2;
@@ -214,14 +214,14 @@ public class SceneNode extends TouchHandler {
         float v2 = ColorBuffers.toPixels(pivotY);
         for (int i = 0; i < vertexCount; i++) {
             float x = getShape().getVertices().getX(i);
-            getShape().getVertices().setX(i, x + (0.5f - xx) * v1);
+            getShape().getVertices().putX(i, x + (0.5f - xx) * v1);
 
             float y = getShape().getVertices().getY(i);
-            getShape().getVertices().setY(i, y + (0.5f - yy) * v2);
+            getShape().getVertices().putY(i, y + (0.5f - yy) * v2);
         }
         // Needs a live GL context on this thread and a vertexBufferId that has already been
         // created.
-        RenderState.uploadBuffer(getShape().getVertices().getFloats(), 4, GLES20.GL_ARRAY_BUFFER, vertexBufferId);
+        RenderState.uploadBuffer(getShape().getVertices().getBuffer(), 4, GLES20.GL_ARRAY_BUFFER, vertexBufferId);
 
     }
 
@@ -630,7 +630,7 @@ public class SceneNode extends TouchHandler {
      */
     public void destroy() {
         if (hasVertexUpdate && autoRelease) {
-            Engine.getShaderManager().release(shaderName);
+            Engine.getTextureManager().unloadTexture(shaderName);
         }
         releaseAll();
         if (hasTexture && autoRelease) {

@@ -19,9 +19,6 @@ public class BitmapMesh extends ContainerNode {
     protected float xOffset;
     protected float yOffset;
 
-    /** Height in px, as setPivot last set it. */
-    public float height;
-
     // ----------------------------------------------------------------------------------------
     //
     // construction
@@ -238,40 +235,9 @@ public class BitmapMesh extends ContainerNode {
         }
     }
 
-    public void setShader(String texName) {
-        setTextureId(texName);
-    }
-
-    public void loadTexture(String texName) {
-        setTextureId(texName);
-    }
-
-    public void setLabel(String texName) {
-        setTextureId(texName);
-    }
-
-    public void setZ(String texName) {
-        setTextureId(texName);
-    }
-
     /** Selects a frame of a sprite sheet; a single picture has frame 0 only. */
     public void setFrame(int frame) {
         frameIndex = frame;
-    }
-
-    @Override
-    public void setPivot(float x, float y) {
-        super.setPivot(x, y);
-        height = y;
-    }
-
-    /** Size in px that touch and layout take. */
-    public void setSize(int width, int height) {
-        setPivot(width, height);
-    }
-
-    public void setTouchDelegate(TouchDelegate delegate) {
-        setDelegate(delegate);
     }
 
     public void setTextureVo(String texName) {

@@ -34,10 +34,6 @@ public class TextLabel extends BitmapMesh {
         return bitmap;
     }
 
-    public static Bitmap createStyle(int sizePx, String font, String text, int argb) {
-        return renderText(sizePx, font, text, argb);
-    }
-
     /** Shows the bitmap instead, at its size. */
     public void setBitmap(Bitmap bitmap, boolean recycle) {
         Engine.getTextureManager().addTexture(bitmap, shaderName, false);

@@ -11,7 +11,4 @@ public class TextSprite extends TextLabel {
         super(bitmap);
     }
 
-    public static Bitmap createBitmap(int sizePx, String font, String text, int argb) {
-        return renderText(sizePx, font, text, argb);
-    }
 }

@@ -49,14 +49,6 @@ public class NodePool {
         return tween;
     }
 
-    public static NodePool to(SceneNode target, float duration, Property... props) {
-        return animate(target, duration, props);
-    }
-
-    public static NodePool tween(SceneNode target, float duration, Property... props) {
-        return animate(target, duration, props);
-    }
-
     /** Stops the node's tweens; their callbacks don't run. */
     public static void killTweensOf(SceneNode target) {
         synchronized (running) {
@@ -66,10 +58,6 @@ public class NodePool {
                 }
             }
         }
-    }
-
-    public static void cancelTweens(SceneNode target) {
-        killTweensOf(target);
     }
 
     public static boolean isRunning() {
@@ -86,18 +74,6 @@ public class NodePool {
             }
         });
         return this;
-    }
-
-    public NodePool onStart(Callbacks.OnStart callback) {
-        return setOnStart(callback);
-    }
-
-    public NodePool setOnFinish(Callbacks.OnStart callback) {
-        return setOnStart(callback);
-    }
-
-    public NodePool setListener(Callbacks.OnStart callback) {
-        return setOnStart(callback);
     }
 
     public NodePool onComplete(final Callbacks.OnComplete callback) {

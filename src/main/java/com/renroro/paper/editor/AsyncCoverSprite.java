@@ -145,18 +145,18 @@ public class AsyncCoverSprite extends BitmapMesh
                                         imageSprite = new BitmapMesh(newBitmap);
                                         // Scales the image to a quarter of the screen width, e.g.
                                         // a 540 px bitmap on a 1080 px screen gives 0.5.
-                                        float scl = (Renderer.screenWidth * 0.25f) / newBitmap.getWidth();
+                                        float scl = (Renderer.width * 0.25f) / newBitmap.getWidth();
                                         imageSprite.setScaleXY(scl, scl);
                                     }
                                     AsyncCoverSprite.this.addChild(imageSprite);
 
                                     imageSprite.scaleFactor = 0;
-                                    NodePool.tween(imageSprite, 0.5f, new TweenValue("alpha", 1f));
+                                    NodePool.animate(imageSprite, 0.5f, new TweenValue("alpha", 1f));
                                 }
                             });
 
                             // Signals the loader on every completion, including failed decodes.
-                            Engine.getLoader().finish();
+                            Engine.getLoader().hide();
                         }
                     }.execute(new Void[0]);
 
@@ -202,7 +202,7 @@ public class AsyncCoverSprite extends BitmapMesh
     {
         this.fileName = path;
         // Needs imageSprite to be set already; before a load has finished this throws.
-        imageSprite.setLabel(title);
+        imageSprite.setTextureId(title);
     }
 
 }

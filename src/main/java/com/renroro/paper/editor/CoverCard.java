@@ -31,7 +31,7 @@ public class CoverCard extends BitmapMesh
         // width and height.
         coverSprite = new BitmapMesh(this.coverData.getCoverSprite().pivotX, this.coverData.getCoverSprite().pivotY, 1,1);
         this.addChild(cb);
-        coverSprite.setZ(this.coverData.getCoverSprite().shaderName);
+        coverSprite.setTextureId(this.coverData.getCoverSprite().shaderName);
         coverSprite.autoRelease = false;
         setColor(ColorBuffers.tintFor(this.coverData));
         setY(bottomY);
@@ -47,23 +47,23 @@ public class CoverCard extends BitmapMesh
 
         // The 1.01 factor slightly overfills the screen so no border shows at the edges after
         // scaling.
-        final float scale = fitScale(this.coverData.getCoverSprite().pivotX, this.coverData.getCoverSprite().pivotY, Renderer.screenWidth * 1.01f, Renderer.screenHeight * 1.01f);
-        NodePool.tween(this, 0.35f,
+        final float scale = fitScale(this.coverData.getCoverSprite().pivotX, this.coverData.getCoverSprite().pivotY, Renderer.width * 1.01f, Renderer.height * 1.01f);
+        NodePool.animate(this, 0.35f,
                 new TweenValue("x", 0f))
-                .onStart(new Callbacks.OnStart()
+                .setOnStart(new Callbacks.OnStart()
                 {
                     @Override
                     public void run()
                     {
-                        NodePool.tween(coverSprite, 0.5f,
+                        NodePool.animate(coverSprite, 0.5f,
                                 new TweenValue("Ease", 1),
                                 new TweenValue("rotationY", -120f));
-                        NodePool.tween(CoverCard.this, 0.5f,
+                        NodePool.animate(CoverCard.this, 0.5f,
                                 new TweenValue("Ease", 27),
                                 new TweenValue("x", 0f),
                                 new TweenValue("y", 0f),
                                 new TweenValue("scaleX", scale),
-                                new TweenValue("scaleY", scale)).onStart(new Callbacks.OnStart()
+                                new TweenValue("scaleY", scale)).setOnStart(new Callbacks.OnStart()
                         {
                             @Override
                             public void run()
@@ -141,10 +141,10 @@ public class CoverCard extends BitmapMesh
     @Override
     public void onPop()
     {
-        NodePool.tween(coverSprite, 0.76f,
+        NodePool.animate(coverSprite, 0.76f,
                 new TweenValue("Ease", 27),
                 new TweenValue("rotationY", 0f))
-                .onStart(new Callbacks.OnStart()
+                .setOnStart(new Callbacks.OnStart()
                 {
                     @Override
                     public void run()
@@ -162,7 +162,7 @@ public class CoverCard extends BitmapMesh
                         attachToParent();
                     }
                 });
-        NodePool.tween(CoverCard.this, 0.75f,
+        NodePool.animate(CoverCard.this, 0.75f,
                 new TweenValue("Ease", 27),
                 new TweenValue("x", 0f),
                 new TweenValue("y", bottomY),

@@ -50,10 +50,10 @@ public class CoverEditor extends BitmapMesh {
     /** Raises the destination cover and lowers the previous one. */
     public void setTarget(CoverSprite target) {
         if (this.target != null && this.target != target) {
-            NodePool.tween(this.target, 0.3f, new PropertyValue("scaleX", 1), new PropertyValue("scaleY", 1));
+            NodePool.animate(this.target, 0.3f, new PropertyValue("scaleX", 1), new PropertyValue("scaleY", 1));
         }
         this.target = target;
-        NodePool.tween(target, 0.3f, new PropertyValue("scaleX", 1.1f), new PropertyValue("scaleY", 1.1f));
+        NodePool.animate(target, 0.3f, new PropertyValue("scaleX", 1.1f), new PropertyValue("scaleY", 1.1f));
     }
 
     public void setListener(CoverEditorListener listener) {
@@ -68,7 +68,7 @@ public class CoverEditor extends BitmapMesh {
     @Override
     public void onPop() {
         if (target != null) {
-            NodePool.tween(target, 0.3f, new PropertyValue("scaleX", 1), new PropertyValue("scaleY", 1));
+            NodePool.animate(target, 0.3f, new PropertyValue("scaleX", 1), new PropertyValue("scaleY", 1));
         }
         doneButton.attachToParent();
         attachToParent();

@@ -161,7 +161,7 @@ public class CoverSprite extends BitmapMesh {
 									addChild(coverSprite);
 									// start at 0 and fade in
 									coverSprite.scaleFactor = 0;
-									NodePool.tween(coverSprite, 0.5f,
+									NodePool.animate(coverSprite, 0.5f,
 											new PropertyValue(
 													"alpha",
 													1f));

@@ -98,7 +98,7 @@ public class DetailPage extends BitmapMesh {
         }));
 
         scaleFactor = 0;
-        NodePool.tween(this, 0.3f, new PropertyValue("alpha", 1));
+        NodePool.animate(this, 0.3f, new PropertyValue("alpha", 1));
     }
 
     private static android.graphics.Bitmap nameBitmap(String name) {
@@ -110,7 +110,7 @@ public class DetailPage extends BitmapMesh {
         final BitmapMesh item = new BitmapMesh(template.getWidth(), template.getHeight(), 1, 1);
         // The template texture is shared and released by the page that owns it.
         item.autoRelease = false;
-        item.setZ(template.getTextureId());
+        item.setTextureId(template.getName());
         item.addChild(new TextLabel(TextLabel.renderText(
                 ColorBuffers.scaledSize(48), "sans", text, Color.rgb(93, 89, 88))));
         item.setY(y);

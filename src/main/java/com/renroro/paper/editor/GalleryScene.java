@@ -120,7 +120,7 @@ public class GalleryScene extends BitmapMesh {
 				item.setName(pictures.get(i).getName());
 				BitmapMesh shadow = new BitmapMesh(shadowImage.getWidth(),
 						shadowImage.getHeight(), 10, 10);
-				shadow.setShader(shadowImage.getName());
+				shadow.setTextureId(shadowImage.getName());
 				shadow.autoRelease = false;
 				item.addChild(shadow);
 				GridMesh.setVertexStretch(shadow, shadowImage.getHeight() / 2,
@@ -130,7 +130,7 @@ public class GalleryScene extends BitmapMesh {
 				BitmapMesh thumb = new BitmapMesh(
 						loadingImage.getWidth(), loadingImage.getHeight(), 1, 1);
 				thumb.autoRelease = false;
-				thumb.setShader(loadingImage.getName());
+				thumb.setTextureId(loadingImage.getName());
 				item.fadeTarget = thumb;
 				item.addChild(thumb);
 			}
@@ -193,7 +193,7 @@ public class GalleryScene extends BitmapMesh {
 						delete.setListener(new ConfirmDialog.ConfirmListener() {
 							@Override
 							public void onPositive() {
-								Engine.getGlThread().queue(new Runnable() {
+								Engine.getSurfaceView().queue(new Runnable() {
 									@Override
 									public void run() {
 										try {
@@ -396,7 +396,7 @@ public class GalleryScene extends BitmapMesh {
 
 							@Override
 							protected void onPostExecute(Void result) {
-								Engine.getGlThread().queue(new Runnable() {
+								Engine.getSurfaceView().queue(new Runnable() {
 									@Override
 									public void run() {
 										onPop();
@@ -658,9 +658,9 @@ public class GalleryScene extends BitmapMesh {
 		// A startTime of -1 is treated as the "new picture" cell, which uses its own shader
 		// instead of a thumbnail child.
 		if (item.startTime == -1) {
-			currentSprite.setShader(item.shaderName);
+			currentSprite.setTextureId(item.shaderName);
 		} else {
-			currentSprite.setShader(item.getChild(2).shaderName);
+			currentSprite.setTextureId(item.getChild(2).shaderName);
 		}
 
 		// The sprite starts exactly over the tapped cell, so the zoom below seems to grow out of
@@ -700,13 +700,13 @@ public class GalleryScene extends BitmapMesh {
 				new TweenProperty("scaleX", Renderer.width
 						/ currentSprite.pivotX), new TweenProperty("scaleY",
 						Renderer.width / currentSprite.pivotX))
-				.setOnFinish(new OnStart() {
+				.setOnStart(new OnStart() {
 					@Override
 					public void run() {
 						Callbacks.onFirst = new Runnable() {
 							@Override
 							public void run() {
-								(Engine.getContainerView())
+								(Engine.getContainer())
 										.addView(new LoadingFrameLayout(Engine
 												.getContext()));
 								Intent intent = new Intent(
@@ -724,7 +724,7 @@ public class GalleryScene extends BitmapMesh {
 
 		NodePool.animate(
 				new BitmapMesh(),
-				0.6f, new TweenProperty("x", 0)).setOnFinish(new OnStart() {
+				0.6f, new TweenProperty("x", 0)).setOnStart(new OnStart() {
 			@Override
 			public void run() {
 			}
@@ -788,14 +788,14 @@ public class GalleryScene extends BitmapMesh {
 		String id = "SpaceView" + UUID.randomUUID();
 		int w = (int) Renderer.width;
 		int h = (int) Renderer.height;
-		int textureId = Engine.getTextureFactory().allocateId(w, h);
-		int[] pixels = Engine.getTextureFactory()
-				.allocatePixels(w, h, textureId);
+		int textureId = Engine.getTextures().allocate(w, h);
+		int[] pixels = Engine.getTextures()
+				.readPixels(w, h, textureId);
 		Engine.getTextureCache()
-				.register(id, w, h, textureId, pixels);
+				.addFramebuffer(id, w, h, textureId, pixels);
 		// The snapshot is scaled so that the screen height maps to 512. For example, a height of
 		// 1024 is rendered at 0.5.
-		Engine.getTextureFactory().snapshot(this, id, 512f / h);
+		Engine.getTextures().bindTexture(this, id, 512f / h);
 		BitmapMesh sprite = new BitmapMesh(w, h, 1, 1);
 		sprite.setTexture(id);
 		// The listener receives the snapshot before this scene detaches, so it has something to
@@ -856,7 +856,7 @@ public class GalleryScene extends BitmapMesh {
 		final TweenProperty tweenProperty = new TweenProperty("alpha", 1);
 		final NodePool tween = NodePool.animate(currentSprite, 0.5f, sx, sy,
 				tweenProperty, tx, ty, rz);
-		tween.setOnFinish(new OnStart() {
+		tween.setOnStart(new OnStart() {
 			@Override
 			public void run() {
 				// The enlarged sprite is detached once it is back over its cell, and the grid
@@ -868,7 +868,7 @@ public class GalleryScene extends BitmapMesh {
 
 	public void refreshPicture(final String title) {
 		final String path = getSmallPath(title);
-		Engine.getGlThread().queue(new Runnable() {
+		Engine.getSurfaceView().queue(new Runnable() {
 			@Override
 			public void run() {
 				// If decoding fails the bitmap stays null and is still passed on to Texture.
@@ -883,7 +883,7 @@ public class GalleryScene extends BitmapMesh {
 				Texture thumb = new Texture(bitmap, true);
 				selectedItem.setImage(thumb.getName(), path);
 				selectedItem.title = title;
-				currentSprite.loadTexture(thumb.getName());
+				currentSprite.setTextureId(thumb.getName());
 				closeEditor();
 			}
 		});
@@ -911,7 +911,7 @@ public class GalleryScene extends BitmapMesh {
 		final String newpath = path;
 		// Reloaded first, so findPicture can see the new record when the cell is tapped later.
 		pictures = SpaceManager.getInstance().queryPictures(BoardGlobals.name);
-		Engine.getGlThread().queue(new Runnable() {
+		Engine.getSurfaceView().queue(new Runnable() {
 			@Override
 			public void run() {
 				Bitmap bitmap = null;
@@ -930,7 +930,7 @@ public class GalleryScene extends BitmapMesh {
 				item.setPivot(cellWidth, cellHeight);
 				BitmapMesh shadow = new BitmapMesh(shadowImage.getWidth(),
 						shadowImage.getHeight(), 10, 10);
-				shadow.setShader(shadowImage.getName());
+				shadow.setTextureId(shadowImage.getName());
 				shadow.autoRelease = false;
 				item.addChild(shadow);
 				GridMesh.setVertexStretch(shadow, shadowImage.getHeight() / 2,
@@ -940,7 +940,7 @@ public class GalleryScene extends BitmapMesh {
 				BitmapMesh thumb = new BitmapMesh(
 						loadingImage.getWidth(), loadingImage.getHeight(), 1, 1);
 				thumb.autoRelease = false;
-				thumb.setShader(loadingImage.getName());
+				thumb.setTextureId(loadingImage.getName());
 				item.addChild(thumb);
 				item.fadeTarget = thumb;
 				item.setScaleXY(1, 1);
@@ -969,7 +969,7 @@ public class GalleryScene extends BitmapMesh {
 				item.loadImageAsync();
 				// The editor sprite gets the fresh thumbnail before closeEditor animates it back.
 				Texture texture = new Texture(bitmap, true);
-				currentSprite.loadTexture(texture.getName());
+				currentSprite.setTextureId(texture.getName());
 				// Positions and scroll bounds must be recomputed, or the new cell would stay where
 				// it was created.
 				relayout(); // 保证有这个新添加的图片

@@ -44,13 +44,13 @@ public class InputDialog {
             return;
         }
         final InputListener l = listener;
-        Engine.getGlThread().queueEvent(new Runnable() {
+        Engine.getSurfaceView().queueEvent(new Runnable() {
             @Override
             public void run() {
                 l.onInput(name);
             }
         });
-        Engine.getRenderView().requestRender();
+        Engine.getSurfaceView().requestRender();
     }
 
     public void setListener(InputListener listener) {

@@ -40,7 +40,7 @@ public class PageMenu extends BitmapMesh {
 
         // The catch-all delegate never reports finished, so touches on the menu are always taken
         // here.
-        setTouchDelegate(new TouchHandler.TouchDelegate() {
+        setDelegate(new TouchHandler.TouchDelegate() {
             @Override
             public boolean isFinished() {
                 return false;
@@ -53,7 +53,7 @@ public class PageMenu extends BitmapMesh {
 
         setY(100);
 
-        NodePool.tween(this, 0.55f, new PropertyValue("y", 0),
+        NodePool.animate(this, 0.55f, new PropertyValue("y", 0),
                 new PropertyValue("alpha", 1));
 
         // Items are added before the background node, so they come first among the children.
@@ -89,7 +89,7 @@ public class PageMenu extends BitmapMesh {
         itemTemplate = new ItemTemplate(R.drawable.menu_item, true);
 
         // item之间的空隙为item高度的一半,剩余空间平分到首尾两端
-        float blank =Renderer.screenHeight-itemTemplate.getHeight()*itemNames.length-
+        float blank =Renderer.height-itemTemplate.getHeight()*itemNames.length-
                 itemTemplate.getHeight()*0.5f*itemNames.length;
         blank/=2;
         for (int i = 0; i < itemNames.length; i++) {
@@ -99,7 +99,7 @@ public class PageMenu extends BitmapMesh {
             // releaseResources.
             item.autoRelease = false;
 
-            item.setZ(itemTemplate.getTextureId());
+            item.setTextureId(itemTemplate.getName());
             addChild(item);
 
             // add label
@@ -107,7 +107,7 @@ public class PageMenu extends BitmapMesh {
             item.setName(itemNames[i]);
 
             // each item takes its height plus half a height of gap
-            float s = -Renderer.screenHeight/2 + blank
+            float s = -Renderer.height/2 + blank
                     + itemTemplate.getHeight() * i * 1.5f;
 
             item.setY(s);
@@ -115,7 +115,7 @@ public class PageMenu extends BitmapMesh {
             item.touchEnabled = true;
 
             // The tap pulses the item in isFinished; the chosen action runs in cancel.
-            item.setTouchDelegate(new TouchHandler.TouchDelegate() {
+            item.setDelegate(new TouchHandler.TouchDelegate() {
 
                 @Override
                 public boolean isFinished() {

@@ -16,7 +16,7 @@ public class ScrollLayer extends ScrollablePage
     public void stopScroll()
     {
         stopDrag();
-        NodePool.cancelTweens(content);
+        NodePool.killTweensOf(content);
     }
     
     @Override

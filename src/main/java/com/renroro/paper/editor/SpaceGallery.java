@@ -114,7 +114,7 @@ public class SpaceGallery extends BitmapMesh {
 			}
 
 		});
-		TextSprite spaceName = new TextSprite(TextSprite.createBitmap(
+		TextSprite spaceName = new TextSprite(TextSprite.renderText(
 				ColorBuffers.fontSize(80),
 				"sans", Engine.getContext().getString(R.string.create_space),
 				Color.rgb(255, 255, 255)));
@@ -124,7 +124,7 @@ public class SpaceGallery extends BitmapMesh {
 		// Same offset as spaceName's Y. It is reused so every cover's name label lines up with the
 		// "create space" label.
 		labelOffset = addIcon.pivotY/2+spaceName.pivotY * 1.5f;
-		spaceList.setY(-spaceName.pivotY/2/2*EngineConfig.scale-Renderer.topOffset);
+		spaceList.setY(-spaceName.pivotY/2/2*EngineConfig.scale-Renderer.statusBarHeight);
 
 		ArrayList<PaperSpace> spaces = SpaceManager.getInstance().spaces;
 		for (int i = 0; i < spaces.size(); i++) {
@@ -161,8 +161,8 @@ public class SpaceGallery extends BitmapMesh {
 
 		// First gets half the height left over after the add icon and two label heights. The next
 		// line turns it into the panel's Y.
-		panelY = (Renderer.height - addIcon.pivotY - spaceName.pivotY * 2-Renderer.topOffset) / 2;
-		panelY = Renderer.height / 2 - panelY / 2-Renderer.topOffset;
+		panelY = (Renderer.height - addIcon.pivotY - spaceName.pivotY * 2-Renderer.statusBarHeight) / 2;
+		panelY = Renderer.height / 2 - panelY / 2-Renderer.statusBarHeight;
 		initPanel();
 
 		this.touchEnabled = true;
@@ -223,7 +223,7 @@ public class SpaceGallery extends BitmapMesh {
 		spaceList.content.insertChild(item, index + 1);
 		final BitmapMesh emptyThumbnail = new BitmapMesh();
 		item.addChild(emptyThumbnail);
-		final TextSprite spaceName = new TextSprite(TextSprite.createBitmap(
+		final TextSprite spaceName = new TextSprite(TextSprite.renderText(
 				ColorBuffers.fontSize(55),
 				"sans", space.getName(),
 				Color.rgb(244,243,239)));
@@ -255,7 +255,7 @@ public class SpaceGallery extends BitmapMesh {
 		// Records the loading placeholder's pivotY. It is overwritten for every cover created.
 		imageHeight = loading.pivotY;
 		BitmapMesh r = new BitmapMesh(coverTexture.getWidth(), coverTexture.getHeight(), 1, 1);
-		r.setZ(coverTexture.getTextureId());
+		r.setTextureId(coverTexture.getName());
 		// Kept alive because the projection texture is shared by every cover and owned by
 		// coverTexture.
 		r.autoRelease = false;
@@ -338,12 +338,12 @@ public class SpaceGallery extends BitmapMesh {
 				child.setX(cellWidth * (i + 1)+ Renderer.width/2);
 			}
 			if (i == 1) {
-				NodePool.to(child, 0.75f, new TweenProperty("x", cellWidth * (i + 1)+ Renderer.width/2));
+				NodePool.animate(child, 0.75f, new TweenProperty("x", cellWidth * (i + 1)+ Renderer.width/2));
 			}
 		}
 		CoverSprite newItem = createSpaceItem(SpaceManager.getInstance().createSpace(name), 0);
 		newItem. setScaleXY(0, 0);
-		NodePool.to(newItem, 0.75f, new TweenProperty("scaleX", 1), new TweenProperty("scaleY", 1));
+		NodePool.animate(newItem, 0.75f, new TweenProperty("scaleX", 1), new TweenProperty("scaleY", 1));
 		spaceList.scrollTo(-newItem.getX());
 		// size was read before insertion, so it equals the new number of spaces: one cell per
 		// space plus a screen width, as in the constructor.
@@ -373,7 +373,7 @@ public class SpaceGallery extends BitmapMesh {
 new ConfirmDialog(Engine.getContext(),Engine.getContext().getString(R.string.delete_folder),true).setListener(new ConfirmDialog.ConfirmListener() {
 @Override
 public void onPositive() {
-	Engine.getGlThread().queueEvent(new Runnable() {
+	Engine.getSurfaceView().queueEvent(new Runnable() {
 		@Override
 		public void run() {
 			// remove the stored image files of every picture in this space
@@ -415,8 +415,8 @@ public void onPositive() {
 			
 			// A 0.3 s tween on the gallery itself. It is used only as a timer whose listener does
 			// the removal on the render side.
-			NodePool tween = NodePool.to(SpaceGallery.this, 0.3f);
-			tween.setListener(new Animation.OnStart() {
+			NodePool tween = NodePool.animate(SpaceGallery.this, 0.3f);
+			tween.setOnStart(new Animation.OnStart() {
 				@Override
 				public void run() {
 					int size = spaceList.content.getSize();
@@ -433,11 +433,11 @@ public void onPositive() {
 					animateRemoval(sprite);
 				}
 			});
-			Engine.getRenderView().requestRender();
+			Engine.getSurfaceView().requestRender();
 		}
 	});
 	
-	Engine.getRenderView().requestRender();
+	Engine.getSurfaceView().requestRender();
 	}
 
 	@Override
@@ -462,19 +462,19 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
 		final String name = "SMS" + UUID.randomUUID();
 		final int width = (int) (item.pivotX * 2);
 		final int height = (int) (item.pivotY * 2.5);
-		int format = Engine.getOffscreen().createBuffer(width, height);
-		int[] pixels = Engine.getOffscreen().readPixels(width, height, format);
-		Engine.getTextureCache().addTexture(name, width, height, format, pixels);
-		Engine.getOffscreen().renderToTexture(item, name, 512f / height);
+		int format = Engine.getTextures().allocate(width, height);
+		int[] pixels = Engine.getTextures().readPixels(width, height, format);
+		Engine.getTextureCache().addFramebuffer(name, width, height, format, pixels);
+		Engine.getTextures().bindTexture(item, name, 512f / height);
 
 		final BitmapMesh thumb = new BitmapMesh(width, height,2,1);
 		thumb.setTexture(name);
 		thumb.setSelected(true);
 		insertChild(thumb, 1);
 		thumb.setColor(ColorBuffers.colorOf(item));
-		final NodePool tween = NodePool.to(thumb, 0.3f,
+		final NodePool tween = NodePool.animate(thumb, 0.3f,
 				new TweenProperty("Ease", 27), new TweenProperty("scaleX", 0), new TweenProperty("scaleY", 0));
-		tween.setListener(new Animation.OnStart() {
+		tween.setOnStart(new Animation.OnStart() {
 
 			@Override
 			public void run() {
@@ -502,12 +502,12 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
 			if (i == index - 1) {
 				newSelectedItem = child;
 				newSelectedX = cellWidth * (i - 1 + 1)+ Renderer.width/2;
-				NodePool.to(child, 1f, new TweenProperty("x", cellWidth * (i - 1 + 1)+ Renderer.width/2), new TweenProperty("Ease", 27));
+				NodePool.animate(child, 1f, new TweenProperty("x", cellWidth * (i - 1 + 1)+ Renderer.width/2), new TweenProperty("Ease", 27));
 				PrefsStore.getInstance().putString("nowSpace", child.name2);
 			}
 
 			if (i == index) {
-				NodePool.to(child, 0.75f, new TweenProperty("x", cellWidth * (i - 1 + 1)+ Renderer.width/2),
+				NodePool.animate(child, 0.75f, new TweenProperty("x", cellWidth * (i - 1 + 1)+ Renderer.width/2),
 						new TweenProperty("Ease", 27));
 
 			}
@@ -553,13 +553,13 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
             		  // The other visible covers are hidden at scale 0 and their alpha tweened
             		  // back. The selected cover keeps its scale.
             		  child.scaleFactor = 0;
-            		  NodePool.to(child, 0.31f, new TweenProperty("alpha", 1));
+            		  NodePool.animate(child, 0.31f, new TweenProperty("alpha", 1));
             	  }
               }
 
               // A dummy mesh tweened for 0.51 s serves as a delay before the selected cover's
               // first child is shown again.
-              NodePool.to(new BitmapMesh(), 0.51f, new TweenProperty("progress", 1)).setListener(new Animation.OnStart() {
+              NodePool.animate(new BitmapMesh(), 0.51f, new TweenProperty("progress", 1)).setOnStart(new Animation.OnStart() {
             	  public void run() {
             		  selectedSpace.getChild(0).setVisible(true);
             	  }
@@ -578,11 +578,11 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
             	  BitmapMesh child = (BitmapMesh) spaceList.content.getChild(i);
             	  if (child.isVisible2() && !child.isSameAs(selectedSpace)) {
             		  child.scaleFactor = 0;
-            		  NodePool.to(child, 0.31f, new TweenProperty("alpha", 1));
+            		  NodePool.animate(child, 0.31f, new TweenProperty("alpha", 1));
             	  }
               }
 
-              NodePool.to(new BitmapMesh(), 0.51f, new TweenProperty("progress", 1)).setListener(new Animation.OnStart() {
+              NodePool.animate(new BitmapMesh(), 0.51f, new TweenProperty("progress", 1)).setOnStart(new Animation.OnStart() {
             	  public void run() {
             		  selectedSpace.getChild(0).setVisible(true);
             	  }
@@ -639,7 +639,7 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
 				// About half a second at 60 fps of holding within 20 * scale px opens the detail
 				// page. It runs on the GL thread, while vibration must run on the main looper.
 				if (pressFrames > 30) {
-					Engine.getGlThread().queueEvent(new Runnable() {
+					Engine.getSurfaceView().queueEvent(new Runnable() {
 
 						@Override
 						public void run() {

@@ -22,51 +22,51 @@ public class GridMesh {
 			// i % 4 picks the column and i / 4 picks the row.
 			if (i % 4 == 0)
 				node.getShape().getMesh()
-						.setVertexX(i, -layerWidth / 2 / 256.0f);
+						.putX(i, -layerWidth / 2 / 256.0f);
 			if (i % 4 == 1)// + or - to generate multiples of scaleMax
 				node.getShape()
 						.getMesh()
-						.setVertexX(
+						.putX(
 								i,
 								-layerWidth / 2 / 256.0f
 										+ (node.pivotX / 3f) / 256f * scaleMax);
 			if (i % 4 == 2)
 				node.getShape()
 						.getMesh()
-						.setVertexX(
+						.putX(
 								i,
 								layerWidth / 2 / 256.0f
 										- (node.pivotX / 3f) / 256f * scaleMax);
 			if (i % 4 == 3)
 				node.getShape().getMesh()
-						.setVertexX(i, layerWidth / 2 / 256.0f);
+						.putX(i, layerWidth / 2 / 256.0f);
 
 			if (i / 4 == 0)
 				node.getShape().getMesh()
-						.setVertexY(i, -layerHeight / 2 / 256.0f);
+						.putY(i, -layerHeight / 2 / 256.0f);
 			if (i / 4 == 1)
 				node.getShape()
 						.getMesh()
-						.setVertexY(
+						.putY(
 								i,
 								-layerHeight / 2 / 256.0f
 										+ (node.pivotY / 3f) / 256f * scaleMax);
 			if (i / 4 == 2)
 				node.getShape()
 						.getMesh()
-						.setVertexY(
+						.putY(
 								i,
 								layerHeight / 2 / 256.0f
 										- (node.pivotY / 3f) / 256f * scaleMax);
 			if (i / 4 == 3)
 				node.getShape().getMesh()
-						.setVertexY(i, layerHeight / 2 / 256.0f);
+						.putY(i, layerHeight / 2 / 256.0f);
 
 		}
 		// Rewinds the buffer so the whole vertex array is uploaded again, starting from the first
 		// element.
-		node.getShape().getMesh().getVertexBuffer().position(0);
-		RenderState.bindBuffer(node.getShape().getMesh().getVertexBuffer(), 4,
+		node.getShape().getMesh().getBuffer().position(0);
+		RenderState.bindBuffer(node.getShape().getMesh().getBuffer(), 4,
 				GLES20.GL_ARRAY_BUFFER, node.vertexBufferId);
 	}
 
@@ -94,7 +94,7 @@ public class GridMesh {
 			if (i % (gridX + 1) <= frontX) {
 				node.getShape()
 						.getMesh()
-						.setVertexX(
+						.putX(
 								i,
 								-layerWidth / 2 / 256.0f + (i % (gridX + 1))
 										* (node.pivotX / gridX) / 256f);
@@ -103,7 +103,7 @@ public class GridMesh {
 			} else if (i % (gridX + 1) >= gridX - frontX) {
 				node.getShape()
 						.getMesh()
-						.setVertexX(
+						.putX(
 								i,
 								layerWidth
 										/ 2
@@ -116,7 +116,7 @@ public class GridMesh {
 			} else {// center from frontX to gridX - frontX
 				node.getShape()
 						.getMesh()
-						.setVertexX(
+						.putX(
 								i,
 								-layerWidth
 										/ 2
@@ -143,14 +143,14 @@ public class GridMesh {
 			// The row index is taken as i / (gridY+1), which uses the gridY+1 row length.
 			if (i / (gridY + 1) <= backY) {
 				node.getShape().getMesh()
-						.setVertexY(i, -layerHeight / 2 / 256.0f + i / (gridY + 1)
+						.putY(i, -layerHeight / 2 / 256.0f + i / (gridY + 1)
 								* (node.pivotY / gridY) / 256f);
 				y = -layerHeight / 2 / 256.0f + i / (gridY + 1)
 						* (node.pivotY / gridY) / 256f;
 			} else if (i / (gridY + 1) >= gridY - backY) {
 				node.getShape()
 						.getMesh()
-						.setVertexY(
+						.putY(
 								i,
 								layerHeight
 										/ 2
@@ -163,7 +163,7 @@ public class GridMesh {
 			} else {// center from backY to gridY - backY
 				node.getShape()
 						.getMesh()
-						.setVertexY(
+						.putY(
 								i,
 								-layerHeight
 										/ 2
@@ -186,8 +186,8 @@ public class GridMesh {
 
 		}
 
-		node.getShape().getMesh().getVertexBuffer().position(0);
-		RenderState.bindBuffer(node.getShape().getMesh().getVertexBuffer(), 4,
+		node.getShape().getMesh().getBuffer().position(0);
+		RenderState.bindBuffer(node.getShape().getMesh().getBuffer(), 4,
 				GLES20.GL_ARRAY_BUFFER, node.vertexBufferId);
 
 	}

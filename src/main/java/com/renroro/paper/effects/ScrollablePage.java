@@ -25,7 +25,7 @@ public class ScrollablePage extends BitmapMesh {
 	/**
 	 * The drag threshold is 10 base pixels, scaled to the screen width.
 	 */
-	public float dragThreshold = 10.0f * (Renderer.screenWidth / Renderer.baseWidth);
+	public float dragThreshold = 10.0f * (Renderer.width / Renderer.width);
 	protected boolean moved;
 	protected long lastTouchTime;
 	boolean touching;
@@ -43,7 +43,7 @@ public class ScrollablePage extends BitmapMesh {
 	public ScrollablePage(int width, int height) {
 		super(0, 0, 1, 1);
 		touchEnabled = true;
-		setSize(width, height);
+		setPivot(width, height);
 		BitmapMesh background = new BitmapMesh(width, height, 1, 1);
 		background.scaleFactor = 0f;
 		background.flagP = true;
@@ -54,7 +54,7 @@ public class ScrollablePage extends BitmapMesh {
 		content = new BitmapMesh(0, 0, 1, 1);
 		content.setX(-width / 2);
 		content.setY(-height / 2);
-		content.setSize(width, height);
+		content.setPivot(width, height);
 		content.flagQ = true;
 
 		addChild((SceneNode) content);
@@ -113,7 +113,7 @@ public class ScrollablePage extends BitmapMesh {
 		moved = false;
 		lastTouchTime = ColorBuffers.currentTime;
 		// Stops a running fling so the finger takes over from the current spot.
-		NodePool.cancelTweens(content);
+		NodePool.killTweensOf(content);
 	}
 
 	/** Smooth animated scroll of the content to the given x position */

@@ -76,17 +76,17 @@ public class BlurBackground
 
         int snapshot = Engine.getTextures().allocate(sw, sh);
         int[] pixels = Engine.getTextures().readPixels(sw, sh, snapshot);
-        Engine.getBlurCache().store(blurTexName, sw, sh, snapshot, pixels);
+        Engine.getTextureCache().addFramebuffer(blurTexName, sw, sh, snapshot, pixels);
         // The 512/sh factor maps the small texture to a 512 reference height, further corrected by
         // the view-to-screen height ratio.
         Engine.getTextures().bindTexture(target, blurTexName,
-            (512F / sh) / 3.5f * (Renderer.viewHeight / Renderer.screenHeight));
+            (512F / sh) / 3.5f * (Renderer.height / Renderer.height));
 
         // A second buffer, tmpName, gives the two passes separate source and destination textures
         // to ping-pong between.
         snapshot = Engine.getTextures().allocate(sw, sh);
         pixels = Engine.getTextures().readPixels(sw, sh, snapshot);
-        Engine.getBlurCache().store(tmpName, sw, sh, snapshot, pixels);
+        Engine.getTextureCache().addFramebuffer(tmpName, sw, sh, snapshot, pixels);
 
         // Never read after this point.
         float sh2 = ColorBuffers.scaleOf((float)sw) * sh / sw;
@@ -109,8 +109,8 @@ public class BlurBackground
         // Undoes the 3.5x downscale and the view-to-screen ratio so the blurred sprite covers the
         // original area.
         blurSprite
-            .setScaleXY(3.5f / (Renderer.viewHeight / Renderer.screenHeight),
-                3.5f / (Renderer.viewHeight / Renderer.screenHeight));
+            .setScaleXY(3.5f / (Renderer.height / Renderer.height),
+                3.5f / (Renderer.height / Renderer.height));
 
         // The tween drives this zero-size child rather than the blur sprite, so anim.value is pure
         // progress from 0 to 1.
@@ -128,7 +128,7 @@ public class BlurBackground
         final float dimB = 255 - bgColor.z;
 
         // 开始转场动画
-        NodePool anim = NodePool.tween(placeHolder, animDuration,
+        NodePool anim = NodePool.animate(placeHolder, animDuration,
                 new TweenValue("delay", 0.001f), new TweenValue("progress", 1f),
                 new TweenValue("Ease", 25));
 
@@ -165,7 +165,7 @@ public class BlurBackground
             }
         });
 
-        anim.onStart(new Callbacks.OnStart()
+        anim.setOnStart(new Callbacks.OnStart()
         {
             @Override
             public void run()

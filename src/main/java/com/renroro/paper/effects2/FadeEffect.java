@@ -17,13 +17,13 @@ public class FadeEffect
      */
     static public void pulseAlpha(final BitmapMesh target)
     {
-        NodePool anim = NodePool.tween(target, 0.15f, new TweenValue("alpha", 0.5f));
-        anim.onStart(new Callbacks.OnStart()
+        NodePool anim = NodePool.animate(target, 0.15f, new TweenValue("alpha", 0.5f));
+        anim.setOnStart(new Callbacks.OnStart()
         {
             @Override
             public void run()
             {
-                NodePool.tween(anim.target, 0.3f, new TweenValue("alpha", 1f), new TweenValue("Ease", 3));
+                NodePool.animate(anim.target, 0.3f, new TweenValue("alpha", 1f), new TweenValue("Ease", 3));
             }
         });
     }
