@@ -108,7 +108,7 @@ public class DrawBoardJobsTest {
             SceneNode item = null;
             for (SceneNode n : menu.children) if (main.getString(menuItem).equals(n.getName())) item = n;
             tap(item);
-            }
+        }
         return started = shadowOf(main).getNextStartedActivityForResult().intent;
     }
 
