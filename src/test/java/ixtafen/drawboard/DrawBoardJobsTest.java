@@ -34,6 +34,9 @@ import com.k3d.engine.GlHost;
 import com.k3d.engine.core.Renderer;
 import com.k3d.engine.scene.SceneNode;
 import com.k3d.engine.support.PrefsStore;
+
+import ixtafen.drawboard.IabUtil.IabHelper;
+import ixtafen.drawboard.IabUtil.Purchase;
 import com.renroro.paper.Main;
 import com.renroro.paper.MainStartTest;
 import com.renroro.paper.data.DatabaseProvider;
@@ -259,6 +262,18 @@ public class DrawBoardJobsTest {
         idle();
         assertFalse(PrefsStore.getInstance().getBoolean("unlock_all", false));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void anOwnedPurchaseThatDoesNotVerifyUnlocksNothing() throws Exception {
+        IabHelper.addOwnedPurchaseForTest(new Purchase("inapp", "{\"productId\":\"all_pen_unlock\"}", "c2lnbmF0dXJl"));
+        try {
+            board = openBoard();
+            idle();
+            assertFalse(PrefsStore.getInstance().getBoolean("unlock_all", false));
+        } finally {
+            IabHelper.clearOwnedForTest();
+        }
     }
 
     @Test
