@@ -74,10 +74,6 @@ public class ColorBuffers {
         }
     }
 
-    public static Bitmap loadAssetBitmap(Context context, String assetPath) {
-        return loadBitmap(context, assetPath);
-    }
-
     /**
      * Whether the screen point (px, origin top left) is on the node's rectangle: its size
      * (pivotX x pivotY) at its position, with its parents' positions and scales.
@@ -108,14 +104,6 @@ public class ColorBuffers {
         return y;
     }
 
-    public static float getCenterX(SceneNode node) {
-        return computeOffsetX(node);
-    }
-
-    public static float getCenterY(SceneNode node) {
-        return computeOffsetY(node);
-    }
-
     /** The node's scale on screen, its parents' included. */
     public static float worldScaleX(SceneNode node) {
         float s = 1;
@@ -142,36 +130,15 @@ public class ColorBuffers {
         return (total - columns * cell) / (columns + 1f);
     }
 
-    /** The scale that fits a sw x sh picture inside dw x dh. */
-    public static float fitScale(float sw, float sh, float dw, float dh) {
-        return Math.min(dw / sw, dh / sh);
-    }
-
-    public static float getFitScale(int sw, int sh, int dw, int dh) {
-        return fitScale(sw, sh, dw, dh);
-    }
-
     /** A design font size for this screen. */
     public static int fontSize(int size) {
         return (int) (size * EngineConfig.scale);
-    }
-
-    public static int scaledSize(int size) {
-        return fontSize(size);
     }
 
     /** A copy of the node's tint. */
     public static Vec3s colorOf(SceneNode node) {
         Vec3s c = node.getColor();
         return new Vec3s(c.x, c.y, c.z, c.alpha);
-    }
-
-    public static Vec3s tintFor(SceneNode node) {
-        return colorOf(node);
-    }
-
-    public static float distance(float x1, float y1, float x2, float y2) {
-        return (float) Math.hypot(x2 - x1, y2 - y1);
     }
 
     /** A design size in px for this screen. */

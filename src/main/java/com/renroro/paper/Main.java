@@ -51,6 +51,7 @@ import com.umeng.onlineconfig.OnlineConfigLog;
 import com.umeng.onlineconfig.UmengOnlineConfigureListener;
 
 import ixtafen.drawboard.BoardGlobals;
+import ixtafen.drawboard.util.BitmapUtils;
 import ixtafen.drawboard.Logger;
 import ixtafen.drawboard.util.BitmapLoader;
 
@@ -415,11 +416,11 @@ public class Main extends RendererActivity {
                         // Fits the picked picture into the mask, cuts it out and saves it as a PNG
                         protected String process(String... params) {
                             Bitmap bmp = BitmapLoader.loadBitmap(selected.get(0));
-                            Bitmap mask = ColorBuffers.loadAssetBitmap(Engine.getContext(), "images/mask.png");
+                            Bitmap mask = ColorBuffers.loadBitmap(Engine.getContext(), "images/mask.png");
                             Bitmap image = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(image);
                             Matrix matrix = new Matrix();
-                            float scale = ColorBuffers.getFitScale(bmp.getWidth(), bmp.getHeight(), image.getWidth(), image.getHeight());
+                            float scale = BitmapUtils.fitScale(bmp.getWidth(), bmp.getHeight(), image.getWidth(), image.getHeight());
                             matrix.postScale(scale, scale);
                             // The scaled picture is centred in the mask. If the mask is 400x400
                             // and the fit scale for an 800x600 picture is 0.5, the picture becomes

@@ -32,6 +32,7 @@ import com.mimihy.nyeprs.R;
 import com.umeng.onlineconfig.OnlineConfigAgent;
 
 import ixtafen.drawboard.BoardGlobals;
+import ixtafen.drawboard.util.BitmapUtils;
 import ixtafen.drawboard.Logger;
 import ixtafen.drawboard.RateDialog;
 import ixtafen.drawboard.setting.SettingsScene;
@@ -143,13 +144,13 @@ public class PaperOneScene extends BaseScene {
 
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... unused) {
-                Bitmap bitmap = ColorBuffers.loadAssetBitmap(Engine.getContext(), assetPath);
+                Bitmap bitmap = ColorBuffers.loadBitmap(Engine.getContext(), assetPath);
                 // Clears the shared canvas so the previous sample does not show through
                 // transparent pixels.
                 canvasBitmap.eraseColor(0);
 
                 Canvas canvas = new Canvas(canvasBitmap);
-                float scale = ColorBuffers.fitScale(bitmap.getWidth(), bitmap.getHeight(),
+                float scale = BitmapUtils.fitScale(bitmap.getWidth(), bitmap.getHeight(),
                         BoardGlobals.canvasWidth, BoardGlobals.canvasHeight);
 
                 Matrix matrix = new Matrix();

@@ -33,7 +33,7 @@ public class CoverCard extends BitmapMesh
         this.addChild(cb);
         coverSprite.setTextureId(this.coverData.getCoverSprite().shaderName);
         coverSprite.autoRelease = false;
-        setColor(ColorBuffers.tintFor(this.coverData));
+        setColor(ColorBuffers.colorOf(this.coverData));
         setY(bottomY);
         
         this.addChild(coverSprite);

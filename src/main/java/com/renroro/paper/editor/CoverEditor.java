@@ -29,7 +29,7 @@ public class CoverEditor extends BitmapMesh {
         tint.scaleFactor = 0.4f;
         addChild(tint);
 
-        TextLabel heading = new TextLabel(TextLabel.renderText(ColorBuffers.scaledSize(55), "sans",
+        TextLabel heading = new TextLabel(TextLabel.renderText(ColorBuffers.fontSize(55), "sans",
                 Engine.getContext().getString(R.string.menu_move), Color.rgb(244, 243, 239)));
         heading.setY(-Renderer.height / 2 + heading.pivotY * 2);
         addChild(heading);

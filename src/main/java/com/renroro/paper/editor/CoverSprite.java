@@ -78,7 +78,7 @@ public class CoverSprite extends BitmapMesh {
 								// storage and copied into a mutable ARGB_8888 bitmap.
 								if (useCustomCover) {
 									if (customCoverPath == null) {
-										decodedBitmap = ColorBuffers.loadAssetBitmap(
+										decodedBitmap = ColorBuffers.loadBitmap(
 												Engine.getContext(),
 												coverPath + ".png");
 									} else {
@@ -220,7 +220,7 @@ public class CoverSprite extends BitmapMesh {
 
 	public void drawLabel(String name) {
 		Bitmap labelBmp = TextLabel.renderText(
-				ColorBuffers.scaledSize(55), "sans", name,
+				ColorBuffers.fontSize(55), "sans", name,
 				Color.rgb(244, 243, 239));
 
 		// label must be set through setParent before this is called.

@@ -102,7 +102,7 @@ public class DetailPage extends BitmapMesh {
     }
 
     private static android.graphics.Bitmap nameBitmap(String name) {
-        return TextLabel.renderText(ColorBuffers.scaledSize(55), "sans", name, Color.rgb(93, 89, 88));
+        return TextLabel.renderText(ColorBuffers.fontSize(55), "sans", name, Color.rgb(93, 89, 88));
     }
 
     /** A menu_item button with a label at y; a tap pulses it and runs action. */
@@ -112,7 +112,7 @@ public class DetailPage extends BitmapMesh {
         item.autoRelease = false;
         item.setTextureId(template.getName());
         item.addChild(new TextLabel(TextLabel.renderText(
-                ColorBuffers.scaledSize(48), "sans", text, Color.rgb(93, 89, 88))));
+                ColorBuffers.fontSize(48), "sans", text, Color.rgb(93, 89, 88))));
         item.setY(y);
         item.touchEnabled = true;
         item.setDelegate(item.new TouchDelegate() {

@@ -165,7 +165,7 @@ public class PageMenu extends BitmapMesh {
     private void addLabel(BitmapMesh item, String string) {
         // render label
         TextLabel label = new TextLabel(TextLabel.renderText(
-                ColorBuffers.scaledSize(48), "sans", string, Color.rgb(93, 89, 88)));
+                ColorBuffers.fontSize(48), "sans", string, Color.rgb(93, 89, 88)));
 
         item.addChild(label);
     }

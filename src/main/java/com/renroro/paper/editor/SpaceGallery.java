@@ -26,6 +26,7 @@ import com.mimihy.nyeprs.R;
 import com.umeng.analytics.MobclickAgent;
 
 import ixtafen.drawboard.BoardGlobals;
+import ixtafen.drawboard.util.BitmapUtils;
 import ixtafen.drawboard.ConfirmDialog;
 
 import java.io.File;
@@ -630,7 +631,7 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
 		super.onLoad();
 		// a press held still for more than 30 frames opens the detail page
 		if (longPressPending) {
-			float distance = ColorBuffers.distance(touchDownX, touchDownY, ColorBuffers.touchX, ColorBuffers.touchY);
+			float distance = BitmapUtils.distance(touchDownX, touchDownY, ColorBuffers.touchX, ColorBuffers.touchY);
 			if (distance > 20 * EngineConfig.scale) {
 				longPressPending = false;
 			}else {

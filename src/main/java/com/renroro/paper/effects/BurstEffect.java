@@ -23,8 +23,8 @@ public class BurstEffect {
 
 	public BurstEffect(final ContainerNode node) {
 
-		float x = ColorBuffers.getCenterX(node);
-		float y = ColorBuffers.getCenterY(node);
+		float x = ColorBuffers.computeOffsetX(node);
+		float y = ColorBuffers.computeOffsetY(node);
 		float width = node.pivotX;
 		float height = node.pivotY;
 
