@@ -22,8 +22,6 @@ import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -106,19 +104,8 @@ public class GalleryJobsTest {
     static void answer(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        if (text != null) find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        if (text != null) LaunchApp.find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-    }
-
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @SuppressWarnings("unchecked")

@@ -97,7 +97,8 @@ public class LaunchApp {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
     }
 
-    private static <T> T find(View view, Class<T> type) {
+    /** The first view of the type under view, itself included. */
+    static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
