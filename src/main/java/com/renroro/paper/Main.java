@@ -222,8 +222,8 @@ public class Main extends RendererActivity {
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
 
-        Renderer.width = width;
-        Renderer.height = height;
+        Renderer.screenWidth = width;
+        Renderer.screenHeight = height;
         Renderer.scaleX = 1f;
         Renderer.scaleY = 1f;
 

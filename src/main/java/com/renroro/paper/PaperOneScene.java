@@ -293,7 +293,7 @@ public class PaperOneScene extends BaseScene {
     {
         String id = "blurBg" + SceneNode.nextId;
 
-        blurBgSprite = BlurBackground.createBlurBackground(this.homePanel, id, Renderer.width, Renderer.height, new Vec3s(255, 255, 255, 255), false);
+        blurBgSprite = BlurBackground.createBlurBackground(this.homePanel, id, Renderer.designWidth, Renderer.designHeight, new Vec3s(255, 255, 255, 255), false);
 
         addChild(blurBgSprite);
     }

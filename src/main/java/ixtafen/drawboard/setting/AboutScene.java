@@ -28,7 +28,7 @@ public class AboutScene extends BitmapMesh {
         this.touchEnabled = true;
         this.clickable2 = true;
         //add background
-        BitmapMesh background = new BitmapMesh(Renderer.width, Renderer.height, 1, 1);
+        BitmapMesh background = new BitmapMesh(Renderer.WIDTH, Renderer.HEIGHT, 1, 1);
         background.setColorRgb(44, 48, 50);
         addChild(background);
         //add icon
@@ -55,10 +55,10 @@ public class AboutScene extends BitmapMesh {
         BitmapMesh contact = new BitmapMesh(R.drawable.about_contact);
         // Pinned to the bottom: half the screen height, less the image's pivot height and the
         // renderer margin.
-        contact.setY(Renderer.height / 2f - contact.pivotY - Renderer.bottomInset);
+        contact.setY(Renderer.HEIGHT / 2f - contact.pivotY - Renderer.margin);
         addChild(contact);
         //set pivot
-        setPivot(Renderer.width, Renderer.height);
+        setPivot(Renderer.WIDTH, Renderer.HEIGHT);
 
 
         setDelegate(new TouchHandler.TouchDelegate() {

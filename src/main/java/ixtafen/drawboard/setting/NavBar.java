@@ -26,15 +26,15 @@ public class NavBar extends BitmapMesh {
         //background
         BitmapMesh bg = new BitmapMesh(R.drawable.nav_share_bg);
         // Horizontal scale that stretches the background to the full renderer width.
-        float density = Renderer.width / bg.pivotX ;
+        float density = Renderer.WIDTH / bg.pivotX ;
         bg.setScaleX(density);
         addChild(bg);
         // The bar's pivot uses the full width and the background's height, so callers position it
         // by its own height.
-        setPivot(Renderer.width, bg.pivotY);
+        setPivot(Renderer.WIDTH, bg.pivotY);
         //backButton
         backButton = new BitmapMesh(R.drawable.nav_icon_back);
-        backButton.setX(-Renderer.width / 2f + backButton.pivotX / 2f);
+        backButton.setX(-Renderer.WIDTH / 2f + backButton.pivotX / 2f);
         backButton.setSelected(true);
         addChild(backButton);
         backButton.touchEnabled = true;

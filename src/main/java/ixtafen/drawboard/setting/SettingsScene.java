@@ -38,7 +38,7 @@ public class SettingsScene extends BitmapMesh {
         this.touchEnabled = true;
         this.clickable2 = true;
         //add background
-        BitmapMesh background = new BitmapMesh(Renderer.width, Renderer.height, 1, 1);
+        BitmapMesh background = new BitmapMesh(Renderer.WIDTH, Renderer.HEIGHT, 1, 1);
         background.setColorRgb(44, 49, 66);
         addChild(background);
 
@@ -47,12 +47,12 @@ public class SettingsScene extends BitmapMesh {
         navY = nav.pivotY;
         nav.setListener(new NavBar.Callback() {
         });
-        nav.setY(-Renderer.height / 2f + nav.pivotY / 2f);
+        nav.setY(-Renderer.HEIGHT / 2f + nav.pivotY / 2f);
         addChild(nav);
         //draw items
         addSettingItems();
         // Starts one screen width to the left and eases to x = 0.
-        setX(-Renderer.width);
+        setX(-Renderer.WIDTH);
         NodePool.animate(this, 0.55f, new PropertyValue[]{
                 new PropertyValue("x", 0f),
                 new PropertyValue("Ease", 27)
@@ -69,13 +69,13 @@ public class SettingsScene extends BitmapMesh {
         TextLabel labelInfor = new TextLabel(TextLabel.renderText((int) (44 * EngineConfig.density), "",
                 Engine.getContext().getString(R.string.information), Color.argb(255, 222, 222, 222)));
         addChild(labelInfor);
-        labelInfor.setX(-Renderer.width / 2f + labelInfor.pivotX / 2f + 50 * EngineConfig.density);
-        labelInfor.setY(-Renderer.height / 2f + navY + 182 * EngineConfig.density / 2);
+        labelInfor.setX(-Renderer.WIDTH / 2f + labelInfor.pivotX / 2f + 50 * EngineConfig.density);
+        labelInfor.setY(-Renderer.HEIGHT / 2f + navY + 182 * EngineConfig.density / 2);
         lastY = labelInfor.getY();
         addItem(Engine.getContext().getString(R.string.feedback), "feedback");
         TextLabel SNS = new TextLabel(TextLabel.renderText((int) (44 * EngineConfig.density), "", "SNS", Color.argb(255, 222, 222, 222)));
         addChild(SNS);
-        SNS.setX(-Renderer.width / 2f + SNS.pivotX / 2f + 50 * EngineConfig.density);
+        SNS.setX(-Renderer.WIDTH / 2f + SNS.pivotX / 2f + 50 * EngineConfig.density);
         // Adds the heading's current y to lastY and one row height, so the gap depends on where
         // the label starts.
         SNS.setY(lastY + SNS.getY() + item.getHeight());
@@ -91,8 +91,8 @@ public class SettingsScene extends BitmapMesh {
         final BitmapMesh bg = new BitmapMesh(item.getWidth(), item.getHeight(), 3, 3);
         // The z offset from the shared ItemBackground is applied to every row.
         bg.setTextureId(item.getOffset());
-        GridMesh.setVertexOffsets(bg, (int) Renderer.width, item.getHeight(), 1f);
-        bg.setPivot((int) Renderer.width, item.getHeight());
+        GridMesh.setVertexOffsets(bg, (int) Renderer.WIDTH, item.getHeight(), 1f);
+        bg.setPivot((int) Renderer.WIDTH, item.getHeight());
 
         addChild(bg);
         bg.setY(lastY + bg.pivotY);
@@ -100,10 +100,10 @@ public class SettingsScene extends BitmapMesh {
         TextLabel label = new TextLabel(TextLabel.renderText((int) (42 * EngineConfig.density), "", name, Color.argb(255, 222, 222, 222)));
 
         bg.addChild(label);
-        label.setX(-Renderer.width / 2f + label.pivotX / 2f + 50 * EngineConfig.density);
+        label.setX(-Renderer.WIDTH / 2f + label.pivotX / 2f + 50 * EngineConfig.density);
 
         BitmapMesh icon = new BitmapMesh(R.drawable.setting_icon_arrow);
-        icon.setX(Renderer.width / 2f - icon.pivotX / 2f - 50 * EngineConfig.density);
+        icon.setX(Renderer.WIDTH / 2f - icon.pivotX / 2f - 50 * EngineConfig.density);
 
         bg.addChild(icon);
 
@@ -185,7 +185,7 @@ public class SettingsScene extends BitmapMesh {
     public void onPop() {
         // Slides the scene back out to the left; it is detached when the tween starts.
         NodePool.animate(this, 0.55f, new PropertyValue[]{
-                new PropertyValue("x", -Renderer.width),
+                new PropertyValue("x", -Renderer.WIDTH),
                 new PropertyValue("Ease", 27)})
                 .setOnStart(new Callbacks.OnStart() {
                     @Override

@@ -27,10 +27,21 @@ public class Renderer implements Node {
 
     public static float width;
     public static float height;
+    public static float WIDTH;
+    public static float HEIGHT;
+    public static float screenWidth;
+    public static float screenHeight;
     public static float scaleX = 1f;
     public static float scaleY = 1f;
+    public static float baseSize;
+    public static float baseWidth;
+    public static float designWidth;
+    public static float designHeight;
+    public static float viewHeight;
     public static float statusBarHeight;
+    public static float topOffset;
     public static float bottomInset;
+    public static float margin;
 
     /** Set by EngineController; once stopped, no frame is asked for by the renderer itself. */
     public EngineController controller;
@@ -99,10 +110,10 @@ public class Renderer implements Node {
      * The screen figures for a w x h view; they must be set before nodes are built.
      */
     public void setSize(int w, int h) {
-        width = w;
-        height = h;
-        statusBarHeight = dimension("status_bar_height");
-        bottomInset = dimension("navigation_bar_height");
+        width = WIDTH = screenWidth = designWidth = baseWidth = w;
+        height = HEIGHT = screenHeight = designHeight = viewHeight = baseSize = h;
+        statusBarHeight = topOffset = dimension("status_bar_height");
+        bottomInset = margin = dimension("navigation_bar_height");
         Engine.getConfig().aspect = (float) w / h;
         EngineConfig.scale = w / 1080f;
         EngineConfig.density = context.getResources().getDisplayMetrics().density;

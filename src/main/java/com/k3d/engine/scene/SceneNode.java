@@ -170,9 +170,9 @@ public class SceneNode extends TouchHandler {
         mesh = new MeshBuffer();
 
 
-        // Camera distance grows with Renderer.height. For example, a baseSize of 1024 gives
+        // Camera distance grows with Renderer.baseSize. For example, a baseSize of 1024 gives
         // ratio 2, so the eye is at z = 2 and the near plane is at z = 1.
-        float ratio = Renderer.height / 512.0f;
+        float ratio = Renderer.baseSize / 512.0f;
         float far = 100.0f;
 
         float half = ratio * sizeFactor / 2;

@@ -145,7 +145,7 @@ public class AsyncCoverSprite extends BitmapMesh
                                         imageSprite = new BitmapMesh(newBitmap);
                                         // Scales the image to a quarter of the screen width, e.g.
                                         // a 540 px bitmap on a 1080 px screen gives 0.5.
-                                        float scl = (Renderer.width * 0.25f) / newBitmap.getWidth();
+                                        float scl = (Renderer.screenWidth * 0.25f) / newBitmap.getWidth();
                                         imageSprite.setScaleXY(scl, scl);
                                     }
                                     AsyncCoverSprite.this.addChild(imageSprite);

@@ -47,7 +47,7 @@ public class CoverCard extends BitmapMesh
 
         // The 1.01 factor slightly overfills the screen so no border shows at the edges after
         // scaling.
-        final float scale = fitScale(this.coverData.getCoverSprite().pivotX, this.coverData.getCoverSprite().pivotY, Renderer.width * 1.01f, Renderer.height * 1.01f);
+        final float scale = fitScale(this.coverData.getCoverSprite().pivotX, this.coverData.getCoverSprite().pivotY, Renderer.screenWidth * 1.01f, Renderer.screenHeight * 1.01f);
         NodePool.animate(this, 0.35f,
                 new TweenValue("x", 0f))
                 .setOnStart(new Callbacks.OnStart()

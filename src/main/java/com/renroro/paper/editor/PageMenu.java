@@ -89,7 +89,7 @@ public class PageMenu extends BitmapMesh {
         itemTemplate = new ItemTemplate(R.drawable.menu_item, true);
 
         // item之间的空隙为item高度的一半,剩余空间平分到首尾两端
-        float blank =Renderer.height-itemTemplate.getHeight()*itemNames.length-
+        float blank =Renderer.screenHeight-itemTemplate.getHeight()*itemNames.length-
                 itemTemplate.getHeight()*0.5f*itemNames.length;
         blank/=2;
         for (int i = 0; i < itemNames.length; i++) {
@@ -107,7 +107,7 @@ public class PageMenu extends BitmapMesh {
             item.setName(itemNames[i]);
 
             // each item takes its height plus half a height of gap
-            float s = -Renderer.height/2 + blank
+            float s = -Renderer.screenHeight/2 + blank
                     + itemTemplate.getHeight() * i * 1.5f;
 
             item.setY(s);

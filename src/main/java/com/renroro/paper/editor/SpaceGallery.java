@@ -125,7 +125,7 @@ public class SpaceGallery extends BitmapMesh {
 		// Same offset as spaceName's Y. It is reused so every cover's name label lines up with the
 		// "create space" label.
 		labelOffset = addIcon.pivotY/2+spaceName.pivotY * 1.5f;
-		spaceList.setY(-spaceName.pivotY/2/2*EngineConfig.scale-Renderer.statusBarHeight);
+		spaceList.setY(-spaceName.pivotY/2/2*EngineConfig.scale-Renderer.topOffset);
 
 		ArrayList<PaperSpace> spaces = SpaceManager.getInstance().spaces;
 		for (int i = 0; i < spaces.size(); i++) {
@@ -162,8 +162,8 @@ public class SpaceGallery extends BitmapMesh {
 
 		// First gets half the height left over after the add icon and two label heights. The next
 		// line turns it into the panel's Y.
-		panelY = (Renderer.height - addIcon.pivotY - spaceName.pivotY * 2-Renderer.statusBarHeight) / 2;
-		panelY = Renderer.height / 2 - panelY / 2-Renderer.statusBarHeight;
+		panelY = (Renderer.height - addIcon.pivotY - spaceName.pivotY * 2-Renderer.topOffset) / 2;
+		panelY = Renderer.height / 2 - panelY / 2-Renderer.topOffset;
 		initPanel();
 
 		this.touchEnabled = true;

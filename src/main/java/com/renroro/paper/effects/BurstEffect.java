@@ -40,10 +40,10 @@ public class BurstEffect {
 			// Samples ten points along the node's diagonal, stepping width/10 and height/10 from
 			// its lower left corner; e.g. width 200 gives px offsets -100, -80 ... 80 around the
 			// center.
-			int px = (int) ((Renderer.width / 2.0f) + x - (width / 2) + (width / 10
+			int px = (int) ((Renderer.screenWidth / 2.0f) + x - (width / 2) + (width / 10
 					* i));
 			// Y is flipped because glReadPixels counts rows from the bottom of the framebuffer.
-			int py = (int) ((Renderer.height - Renderer.height / 2.0f - y) - (height / 2) + (height / 10 * i));
+			int py = (int) ((Renderer.screenHeight - Renderer.screenHeight / 2.0f - y) - (height / 2) + (height / 10 * i));
 			particle.setColor(readPixelColor(px, py));
 			// The flight distance is 128 to 640 units in a random direction.
 			float radius = 128 + (float) (Math.random() * 512);

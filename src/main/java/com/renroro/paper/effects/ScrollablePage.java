@@ -25,7 +25,7 @@ public class ScrollablePage extends BitmapMesh {
 	/**
 	 * The drag threshold is 10 base pixels, scaled to the screen width.
 	 */
-	public float dragThreshold = 10.0f * (Renderer.width / Renderer.width);
+	public float dragThreshold = 10.0f * (Renderer.screenWidth / Renderer.baseWidth);
 	protected boolean moved;
 	protected long lastTouchTime;
 	boolean touching;

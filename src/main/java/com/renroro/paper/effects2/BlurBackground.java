@@ -80,7 +80,7 @@ public class BlurBackground
         // The 512/sh factor maps the small texture to a 512 reference height, further corrected by
         // the view-to-screen height ratio.
         Engine.getTextures().bindTexture(target, blurTexName,
-            (512F / sh) / 3.5f * (Renderer.height / Renderer.height));
+            (512F / sh) / 3.5f * (Renderer.viewHeight / Renderer.screenHeight));
 
         // A second buffer, tmpName, gives the two passes separate source and destination textures
         // to ping-pong between.
@@ -109,8 +109,8 @@ public class BlurBackground
         // Undoes the 3.5x downscale and the view-to-screen ratio so the blurred sprite covers the
         // original area.
         blurSprite
-            .setScaleXY(3.5f / (Renderer.height / Renderer.height),
-                3.5f / (Renderer.height / Renderer.height));
+            .setScaleXY(3.5f / (Renderer.viewHeight / Renderer.screenHeight),
+                3.5f / (Renderer.viewHeight / Renderer.screenHeight));
 
         // The tween drives this zero-size child rather than the blur sprite, so anim.value is pure
         // progress from 0 to 1.
