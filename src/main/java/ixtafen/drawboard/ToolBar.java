@@ -418,7 +418,7 @@ public class ToolBar extends HorizontalScrollView {
 	 * Saves the picture and closes the board: one PNG per layer in display order and a quarter-size
 	 * thumbnail in the files dir, the path JSON {"small":..,"big":[{"path","display"}]} (display 0
 	 * = visible), the text and the background in the PICAURE_ENTITY row (new, or the open one,
-	 * whose old files are then deleted); the gallery gets the picture, and the board returns 1.
+	 * whose old files are then deleted); the gallery gets the picture, and the board closes.
 	 */
 	public void saveDesign() {
 		// Unlocking takes the frame off the photo before the picture is composed.

@@ -42,7 +42,6 @@ public class Engine {
     private static SceneManager.Navigator navigator;
     private static Scene scene;
     private static NodePool nodePool;
-    private static GlPoster glPoster;
     private static SoundManager soundManager;
     private static TouchHelper touchHelper;
     private static Loader loader;
@@ -63,7 +62,6 @@ public class Engine {
         navigator = sceneManager.new Navigator();
         scene = new Scene();
         nodePool = new NodePool();
-        glPoster = new GlPoster();
         soundManager = new SoundManager();
         touchHelper = new TouchHelper();
         loader = new Loader();
@@ -108,11 +106,6 @@ public class Engine {
     /** The UI thread's handler that the app set. */
     public static Handler getHandler() {
         return uiHandler;
-    }
-
-    /** Runs runnables on the GL thread. */
-    public static GlPoster getMainHandler() {
-        return glPoster;
     }
 
     public static FrameLayout getContainer() {
@@ -217,13 +210,6 @@ public class Engine {
 
         public void removeChild(SceneNode node) {
             renderer.removeChild(node);
-        }
-    }
-
-    /** Posts to the GL thread, which then draws a frame. */
-    public static class GlPoster {
-        public void post(Runnable r) {
-            surfaceView.queueTask(r);
         }
     }
 

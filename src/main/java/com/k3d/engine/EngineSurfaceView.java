@@ -35,10 +35,6 @@ public class EngineSurfaceView extends GLSurfaceView {
         requestRender();
     }
 
-    public void queue(Runnable task) {
-        queueTask(task);
-    }
-
     /** Hands the posted tasks to the GL thread and asks for a frame. */
     public void requestRedraw() {
         Engine.getTaskQueue().flush();

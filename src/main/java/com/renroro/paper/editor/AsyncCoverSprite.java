@@ -118,7 +118,7 @@ public class AsyncCoverSprite extends BitmapMesh
                             // the task.
                             busy = false;
 
-                            Engine.getMainHandler().post(new Runnable()
+                            Engine.getSurfaceView().queueTask(new Runnable()
                             {
                                 @Override
                                 public void run()

@@ -136,7 +136,7 @@ public class CoverSprite extends BitmapMesh {
 							// instead of cancelling the task.
 							loading = false;
 
-							Engine.getMainHandler().post(new Runnable() {
+							Engine.getSurfaceView().queueTask(new Runnable() {
 
 								@Override
 								public void run() {

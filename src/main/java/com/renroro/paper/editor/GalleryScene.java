@@ -193,7 +193,7 @@ public class GalleryScene extends BitmapMesh {
 						delete.setListener(new ConfirmDialog.ConfirmListener() {
 							@Override
 							public void onPositive() {
-								Engine.getSurfaceView().queue(new Runnable() {
+								Engine.getSurfaceView().queueTask(new Runnable() {
 									@Override
 									public void run() {
 										try {
@@ -396,7 +396,7 @@ public class GalleryScene extends BitmapMesh {
 
 							@Override
 							protected void onPostExecute(Void result) {
-								Engine.getSurfaceView().queue(new Runnable() {
+								Engine.getSurfaceView().queueTask(new Runnable() {
 									@Override
 									public void run() {
 										onPop();
@@ -868,7 +868,7 @@ public class GalleryScene extends BitmapMesh {
 
 	public void refreshPicture(final String title) {
 		final String path = getSmallPath(title);
-		Engine.getSurfaceView().queue(new Runnable() {
+		Engine.getSurfaceView().queueTask(new Runnable() {
 			@Override
 			public void run() {
 				// If decoding fails the bitmap stays null and is still passed on to Texture.
@@ -911,7 +911,7 @@ public class GalleryScene extends BitmapMesh {
 		final String newpath = path;
 		// Reloaded first, so findPicture can see the new record when the cell is tapped later.
 		pictures = SpaceManager.getInstance().queryPictures(BoardGlobals.name);
-		Engine.getSurfaceView().queue(new Runnable() {
+		Engine.getSurfaceView().queueTask(new Runnable() {
 			@Override
 			public void run() {
 				Bitmap bitmap = null;
