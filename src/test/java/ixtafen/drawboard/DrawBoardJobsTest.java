@@ -101,8 +101,9 @@ public class DrawBoardJobsTest {
         tap(find(BoardGlobals.paper.homePanel, CoverSprite.class));
     }
 
-    /** A picture's cell of the grid, counted from the end (0 is the new canvas cell), and then its menu's item; the activity it starts. */
+    /** A picture's cell of the grid, counted from the end (0 is the new canvas cell), tapped once the gallery is still, and then its menu's item; the activity it starts. */
     Intent fromGrid(int fromEnd, int menuItem) {
+        GlHost.settle(gl);
         List<SceneNode> cells = find(BoardGlobals.paperModel, ScrollLayer.class).content.children;
         tap(cells.get(cells.size() - 1 - fromEnd));
         if (fromEnd > 0) {
