@@ -424,7 +424,7 @@ public class DrawBoardJobsTest {
         Bitmap ink = BoardGlobals.drawingView.getBitmap();
         int x = 0, y = 0;
         for (int i = 0; i < ink.getWidth(); i++) for (int j = 0; j < ink.getHeight(); j++) if (Color.alpha(ink.getPixel(i, j)) > Color.alpha(ink.getPixel(x, y))) { x = i; y = j; }
-        assertEquals(chosen & 0xFFFFFF, ink.getPixel(x, y) & 0xFFFFFF);
+        assertSameColour(chosen, ink.getPixel(x, y));
 
         click("Pick color");
         DrawingView dv = BoardGlobals.drawingView;
@@ -434,7 +434,12 @@ public class DrawBoardJobsTest {
         dv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, below, 0));
         dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 16, MotionEvent.ACTION_MOVE, x, below, 0));
         dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 32, MotionEvent.ACTION_UP, x, below, 0));
-        assertEquals(chosen & 0xFFFFFF, BoardGlobals.penColor & 0xFFFFFF);
+        assertSameColour(chosen, BoardGlobals.penColor);
+    }
+
+    /** The brush's random opacity may leave the densest pixel short of opaque; unpremultiplied, a channel may be 1 off. */
+    static void assertSameColour(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) assertEquals(expected >> shift & 0xFF, actual >> shift & 0xFF, 1);
     }
 
     @Test
