@@ -154,18 +154,10 @@ public class ToolBar extends HorizontalScrollView {
 			}
 		});
 		row.addView(movePhoto);
-		photoAlpha = addSeekBar(row, "Photo opacity", new SeekBar.OnSeekBarChangeListener() {
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				if (fromUser) {
-					drawingView.setBgPhotoAlpha(progress);
-					drawingView.dirty = true;
-				}
-			}
-
-			public void onStartTrackingTouch(SeekBar seekBar) {
-			}
-
-			public void onStopTrackingTouch(SeekBar seekBar) {
+		photoAlpha = addSeekBar(row, "Photo opacity", new UserProgress() {
+			void onUserProgress(int progress) {
+				drawingView.setBgPhotoAlpha(progress);
+				drawingView.dirty = true;
 			}
 		});
 		photoAlpha.setProgress(100);
@@ -211,7 +203,7 @@ public class ToolBar extends HorizontalScrollView {
 		return button;
 	}
 
-	private SeekBar addSeekBar(LinearLayout parent, String label, SeekBar.OnSeekBarChangeListener listener) {
+	private SeekBar addSeekBar(LinearLayout parent, String label, UserProgress listener) {
 		TextView text = new TextView(getContext());
 		text.setText(label);
 		parent.addView(text);
@@ -220,6 +212,23 @@ public class ToolBar extends HorizontalScrollView {
 		seekBar.setOnSeekBarChangeListener(listener);
 		parent.addView(seekBar, new LinearLayout.LayoutParams((int) (120 * getResources().getDisplayMetrics().density), ViewGroup.LayoutParams.WRAP_CONTENT));
 		return seekBar;
+	}
+
+	/** A seek bar listener that acts on the user's own changes only. */
+	private abstract static class UserProgress implements SeekBar.OnSeekBarChangeListener {
+		abstract void onUserProgress(int progress);
+
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser) {
+				onUserProgress(progress);
+			}
+		}
+
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
 	}
 
 	private void buildPenPanel() {
@@ -241,30 +250,14 @@ public class ToolBar extends HorizontalScrollView {
 		}
 		LinearLayout settings = new LinearLayout(getContext());
 		penPanel.addView(settings);
-		sizeBar = addSeekBar(settings, "Size", new SeekBar.OnSeekBarChangeListener() {
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				if (fromUser) {
-					drawingView.getBrush().setSizeProgress(progress);
-				}
-			}
-
-			public void onStartTrackingTouch(SeekBar seekBar) {
-			}
-
-			public void onStopTrackingTouch(SeekBar seekBar) {
+		sizeBar = addSeekBar(settings, "Size", new UserProgress() {
+			void onUserProgress(int progress) {
+				drawingView.getBrush().setSizeProgress(progress);
 			}
 		});
-		alphaBar = addSeekBar(settings, "Opacity", new SeekBar.OnSeekBarChangeListener() {
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				if (fromUser) {
-					drawingView.getBrush().setAlpha(progress);
-				}
-			}
-
-			public void onStartTrackingTouch(SeekBar seekBar) {
-			}
-
-			public void onStopTrackingTouch(SeekBar seekBar) {
+		alphaBar = addSeekBar(settings, "Opacity", new UserProgress() {
+			void onUserProgress(int progress) {
+				drawingView.getBrush().setAlpha(progress);
 			}
 		});
 	}
