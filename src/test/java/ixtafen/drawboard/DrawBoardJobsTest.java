@@ -132,6 +132,15 @@ public class DrawBoardJobsTest {
         return null;
     }
 
+    /** The toolbar's Background, then the option with the id in its dialog; the dialog. */
+    Dialog backgroundOption(int id) {
+        click("Background");
+        Dialog options = ShadowDialog.getLatestDialog();
+        options.onWindowFocusChanged(true);
+        options.findViewById(id).performClick();
+        return options;
+    }
+
     void click(String label) {
         assertTrue(label, labelled(board.getWindow().getDecorView(), label).performClick());
         idle();
@@ -229,10 +238,7 @@ public class DrawBoardJobsTest {
     @Test
     public void backgroundColourAndText() throws Exception {
         board = openBoard();
-        click("Background");
-        Dialog options = ShadowDialog.getLatestDialog();
-        options.onWindowFocusChanged(true);
-        options.findViewById(R.id.bgcolor).performClick();
+        Dialog options = backgroundOption(R.id.bgcolor);
         idle();
         Dialog colours = ShadowDialog.getLatestDialog();
         assertNotSame(options, colours);
@@ -299,10 +305,7 @@ public class DrawBoardJobsTest {
     @Test
     public void pickerAnswersABackgroundPhoto() throws Exception {
         board = openBoard();
-        click("Background");
-        Dialog options = ShadowDialog.getLatestDialog();
-        options.onWindowFocusChanged(true);
-        options.findViewById(R.id.camera).performClick();
+        backgroundOption(R.id.camera);
         ShadowActivity.IntentForResult pick = shadowOf(board).getNextStartedActivityForResult();
         assertEquals(1003, pick.requestCode);
         BitmapFactory.decodeResource(board.getResources(), R.drawable.show_pen).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(board.getFilesDir(), "photo.png")));

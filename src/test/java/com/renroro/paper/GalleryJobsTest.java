@@ -141,6 +141,14 @@ public class GalleryJobsTest {
         return null;
     }
 
+    /** A tap on the home's new-space button, the name typed and confirmed; the space once the gallery is still. */
+    PaperSpace newSpace(String name) {
+        tap(cover(null).getChild(0));
+        answer(name);
+        GlHost.settle(gl);
+        return space(name);
+    }
+
     static PaperSpace space(String name) {
         for (PaperSpace s : DatabaseProvider.getInstance().getPaperSpaceDao().loadAll()) {
             if (name.equals(s.getName())) return s;
@@ -151,10 +159,7 @@ public class GalleryJobsTest {
     @Test
     public void homeCreatesRenamesRecoversAndDeletesASpace() throws Exception {
         start();
-        tap(cover(null).getChild(0));
-        answer("Trip");
-        GlHost.settle(gl);
-        PaperSpace trip = space("Trip");
+        PaperSpace trip = newSpace("Trip");
         assertNotNull(trip);
         assertNotNull(cover(trip.getSpaceid()));
 
@@ -291,10 +296,7 @@ public class GalleryJobsTest {
     @Test
     public void gridMenuMovesAPictureToAnotherSpace() throws Exception {
         start();
-        tap(cover(null).getChild(0));
-        answer("Other");
-        GlHost.settle(gl);
-        String other = space("Other").getSpaceid();
+        String other = newSpace("Other").getSpaceid();
         PicaureEntity picture = DatabaseProvider.getInstance().getPictureDao().loadAll().get(2);
 
         menu(picture, R.string.menu_move);
@@ -328,10 +330,7 @@ public class GalleryJobsTest {
     @Test
     public void swipingTheCarouselBringsAnotherSpaceWhoseCoverOpens() throws Exception {
         start();
-        tap(cover(null).getChild(0));
-        answer("Other");
-        GlHost.settle(gl);
-        CoverSprite other = cover(space("Other").getSpaceid()), sample = cover(space("Sample").getSpaceid());
+        CoverSprite other = cover(newSpace("Other").getSpaceid()), sample = cover(space("Sample").getSpaceid());
         float x = Renderer.width / 2, y = Renderer.height / 2 + ColorBuffers.computeOffsetY(sample);
         float cell = sample.getX() - other.getX();
         assertTrue(cell > 0 && Math.abs(ColorBuffers.computeOffsetX(other)) < 1);
