@@ -42,10 +42,6 @@ public class RenderState implements GLSurfaceView.Renderer {
         GLES20.glBindBuffer(target, 0);
     }
 
-    public static void bindBuffer(Buffer buffer, int bytesPerElement, int target, int bufferId) {
-        uploadBuffer(buffer, bytesPerElement, target, bufferId);
-    }
-
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         renderer.initGl();

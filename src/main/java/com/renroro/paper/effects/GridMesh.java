@@ -66,7 +66,7 @@ public class GridMesh {
 		// Rewinds the buffer so the whole vertex array is uploaded again, starting from the first
 		// element.
 		node.getShape().getMesh().getBuffer().position(0);
-		RenderState.bindBuffer(node.getShape().getMesh().getBuffer(), 4,
+		RenderState.uploadBuffer(node.getShape().getMesh().getBuffer(), 4,
 				GLES20.GL_ARRAY_BUFFER, node.vertexBufferId);
 	}
 
@@ -187,7 +187,7 @@ public class GridMesh {
 		}
 
 		node.getShape().getMesh().getBuffer().position(0);
-		RenderState.bindBuffer(node.getShape().getMesh().getBuffer(), 4,
+		RenderState.uploadBuffer(node.getShape().getMesh().getBuffer(), 4,
 				GLES20.GL_ARRAY_BUFFER, node.vertexBufferId);
 
 	}
