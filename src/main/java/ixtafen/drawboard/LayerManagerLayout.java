@@ -488,6 +488,10 @@ public class LayerManagerLayout extends RelativeLayout {
      */
     public void setBoardView(DrawingView drawingView) {
         this.drawingView = drawingView;
+        // A board that loads another picture gets thumbnails of its new layers only.
+        for (LayerEntry entry : layerList) removeView(entry.view);
+        layerList.clear();
+        topLayer = null;
         for (int z = 0; z < this.drawingView.getLayerData().size(); z++) {
             activeLayer = addLayer(this.drawingView.getLayerData().get(z), false);
         }

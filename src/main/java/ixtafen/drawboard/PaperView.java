@@ -75,11 +75,7 @@ public class PaperView extends RelativeLayout {
 		layerManagerLayout.setLayoutParams(layerManagerParams);
 
 		RelativeLayout textLayout = (RelativeLayout) findViewById(R.id.textLayout);
-		if (BoardGlobals.dbHelper != null&& BoardGlobals.dbHelper.getText() != null && !BoardGlobals.dbHelper.getText().equals("") ) {
-			DragTextControl dragControl = new DragTextControl(BoardGlobals.context, "Input Text", BoardGlobals.dbHelper.getText());
-			textLayout.addView(dragControl);
-			textLayout.setVisibility(INVISIBLE);
-		}
+		loadText();
 		textDrawView.setTextLayout(textLayout);
 
 		toolBar = (ToolBar) findViewById(R.id.toolbarLayout);
@@ -154,6 +150,20 @@ public class PaperView extends RelativeLayout {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
+
+	/**
+	 * The open picture's text box, hidden until the toolbar's Text shows it, in place of any other.
+	 */
+	public void loadText() {
+		RelativeLayout textLayout = (RelativeLayout) findViewById(R.id.textLayout);
+		textLayout.removeAllViews();
+		if (BoardGlobals.dbHelper != null&& BoardGlobals.dbHelper.getText() != null && !BoardGlobals.dbHelper.getText().equals("") ) {
+			DragTextControl dragControl = new DragTextControl(BoardGlobals.context, "Input Text", BoardGlobals.dbHelper.getText());
+			textLayout.addView(dragControl);
+			textLayout.setVisibility(INVISIBLE);
+		}
+	}
+
 	/**
 	 * layerManager横向滑动动画
 	 * @param view

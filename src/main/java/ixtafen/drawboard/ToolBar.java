@@ -282,6 +282,8 @@ public class ToolBar extends HorizontalScrollView {
 
 	void selectBrush(Brush brush) {
 		movePhoto.setChecked(false);
+		// The Size bar ignores setProgress, so the chosen pen gets its size (and its stamp) here.
+		brush.setSizeProgress(brush.sizeProgress);
 		drawingView.setBrush(brush);
 		syncPenSettings();
 	}
@@ -366,6 +368,7 @@ public class ToolBar extends HorizontalScrollView {
 		if (textLayout.getChildCount() == 0) {
 			textLayout.addView(new DragTextControl(getContext(), "Input Text", null),
 					new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			drawingView.dirty = true;
 		}
 		if (textLayout.getChildCount() == 1) {
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -44,7 +44,7 @@ import com.renroro.paper.editor.CoverSprite;
 import com.renroro.paper.editor.PageMenu;
 import com.renroro.paper.editor.ScrollLayer;
 
-import ixtafen.drawboard.brush.PencilBrush;
+import ixtafen.drawboard.brush.PaintBrush;
 import ixtafen.drawboard.drawpad.DrawingView;
 import ixtafen.drawboard.picker.ImagePickerActivity;
 
@@ -150,13 +150,13 @@ public class DrawBoardJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A one-finger drag across the canvas. */
+    /** A one-finger drag across the canvas, bowed so that the filling Paint pen has an area to fill. */
     void stroke() {
         DrawingView dv = BoardGlobals.drawingView;
         long t = SystemClock.uptimeMillis();
         dv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 60, 0));
         for (int i = 1; i <= 20; i++) {
-            dv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 40 + i * 10, 60 + i * 8, 0));
+            dv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 40 + i * 10, 60 + i * 8 + 40 * (float) Math.sin(Math.PI * i / 20), 0));
         }
         dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 240, 220, 0));
         idle();
@@ -172,20 +172,21 @@ public class DrawBoardJobsTest {
     Intent started;
 
     @Test
-    public void drawWithTheDefaultBrushThenAnotherFromTheToolBar() {
+    public void drawWithTheDefaultBrushThenEveryPenOnItsFirstStroke() {
         board = openBoard();
         assertEquals(0, inked(BoardGlobals.drawingView.getBitmap()));
         stroke();
-        int first = inked(BoardGlobals.drawingView.getBitmap());
-        assertTrue(first > 0);
+        assertTrue(inked(BoardGlobals.drawingView.getBitmap()) > 0);
         assertTrue(BoardGlobals.drawingView.dirty);
-        click("Pen");
-        click("Pencil");
-        assertTrue(BoardGlobals.drawingView.getBrush() instanceof PencilBrush);
-        click("Pen");
-        Bitmap before = BoardGlobals.drawingView.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
-        stroke();
-        assertFalse(before.sameAs(BoardGlobals.drawingView.getBitmap()));
+        for (String pen : ToolBar.PENS) {
+            click("Undo");
+            click("Pen");
+            click(pen);
+            click("Pen");
+            stroke();
+            assertTrue(pen, inked(BoardGlobals.drawingView.getBitmap()) > 0);
+        }
+        assertTrue(BoardGlobals.drawingView.getBrush() instanceof PaintBrush);
     }
 
     @Test
@@ -466,18 +467,22 @@ public class DrawBoardJobsTest {
 
         board = openCell(0);
         long rows = DatabaseProvider.getInstance().getPictureDao().count();
-        stroke();
+        click("Text");
+        ((DragTextControl) ((ViewGroup) board.findViewById(R.id.textLayout)).getChildAt(0)).getTextView().setText("Hello");
         board.onBackPressed();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(board.isFinishing());
-        assertEquals(rows + 1, DatabaseProvider.getInstance().getPictureDao().count());
+        all = DatabaseProvider.getInstance().getPictureDao().loadAll();
+        assertEquals(rows + 1, all.size());
+        assertEquals("Hello", new JSONArray(all.get(all.size() - 1).getText()).getJSONObject(0).getString("text"));
     }
 
     @Test
-    public void restoreAfterTheProcessIsKilledReloadsThePicture() {
+    public void restoreAfterTheProcessIsKilledReloadsThePictureAndItsLayerPanel() {
         board = openBoard();
         stroke();
+        click("Text");
         click("Save");
         ActivityController<DrawBoardActivity> was = Robolectric.buildActivity(DrawBoardActivity.class, fromGrid(1, com.mimihy.nyeprs.R.string.menu_continue)).setup();
         long id = BoardGlobals.dbHelper.getId();
@@ -490,5 +495,10 @@ public class DrawBoardJobsTest {
         assertEquals(id, (long) BoardGlobals.dbHelper.getId());
         assertEquals(space, BoardGlobals.name);
         assertTrue(inked(BoardGlobals.drawingView.getBitmap()) > 0);
+        assertEquals("Input Text", ((DragTextControl) ((ViewGroup) board.findViewById(R.id.textLayout)).getChildAt(0)).getText());
+        View eye = board.findViewById(R.id.layerManager).findViewById(R.id.layermanager_eye);
+        eye.performClick();
+        eye.performClick();
+        assertEquals(View.INVISIBLE, BoardGlobals.drawingView.getLayerData().get(0).getVisibility());
     }
 }

@@ -220,7 +220,7 @@ public class GreasepaintBrush extends Brush {
             float x = lerp(x1, x2, i);
             float y = lerp(y1, y2, i);
             paint.setStrokeWidth((widthDelta * i) + startWidth);
-            // Throws if setSizeProgress has never run, because tintedBrush would still be null.
+            // tintedBrush is built by setSizeProgress, which ToolBar.selectBrush runs when the pen is chosen.
             int imageWidth = tintedBrush.getWidth();
             // The stamp is scaled from the tinted width to the current width; a 40 px stamp at
             // width 20 gets scale 0.5.

@@ -33,7 +33,9 @@ import com.nineoldandroids.view.ViewHelper;
 import ixtafen.drawboard.BoardGlobals;
 import ixtafen.drawboard.BitmapStroke;
 import ixtafen.drawboard.ColorChooser;
+import ixtafen.drawboard.LayerManagerLayout;
 import ixtafen.drawboard.Logger;
+import ixtafen.drawboard.PaperView;
 import ixtafen.drawboard.Point;
 import ixtafen.drawboard.R;
 import ixtafen.drawboard.SmokeColorPicker;
@@ -1193,7 +1195,7 @@ public class DrawingView extends RelativeLayout {
 	}
 
 	/**
-	 * Loads BoardGlobals.dbHelper into the board again, in place of what it holds.
+	 * Loads BoardGlobals.dbHelper into the board again, in place of what it holds, with its layer panel and text.
 	 */
 	public void loadPicture() {
 		for (DrawLayer layer : layers) {
@@ -1202,6 +1204,8 @@ public class DrawingView extends RelativeLayout {
 		layers.clear();
 		clearStrokeCache();
 		bindViews(bgView, textView);
+		((LayerManagerLayout) getRootView().findViewById(R.id.layerManager)).setBoardView(this);
+		((PaperView) getRootView().findViewById(R.id.PaperView)).loadText();
 	}
 
 	/**
