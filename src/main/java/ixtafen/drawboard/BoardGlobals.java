@@ -57,18 +57,18 @@ public class BoardGlobals {
     }
 
     /**
-     * The open menu goes on the engine's focus stack, so back closes it before the scene under it.
+     * The open menu goes on the navigation, so back closes it before the scene under it.
      */
     public static void setActiveMenu(PageMenu menu) {
         activeMenu = menu;
-        Engine.getFocusStack().push(menu);
+        Engine.getSceneManager().push(menu);
     }
 
     /**
-     * The menu has closed: it leaves the focus stack, which resumes the scene under it.
+     * The menu has closed: it leaves the navigation, which resumes the scene under it.
      */
     public static void resumeBoard() {
-        Engine.getFocusStack().remove(activeMenu);
+        Engine.getSceneManager().remove(activeMenu);
         activeMenu = null;
     }
 

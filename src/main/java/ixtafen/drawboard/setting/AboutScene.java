@@ -80,6 +80,8 @@ public class AboutScene extends BitmapMesh {
 
     @Override
     public void onPop() {
+        // A tap closes it too, so it leaves the navigation here.
+        Engine.getSceneManager().remove(this);
         // Popping only detaches the scene, with no exit animation.
         this.attachToParent();
     }

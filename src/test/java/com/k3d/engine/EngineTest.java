@@ -143,7 +143,7 @@ public class EngineTest {
     }
 
     @Test
-    public void goBackPopsTheTopNodeWithOnPopThenReachesTheBaseScene() {
+    public void goBackPopsEachNodeTopFirstWithOnPopThenReachesTheBaseScene() {
         final int[] pops = new int[3];
         GlHost.onGl(view, () -> {
             BaseScene base = new BaseScene(0, 0, 1, 1) {
@@ -161,8 +161,10 @@ public class EngineTest {
         assertEquals(0, pops[1]);
         assertEquals(1, pops[2]);
         GlHost.onGl(view, () -> Engine.getNavigator().goBack());
+        assertEquals(0, pops[0]);
+        assertEquals(1, pops[1]);
+        GlHost.onGl(view, () -> Engine.getNavigator().goBack());
         assertEquals(1, pops[0]);
-        assertEquals(0, pops[1]);
     }
 
     static SceneNode popCounter(final int[] pops, final int i) {

@@ -307,6 +307,8 @@ public class GalleryJobsTest {
         assertNull(onStage(com.renroro.paper.editor.CoverEditor.class));
         back();
         assertFalse(main.isFinishing());
+        back();
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -325,6 +327,14 @@ public class GalleryJobsTest {
         back();
         assertNull(onStage(PageMenu.class));
         assertNotNull(onStage(GalleryScene.class));
+        back();
+        assertNull(onStage(GalleryScene.class));
+        assertFalse(main.isFinishing());
+        // then the home's own back: a second press finishes Main
+        back();
+        assertFalse(main.isFinishing());
+        back();
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -3,16 +3,24 @@ package com.k3d.engine.core;
 import com.k3d.engine.Engine;
 import com.k3d.engine.scene.SceneNode;
 import com.k3d.engine.stage.BaseScene;
+import com.k3d.engine.support.FocusStack;
 
 /**
- * Navigation over the engine's FocusStack: nodes are pushed (registered), back pops the top one
- * with its onPop(); with nothing to pop, back goes to the bottom scene's onBackPressed().
+ * Navigation over a FocusStack of its own (FocusStack.pop clears the engine's stack after every
+ * pop): nodes are pushed (registered), back pops the top one with its onPop(); with nothing to
+ * pop, back goes to the bottom scene's onBackPressed().
  */
 public class SceneManager {
     private BaseScene base;
+    private final FocusStack stack = new FocusStack();
 
     public void push(SceneNode node) {
-        Engine.getFocusStack().push(node);
+        stack.push(node);
+    }
+
+    /** A node that closes itself leaves the navigation. */
+    public void remove(SceneNode node) {
+        stack.remove(node);
     }
 
     public void register(SceneNode node) {
@@ -23,11 +31,11 @@ public class SceneManager {
     }
 
     public void pop() {
-        Engine.getFocusStack().pop();
+        stack.pop();
     }
 
     public void goBack() {
-        if (Engine.getFocusStack().size() > 0) {
+        if (stack.size() > 0) {
             pop();
         } else if (base != null) {
             base.onBackPressed();

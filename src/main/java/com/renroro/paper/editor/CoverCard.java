@@ -141,6 +141,8 @@ public class CoverCard extends BitmapMesh
     @Override
     public void onPop()
     {
+        // Its gallery closes it, so it leaves the navigation here.
+        Engine.getSceneManager().remove(this);
         NodePool.animate(coverSprite, 0.76f,
                 new TweenValue("Ease", 27),
                 new TweenValue("rotationY", 0f))

@@ -785,6 +785,8 @@ public class GalleryScene extends BitmapMesh {
 	// renders this scene into a texture and hands it to the listener as a sprite
 	@Override
 	public void onPop() {
+		// Closing itself (move, copy), it leaves the navigation too.
+		Engine.getSceneManager().remove(this);
 		String id = "SpaceView" + UUID.randomUUID();
 		int w = (int) Renderer.width;
 		int h = (int) Renderer.height;
