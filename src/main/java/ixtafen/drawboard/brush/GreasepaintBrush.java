@@ -220,7 +220,8 @@ public class GreasepaintBrush extends Brush {
             float x = lerp(x1, x2, i);
             float y = lerp(y1, y2, i);
             paint.setStrokeWidth((widthDelta * i) + startWidth);
-            // tintedBrush is built by setSizeProgress, which ToolBar.selectBrush runs when the pen is chosen.
+            // tintedBrush is built by setSizeProgress, which ToolBar.selectBrush runs when the pen
+            // is chosen.
             int imageWidth = tintedBrush.getWidth();
             // The stamp is scaled from the tinted width to the current width; a 40 px stamp at
             // width 20 gets scale 0.5.

@@ -1195,7 +1195,8 @@ public class DrawingView extends RelativeLayout {
 	}
 
 	/**
-	 * Loads BoardGlobals.dbHelper into the board again, in place of what it holds, with its layer panel and text.
+	 * Loads BoardGlobals.dbHelper into the board again, in place of what it holds, with its layer
+	 * panel and text.
 	 */
 	public void loadPicture() {
 		for (DrawLayer layer : layers) {
