@@ -294,6 +294,79 @@ public class GalleryJobsTest {
     }
 
     @Test
+    public void saveToAlbumLeavesOutAMissingFileAndReportsNoFailedWrite() throws Exception {
+        start();
+        PicaureEntity first = DatabaseProvider.getInstance().getPictureDao().loadAll().get(0);
+        assertTrue(new File(main.getFilesDir(), first.getPath()).delete());
+        menu(first, R.string.menu_save_to_album);
+        File album = new File(Environment.getExternalStorageDirectory(), "PaperOne");
+        assertEquals(1, album.listFiles().length);
+        answer(null);
+        // a file where the album folder goes: the PNG can't be written, so no success is shown
+        for (File f : album.listFiles()) assertTrue(f.delete());
+        assertTrue(album.delete() && album.createNewFile());
+        menu(first, R.string.menu_save_to_album);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void copyingASamplePictureCopiesItsFilesIntoANewRecord() throws Exception {
+        start();
+        PicaureEntity first = DatabaseProvider.getInstance().getPictureDao().loadAll().get(0);
+        long count = DatabaseProvider.getInstance().getPictureDao().count();
+        tap(cover(first.getSpaceid()));
+        for (SceneNode c : node(onStage(GalleryScene.class), com.renroro.paper.editor.ScrollLayer.class).content.children) {
+            if (first.getName().equals(c.getName())) tap(c);
+        }
+        // no menu item offers Copy: its listener is called as an item's tap would
+        final PageMenu menu = onStage(PageMenu.class);
+        java.lang.reflect.Field listener = PageMenu.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        final PageMenu.MenuListener copy = (PageMenu.MenuListener) listener.get(menu);
+        GlHost.onGl(gl, new Runnable() {
+            @Override
+            public void run() {
+                copy.onCopy();
+                menu.onPop();
+            }
+        });
+        GlHost.settle(gl);
+        List<PicaureEntity> all = DatabaseProvider.getInstance().getPictureDao().loadAll();
+        assertEquals(count + 1, all.size());
+        JSONObject path = new JSONObject(all.get(all.size() - 1).getPath());
+        File layer = new File(main.getFilesDir(), path.getJSONArray("big").getJSONObject(0).getString("path"));
+        assertEquals(new File(main.getFilesDir(), first.getPath()).length(), layer.length());
+        assertTrue(new File(main.getFilesDir(), path.getString("small")).length() > 0);
+    }
+
+    @Test
+    public void aCellOrCoverLeftBeforeItsLoadBeginsNeitherFailsNorStacks() throws Exception {
+        start();
+        tap(cover(space("Sample").getSpaceid()));
+        final com.renroro.paper.editor.AsyncCoverSprite cell =
+                node(onStage(GalleryScene.class), com.renroro.paper.editor.AsyncCoverSprite.class);
+        int shown = cell.children.size();
+        // scrolled out, in and out again before the main looper made the load's task
+        GlHost.onGl(gl, new Runnable() {
+            @Override
+            public void run() {
+                cell.unloadImage();
+                cell.loadImageAsync();
+                cell.unloadImage();
+                com.renroro.paper.editor.AsyncCoverSprite fresh =
+                        new com.renroro.paper.editor.AsyncCoverSprite("none.png", false);
+                fresh.loadImageAsync();
+                fresh.unloadImage();
+                CoverSprite cover = new CoverSprite("images/none", null, true);
+                cover.loadCover();
+                cover.cancelLoad();
+            }
+        });
+        GlHost.settle(gl);
+        assertEquals(shown, cell.children.size());
+    }
+
+    @Test
     public void gridMenuMovesAPictureToAnotherSpace() throws Exception {
         start();
         String other = newSpace("Other").getSpaceid();

@@ -64,6 +64,7 @@ public class AsyncCoverSprite extends BitmapMesh
 
             loading = true;
             busy = true;
+            loadTask = null;
 
             // The AsyncTask is created and executed on the main looper, since posting to it puts
             // that work on the UI thread.
@@ -173,6 +174,9 @@ public class AsyncCoverSprite extends BitmapMesh
         {
             if (busy)
             {
+                // Until the posted runnable has made the task there is none to cancel: loading
+                // stays set, and the next call (ScrollLayer makes one each frame) cancels it.
+                if (loadTask == null) return;
                 // Cancel during decode skips onPostExecute, so fadeTarget stays as it was.
                 loadTask.cancel(true);
             }
@@ -189,8 +193,9 @@ public class AsyncCoverSprite extends BitmapMesh
                 }
                 catch (Exception e)
                 {
-                    // A null fadeTarget returns before loading is cleared, so a later
-                    // loadImageAsync stays blocked.
+                    // With no fadeTarget there is nothing to show again; loading is cleared all
+                    // the same, so a later loadImageAsync runs.
+                    loading = false;
                     return;
                 }
             }

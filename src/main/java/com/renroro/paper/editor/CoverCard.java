@@ -146,13 +146,13 @@ public class CoverCard extends BitmapMesh
         NodePool.animate(coverSprite, 0.76f,
                 new TweenValue("Ease", 27),
                 new TweenValue("rotationY", 0f))
-                .setOnStart(new Callbacks.OnStart()
+                .onComplete(new Callbacks.OnComplete()
                 {
                     @Override
                     public void run()
                     {
-                        // Detaches the card once the close animation begins; the mode depends on
-                        // whether the gallery reported onFinish.
+                        // Detaches the card once the close animation has ended; the mode depends
+                        // on whether the gallery reported onFinish.
                         if (selected2)
                         {
                             container.setMode(SpaceGallery.MODE_EDIT);

@@ -63,6 +63,7 @@ public class CoverSprite extends BitmapMesh {
 		if (!started && coverPath != null) {
 			started = true;
 			loading = true;
+			loadTask = null;
 			// The AsyncTask is created and run from the main looper.
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
@@ -191,10 +192,14 @@ public class CoverSprite extends BitmapMesh {
 
 	/**
 	 * While loading, cancels the task; once loaded, removes the cover and shows hostSprite again.
-	 * Either way the next loadCover can start.
+	 * Either way the next loadCover can start. Until the posted runnable has made the task there
+	 * is none to cancel: started stays set, and the next call (ScrollLayer makes one each frame)
+	 * cancels it.
 	 */
 	public void cancelLoad() {
 		if (started) {
+			if (loading && loadTask == null)
+				return;
 			if (loading)
 				loadTask.cancel(true);
 			else {
@@ -205,6 +210,7 @@ public class CoverSprite extends BitmapMesh {
 				try{
 				hostSprite.setVisible(true);
 				}catch(Exception e){
+					started = false;
 					return;
 				}
 			}

@@ -337,6 +337,16 @@ public class GalleryScene extends BitmapMesh {
 									jsonArray=oldJson.getJSONArray("big");
 								} catch (JSONException e1) {
 									e1.printStackTrace();
+									// A plain file name is one shown layer, with "small_" plus the
+									// name as its thumbnail; the copy takes the JSON form.
+									try {
+										oldJson = new JSONObject().put("small", "small_"
+												+ dbHelper.getPath());
+										jsonArray = new JSONArray().put(new JSONObject()
+												.put("path", dbHelper.getPath()).put("display", 0));
+									} catch (JSONException e2) {
+										e2.printStackTrace();
+									}
 								}
 								JSONObject newJson = new JSONObject();
 								JSONArray newJsonArray = new JSONArray();
@@ -363,6 +373,8 @@ public class GalleryScene extends BitmapMesh {
 									e.printStackTrace();
 								} catch (IOException e) {
 									e.printStackTrace();
+									// a file that could not be copied gets no record
+									return null;
 								}
 								try {
 									copyFile(oldJson.getString("small"),newJson.getString("small"));
@@ -370,6 +382,7 @@ public class GalleryScene extends BitmapMesh {
 									e.printStackTrace();
 								} catch (IOException e) {
 									e.printStackTrace();
+									return null;
 								}
 								// A null id lets the DAO assign a new one. getId below is read
 								// only after the insert.
@@ -508,7 +521,11 @@ public class GalleryScene extends BitmapMesh {
 									.getContext().getFilesDir()
 									+ "/"
 									+ new JSONObject(jsonArray.get(i).toString())
-											.getString("path")).copy(Bitmap.Config.ARGB_8888, true);
+											.getString("path"));
+							// A missing or undecodable layer file is left out, as the board
+							// leaves it out when it opens the picture.
+							if (bitmap == null) continue;
+							bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 								mCanvas.drawBitmap(bitmap, 0, 0, null);
 								bitmap.recycle();
 						}
@@ -520,9 +537,12 @@ public class GalleryScene extends BitmapMesh {
 					Bitmap bitmap = BitmapFactory.decodeFile(Engine
 							.getContext().getFilesDir()
 							+ "/"
-							+ pathstr).copy(Bitmap.Config.ARGB_8888, true);
-					mCanvas.drawBitmap(bitmap, 0, 0, null);
-					bitmap.recycle();
+							+ pathstr);
+					if (bitmap != null) {
+						bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+						mCanvas.drawBitmap(bitmap, 0, 0, null);
+						bitmap.recycle();
+					}
 				}
 
 				String str = BoardGlobals.dbHelper.getText();
@@ -600,17 +620,23 @@ public class GalleryScene extends BitmapMesh {
 		// Named by the current time in milliseconds, for example "1700000000000.png".
 		String fileName = System.currentTimeMillis() + ".png";
 		final File target = new File(dir, fileName);
+		boolean saved = false;
 		try {
 			FileOutputStream out = new FileOutputStream(target);
-			screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
+			saved = screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
 			out.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			saved = false;
 			e.printStackTrace();
 		}
 		screenshot.recycle();
+		// A PNG that could not be written is neither scanned nor reported as saved.
+		if (!saved) {
+			return;
+		}
 		Callbacks.onFirst = new Runnable() {
 			@Override
 			public void run() {
