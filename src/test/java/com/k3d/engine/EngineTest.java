@@ -3,6 +3,7 @@ package com.k3d.engine;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 
+import com.k3d.engine.core.ColorBuffer;
 import com.k3d.engine.core.RenderState;
 import com.k3d.engine.core.Renderer;
 import com.k3d.engine.core.RendererActivity;
@@ -22,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +169,63 @@ public class EngineTest {
         assertEquals(1, pops[1]);
         GlHost.onGl(view, () -> Engine.getNavigator().goBack());
         assertEquals(1, pops[0]);
+    }
+
+    @Test
+    public void popOnTheEnginesFocusStackKeepsTheEntriesBelow() {
+        final int[] pops = new int[3];
+        GlHost.onGl(view, () -> {
+            FocusStack stack = Engine.getFocusStack();
+            for (int i = 0; i < 3; i++) {
+                stack.push(popCounter(pops, i));
+            }
+            stack.pop();
+            stack.pop();
+        });
+        assertEquals(1, Engine.getFocusStack().size());
+        assertEquals(0, pops[0]);
+        assertEquals(1, pops[1]);
+    }
+
+    @Test
+    public void copyAndTransformOfNodesKeepEachNodeWhole() {
+        final SceneNode[] n = new SceneNode[4];
+        GlHost.onGl(view, () -> {
+            BitmapMesh parent = new BitmapMesh(40, 40, 1, 1);
+            n[1] = new BitmapMesh(20, 20, 1, 1);
+            parent.addChild(n[1]);
+            n[0] = parent;
+            n[2] = parent.copy2();
+            n[3] = new SceneNode(0, 0, false, false, false);
+            n[3].transformDirty = false;
+            n[3].setRotationZ(30);
+        });
+        assertSame(n[0], n[1].getParent());
+        assertEquals(1, n[0].children.size());
+        assertNotSame(n[1], n[2].children.get(0));
+        assertSame(n[2], n[2].children.get(0).getParent());
+        assertTrue(n[2].id > 0 && n[2].id != n[0].id);
+        assertArrayEquals(n[0].projectionMatrix, n[2].projectionMatrix, 0f);
+        assertArrayEquals(n[0].viewMatrix, n[2].viewMatrix, 0f);
+        assertEquals(30, n[3].getRotationZ(), 0f);
+    }
+
+    @Test
+    public void layerBufferIdsAndColorCountFollowTheirCalls() {
+        final BitmapMesh n = node(0, 0, 50, 50, new int[1]);
+        GlHost.frames(view, 2);
+        assertTrue(n.vertexBufferId != -1);
+        GlHost.onGl(view, () -> {
+            n.setLayer(3);
+            Engine.getRootNode().removeChild(n);
+        });
+        assertEquals(3, n.layer);
+        assertEquals(-1, n.vertexBufferId);
+        ColorBuffer colors = new ColorBuffer(2);
+        colors.addColor((short) 1, (short) 2, (short) 3, (short) 4);
+        colors.reset();
+        colors.addColor((short) 1, (short) 2, (short) 3, (short) 4);
+        assertEquals(1, colors.getCount());
     }
 
     static SceneNode popCounter(final int[] pops, final int i) {

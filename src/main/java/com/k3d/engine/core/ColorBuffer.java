@@ -33,6 +33,7 @@ public class ColorBuffer {
 	
 	public void reset() {
 		buffer.clear();
+		count = 0;
 	}
 
 	public void addColor(short r, short g, short b, short a) {

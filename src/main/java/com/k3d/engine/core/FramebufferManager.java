@@ -114,15 +114,15 @@ public class FramebufferManager {
         Object[] keys = framebuffers.keySet().toArray();
         for (int i = 0; i < keys.length; i++) {
             Framebuffer frameBuffer = (Framebuffer) this.framebuffers.get((String)keys[i]);
-            int[] fbuffers = new int[]{ frameBuffer.buffers[0] };
+            int[] fbuffers = frameBuffer.buffers;
             GLES20.glDeleteTextures(1, new int[] { frameBuffer.textureId }, 0);
             // The default framebuffer is bound before deleting, so the framebuffer being deleted
             // is not left bound.
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-            GLES20.glDeleteFramebuffers(1, fbuffers, 0);
+            GLES20.glDeleteFramebuffers(fbuffers.length, fbuffers, 0);
 
             try {
-                GLES20.glDeleteRenderbuffers(1, fbuffers, 0);
+                GLES20.glDeleteRenderbuffers(fbuffers.length, fbuffers, 0);
             } catch(Exception e){
                 Log.e("K3dEngine", "glDeleteRenderbuffers:" + e.getMessage());
             }
@@ -130,7 +130,7 @@ public class FramebufferManager {
             Log.e("K3dEngine", "FrameBufferManager reset");
         }
 
-        // The map is replaced rather than cleared; only buffers[0] and the texture of each entry
+        // The map is replaced rather than cleared; every buffer id and the texture of each entry
         // are deleted.
         this.framebuffers = new HashMap<String, Object>();
     }

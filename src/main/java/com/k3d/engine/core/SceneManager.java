@@ -6,9 +6,8 @@ import com.k3d.engine.stage.BaseScene;
 import com.k3d.engine.support.FocusStack;
 
 /**
- * Navigation over a FocusStack of its own (FocusStack.pop clears the engine's stack after every
- * pop): nodes are pushed (registered), back pops the top one with its onPop(); with nothing to
- * pop, back goes to the bottom scene's onBackPressed().
+ * Navigation over a FocusStack of its own: nodes are pushed (registered), back pops the top one
+ * with its onPop(); with nothing to pop, back goes to the bottom scene's onBackPressed().
  */
 public class SceneManager {
     private BaseScene base;

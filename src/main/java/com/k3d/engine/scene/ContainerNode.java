@@ -145,6 +145,8 @@ public class ContainerNode extends SceneNode implements Node {
         DataBuffer sourceBuffer = buffer.copy();
 
         ContainerNode result = new ContainerNode(sourceShape, sourceBuffer, mesh);
+        result.projectionMatrix = projectionMatrix.clone();
+        result.viewMatrix = viewMatrix.clone();
         result.getPosition().x = getPosition().x;
         result.getPosition().y = getPosition().y;
         result.getPosition().z = getPosition().z;
@@ -157,10 +159,9 @@ public class ContainerNode extends SceneNode implements Node {
         result.getScale2().y = getScale2().y;
         result.getScale2().z = getScale2().z;
 
-        // The children are not copied. addChild moves each one to the new parent, while the
-        // original list still holds them too.
+        // Each child is copied too, so the two trees share no node.
         for (int i = 0; i < getSize(); i++) {
-            result.addChild(getChild(i));
+            result.addChild(getChild(i).copy2());
         }
 
         return result;

@@ -22,8 +22,8 @@ import com.k3d.engine.vos.Vec3s;
 import java.util.ArrayList;
 
 /**
- * Base drawable node: holds shape, GL buffer ids, transform and touch state. Each node built with
- * the full constructor gets a unique id from the static counter.
+ * Base drawable node: holds shape, GL buffer ids, transform and touch state. Each node built,
+ * copies too, gets a unique id from the static counter.
  */
 public class SceneNode extends TouchHandler {
 
@@ -190,10 +190,13 @@ public class SceneNode extends TouchHandler {
     }
 
     /**
-     * Shares the objects passed in and does no camera setup and no id assignment, so id stays 0
-     * and the matrices stay all zeros.
+     * Shares the objects passed in and does no camera setup, so the matrices stay all zeros until
+     * the caller copies them in; the node gets an id of its own.
      */
     public SceneNode(ModelData shape, DataBuffer buffer, MeshBuffer mesh) {
+        idCounter++;
+        id = idCounter;
+        nextId = idCounter + 1;
         this.shape = shape;
         this.buffer = buffer;
         this.mesh = mesh;
@@ -275,7 +278,7 @@ public class SceneNode extends TouchHandler {
 
     /**
      * Can run after destroy, which has already called releaseAll, so anything released here must
-     * tolerate being released twice.
+     * tolerate being released twice (the GL buffer ids are reset after the first).
      */
     public void releaseResources() {
         releaseAll();
@@ -338,8 +341,8 @@ public class SceneNode extends TouchHandler {
             Engine.getTextureManager().unloadTexture(textureName);
             hasTexture = false;
         }
-        // A buffer id of -1 means nothing was allocated. Ids are not reset after deletion, so a
-        // second call deletes the same ids again.
+        // A buffer id of -1 means nothing was allocated. Ids are reset after deletion, so a
+        // second call deletes nothing.
         int[] buffers = new int[1];
 
         if (vertexBufferId != -1) {
@@ -358,6 +361,7 @@ public class SceneNode extends TouchHandler {
             buffers[0] = normalBufferId;
             GLES20.glDeleteBuffers(1, buffers, 0);
         }
+        vertexBufferId = uvBufferId = indexBufferId = normalBufferId = -1;
         position = null;
         rotation = null;
         scale = null;
@@ -443,6 +447,8 @@ public class SceneNode extends TouchHandler {
         DataBuffer sourceBuffer = buffer.copy();
 
         SceneNode result = new SceneNode(sourceShape, sourceBuffer, mesh);
+        result.projectionMatrix = projectionMatrix.clone();
+        result.viewMatrix = viewMatrix.clone();
         result.getPosition().x = getPosition().x;
         result.getPosition().y = getPosition().y;
         result.getPosition().z = getPosition().z;
@@ -577,13 +583,13 @@ public class SceneNode extends TouchHandler {
 
     /**
      * When transformDirty is already true, children are not visited. Elsewhere it has to be
-     * cleared top-down so later changes reach them. Also casts this to ContainerNode.
+     * cleared top-down so later changes reach them.
      */
     public void markDirty() {
         if (!transformDirty) {
             transformDirty = true;
-            for (int i = 0; i < ((ContainerNode) this).getChildren2().size(); ++i) {
-                ((ContainerNode) this).getChildren2().get(i).markDirty();
+            for (int i = 0; i < children.size(); ++i) {
+                children.get(i).markDirty();
             }
         }
     }
@@ -616,11 +622,11 @@ public class SceneNode extends TouchHandler {
     }
 
     /**
-     * Stores repeatCount; the layer field is left unchanged.
+     * Stores the layer field.
      */
     public void setLayer(int val) {
 
-        repeatCount = val;
+        layer = val;
 
     }
 

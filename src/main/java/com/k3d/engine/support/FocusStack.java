@@ -2,7 +2,6 @@ package com.k3d.engine.support;
 
 import android.util.Log;
 
-import com.k3d.engine.Engine;
 import com.k3d.engine.scene.SceneNode;
 
 import java.util.ArrayList;
@@ -41,9 +40,6 @@ public class FocusStack {
 				items.get(items.size() - 1).onResume();
 			}
 		}
-		// Clears the stack returned by the engine after every pop, even when nothing was popped;
-		// if that is this same instance, every entry below the top is dropped without callbacks.
-		Engine.getFocusStack().clear();
 	}
 
 	public void remove(SceneNode scene) {
