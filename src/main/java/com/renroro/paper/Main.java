@@ -54,6 +54,7 @@ import ixtafen.drawboard.BoardGlobals;
 import ixtafen.drawboard.util.BitmapUtils;
 import ixtafen.drawboard.Logger;
 import ixtafen.drawboard.util.BitmapLoader;
+import ixtafen.drawboard.util.StreamUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -438,7 +439,7 @@ public class Main extends RendererActivity {
                             matrix.reset();
                             canvas.drawBitmap(mask, 0, 0, paint);
                             // Passing null makes saveBitmap pick a random file name. The returned
-                            // value is that bare name, not a full path.
+                            // value is that bare name, not a full path, or null if the save failed.
                             String path = saveBitmap(image, null);
                             // The bitmaps are recycled only after the PNG has been written,
                             // because compress still reads from the image.
@@ -490,8 +491,8 @@ public class Main extends RendererActivity {
     }
 
     /**
-     * Any existing file with the same name is deleted first. The name is returned even when
-     * writing failed, so callers cannot tell success from the return value.
+     * Any existing file with the same name is deleted first. Returns the name, or null when
+     * writing failed.
      */
     public String saveBitmap(Bitmap bitmap, String path) {
         String filename;
@@ -504,7 +505,7 @@ public class Main extends RendererActivity {
         if (file.exists()) {
             file.delete();
         }
-        FileOutputStream out;
+        FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -513,8 +514,11 @@ public class Main extends RendererActivity {
             Logger.error("保存图片成功");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            StreamUtils.closeQuietly(out);
+            return null;
         }
         return filename;
     }
@@ -541,9 +545,9 @@ public class Main extends RendererActivity {
                 case 1012: {
                     if (mProgressDialog != null) {
                         if (mProgressDialog.isShowing()) {
-                            // The dialog is hidden and its reference dropped, so a later show
-                            // message creates a fresh one.
-                            mProgressDialog.hide();
+                            // The dialog is dismissed and its reference dropped, so a later
+                            // show message creates a fresh one.
+                            mProgressDialog.dismiss();
                         }
                         mProgressDialog = null;
                     }

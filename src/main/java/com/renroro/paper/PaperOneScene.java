@@ -33,6 +33,7 @@ import com.umeng.onlineconfig.OnlineConfigAgent;
 
 import ixtafen.drawboard.BoardGlobals;
 import ixtafen.drawboard.util.BitmapUtils;
+import ixtafen.drawboard.util.StreamUtils;
 import ixtafen.drawboard.Logger;
 import ixtafen.drawboard.RateDialog;
 import ixtafen.drawboard.setting.SettingsScene;
@@ -164,7 +165,10 @@ public class PaperOneScene extends BaseScene {
                 // Full image and a quarter-size thumbnail share one name, the thumbnail prefixed
                 // with "small_".
                 String fileName = saveBitmap(canvasBitmap, null);
-                saveSmallBitmap(canvasBitmap, fileName);
+                // A sample whose files could not be written gets no record.
+                if (fileName == null || saveSmallBitmap(canvasBitmap, fileName) == null) {
+                    return null;
+                }
 
                 PicaureEntity record = new PicaureEntity(
                         null,
@@ -237,8 +241,8 @@ public class PaperOneScene extends BaseScene {
         if (path.exists()) {
             path.delete();
         }
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos;
             fos = new FileOutputStream(path);
 
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -247,12 +251,14 @@ public class PaperOneScene extends BaseScene {
             Logger.error("保存图片成功");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            StreamUtils.closeQuietly(fos);
+            return null;
         }
 
-        // The name is returned even if writing failed, so callers can record a file that does not
-        // exist.
+        // A failed write returned null above.
         return pathName;
     }
 
@@ -263,8 +269,8 @@ public class PaperOneScene extends BaseScene {
         if (path.exists()) {
             path.delete();
         }
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos;
             fos = new FileOutputStream(path);
 
             // The thumbnail is scaled to 25% and drawn over the same off-white color used as the
@@ -278,8 +284,11 @@ public class PaperOneScene extends BaseScene {
             Logger.error("保存图片成功");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            StreamUtils.closeQuietly(fos);
+            return null;
         }
 
         return pathName;
@@ -380,7 +389,7 @@ public class PaperOneScene extends BaseScene {
 
     public void fadeOutBlur() {
         final NodePool animator = NodePool.animate(blurBgSprite, 0.25f, new Property[]{new Property("alpha", 0.0f), new Property("Ease", 1)});
-        animator.setOnStart(new Callbacks.OnStart() {
+        animator.onComplete(new Callbacks.OnComplete() {
             @Override
             public void run() {
                 animator.target.attachToParent();

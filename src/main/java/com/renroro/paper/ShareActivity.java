@@ -143,9 +143,10 @@ public class ShareActivity extends FragmentActivity
                         // layers paint over earlier ones.
                         if (display == 0)
                         {
-                            // Layer paths are relative to the app files directory; a missing file
-                            // makes decodeFile return null and copy() then throws.
+                            // Layer paths are relative to the app files directory; a missing or
+                            // undecodable file is skipped.
                             Bitmap bitmap1 = BitmapFactory.decodeFile(Engine.getContext().getFilesDir()+"/"+new JSONObject(jsonArray.get(i).toString()).getString("path"));
+                            if (bitmap1 == null) continue;
                             // The decoded layer is copied to ARGB_8888 before drawing, then both
                             // references are dropped so the memory goes back promptly during the
                             // loop.
@@ -162,11 +163,12 @@ public class ShareActivity extends FragmentActivity
                     // Fallback for a non-JSON extra: the whole string is treated as one file name
                     // under the files directory.
                     Bitmap bitmap1 = BitmapFactory.decodeFile(Engine.getContext().getFilesDir()+"/"+intenetPath);
-                    bitmap1 = bitmap1.copy(Bitmap.Config.ARGB_8888,true);
-                    canvas.drawBitmap(bitmap1,0,0,null);
-                    bitmap1.recycle();
-                    bitmap1 = null;
-
+                    if (bitmap1 != null) {
+                        bitmap1 = bitmap1.copy(Bitmap.Config.ARGB_8888,true);
+                        canvas.drawBitmap(bitmap1,0,0,null);
+                        bitmap1.recycle();
+                        bitmap1 = null;
+                    }
                 }
 
 
@@ -409,9 +411,8 @@ public class ShareActivity extends FragmentActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        // onDestroy assumes the background task has already assigned bitmap; if it has not, this
-        // line throws a NullPointerException.
-        bitmap.recycle();
+        // Only a finished render is recycled; one still drawing, or not begun, is left to it.
+        if (ready) bitmap.recycle();
         Logger.error("ShareActivity onDestroy ");
     }
 

@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -31,7 +32,9 @@ import com.k3d.engine.ColorBuffers;
 import com.k3d.engine.Engine;
 import com.k3d.engine.GlHost;
 import com.k3d.engine.core.Renderer;
+import com.k3d.engine.core.VertexBuffer;
 import com.k3d.engine.scene.SceneNode;
+import com.k3d.engine.sprite.BitmapMesh;
 import com.renroro.paper.data.DatabaseProvider;
 import com.renroro.paper.data.SpaceManager;
 import com.renroro.paper.editor.CoverCard;
@@ -40,6 +43,7 @@ import com.renroro.paper.editor.DetailPage;
 import com.renroro.paper.editor.GalleryScene;
 import com.renroro.paper.editor.ImageEditPanel;
 import com.renroro.paper.editor.PageMenu;
+import com.renroro.paper.effects.GridMesh;
 import com.mimihy.nyeprs.R;
 
 import org.junit.Test;
@@ -58,6 +62,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.nio.file.Files;
 
 import android.os.Environment;
@@ -406,6 +411,53 @@ public class GalleryJobsTest {
         send = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.twitter.android", send.getPackage());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    static boolean ready(ShareActivity share) throws InterruptedException {
+        for (int i = 0; i < 500 && !share.ready; i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        return share.ready;
+    }
+
+    /** Share gets past a layer file that is gone, and a leave before its picture is drawn. */
+    @Test
+    public void shareActivityGetsPastAMissingLayerFileAndAnEarlyLeave() throws Exception {
+        start();
+        PicaureEntity first = DatabaseProvider.getInstance().getPictureDao().loadAll().get(0);
+        menu(first, R.string.menu_share);
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = new File("target").getAbsolutePath();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        String layers = new JSONObject().put("big", new JSONArray()
+                .put(new JSONObject().put("path", "gone.png").put("display", 0))
+                .put(new JSONObject().put("path", first.getPath()).put("display", 0))).toString();
+        for (String text : new String[]{layers, "gone.png"}) {
+            Intent gone = new Intent(intent).putExtra("extra_text", text);
+            assertTrue(text, ready(Robolectric.buildActivity(ShareActivity.class, gone).setup().get()));
+        }
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().pause().stop().destroy().get();
+        hold.countDown();
+        assertTrue(ready(share));
+    }
+
+    @Test
+    public void gridStretchKeepsEachRowOfAWideGridLevel() throws Exception {
+        start();
+        BitmapMesh mesh = new BitmapMesh(400, 200, 4, 2);
+        GridMesh.setVertexStretch(mesh, 20, 480, 240, 4, 2);
+        VertexBuffer points = mesh.getShape().getMesh();
+        for (int i = 0; i < 15; i++) {
+            assertEquals(points.getY(i - i % 5), points.getY(i), 0.0001f);
+        }
     }
 
     @Test

@@ -71,7 +71,7 @@ public class SpaceManager
                 cover);
             spaces.add(space);
         }
-        // The cursor is never closed here.
+        cursor.close();
         return spaces;
     }
     

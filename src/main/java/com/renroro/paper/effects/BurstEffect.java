@@ -60,9 +60,8 @@ public class BurstEffect {
 									+ radius * (float) (Math.sin(degree))),
 							new TweenValue("y", y
 									+ radius * (float) (Math.cos(degree))) });
-			// The removal runs from the OnStart callback, so it takes effect when the tween
-			// starts, not when it ends.
-			tween.setOnStart(new Callbacks.OnStart() {
+			// The particle is removed once its tween completes.
+			tween.onComplete(new Callbacks.OnComplete() {
 
 						@Override
 						public void run() {

@@ -140,14 +140,14 @@ public class GridMesh {
 			 * Y stretch
 			 * */
 			float y = 0;
-			// The row index is taken as i / (gridY+1), which uses the gridY+1 row length.
-			if (i / (gridY + 1) <= backY) {
+			// The row index is i / (gridX+1), as a row holds gridX+1 vertices.
+			if (i / (gridX + 1) <= backY) {
 				node.getShape().getMesh()
-						.putY(i, -layerHeight / 2 / 256.0f + i / (gridY + 1)
+						.putY(i, -layerHeight / 2 / 256.0f + i / (gridX + 1)
 								* (node.pivotY / gridY) / 256f);
-				y = -layerHeight / 2 / 256.0f + i / (gridY + 1)
+				y = -layerHeight / 2 / 256.0f + i / (gridX + 1)
 						* (node.pivotY / gridY) / 256f;
-			} else if (i / (gridY + 1) >= gridY - backY) {
+			} else if (i / (gridX + 1) >= gridY - backY) {
 				node.getShape()
 						.getMesh()
 						.putY(
@@ -155,10 +155,10 @@ public class GridMesh {
 								layerHeight
 										/ 2
 										/ 256.0f
-										- (gridY - i / (gridY + 1))
+										- (gridY - i / (gridX + 1))
 										* (node.pivotY / gridY) / 256f);
 				y = layerHeight / 2 / 256.0f
-						- (gridY - i / (gridY + 1)) * (node.pivotY / gridY)
+						- (gridY - i / (gridX + 1)) * (node.pivotY / gridY)
 						/ 256f;
 			} else {// center from backY to gridY - backY
 				node.getShape()
@@ -171,7 +171,7 @@ public class GridMesh {
 										+ backY
 										* (node.pivotY / gridY)
 										/ 256f
-										+ ((i / (gridY + 1) - backY) * ((layerHeight - backY
+										+ ((i / (gridX + 1) - backY) * ((layerHeight - backY
 												* 2 * (node.pivotY / gridY)) / (gridY - backY * 2))) / 256f);
 
 				y = -layerHeight
@@ -180,7 +180,7 @@ public class GridMesh {
 						+ backY
 						* (node.pivotY / gridY)
 						/ 256f
-						+ ((i / (gridY + 1) - backY) * ((layerHeight - backY * 2
+						+ ((i / (gridX + 1) - backY) * ((layerHeight - backY * 2
 								* (node.pivotY / gridY)) / (gridY - backY * 2))) / 256f;
 			}
 

@@ -117,9 +117,8 @@ public class BlurBackground
         BitmapMesh placeHolder = new BitmapMesh(0, 0, 1, 1);
         blurSprite.addChild(placeHolder);
 
-        // Static and shared, so starting a second blur resets the frame count of one still
-        // running.
-        frameCounter = 0;
+        // Each blur counts its own frames, so a second blur leaves a running one's count alone.
+        final int[] frames = {0};
 
         // Color fades from white (255) at progress 0 to bgColor at progress 1; e.g. bgColor.x of
         // 55 gives red 255-200*0.5 = 155 at half progress.
@@ -139,7 +138,7 @@ public class BlurBackground
             {
                 // After 1000 frames the passes stop updating. blurSprite is final and never null
                 // here.
-                if (frameCounter < 1000 && blurSprite != null)
+                if (frames[0] < 1000 && blurSprite != null)
                 {
                     horizontalPass.pivot = new PointF(scale * anim.value, 0);
                     Engine.getTextures().bindTexture(horizontalPass, tmpName, 512F / sh);
@@ -156,12 +155,12 @@ public class BlurBackground
 
                 // The target is hidden on the third frame, after the blur already covers it, so
                 // the swap never shows a gap.
-                if (frameCounter == 2)
+                if (frames[0] == 2)
                 {
                     target.setVisible(animate);
                 }
 
-                frameCounter++;
+                frames[0]++;
             }
         });
 
