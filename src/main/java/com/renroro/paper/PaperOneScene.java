@@ -389,7 +389,7 @@ public class PaperOneScene extends BaseScene {
 
     public void fadeOutBlur() {
         final NodePool animator = NodePool.animate(blurBgSprite, 0.25f, new Property[]{new Property("alpha", 0.0f), new Property("Ease", 1)});
-        animator.onComplete(new Callbacks.OnComplete() {
+        animator.setOnStart(new Callbacks.OnStart() {
             @Override
             public void run() {
                 animator.target.attachToParent();

@@ -146,7 +146,7 @@ public class CoverCard extends BitmapMesh
         NodePool.animate(coverSprite, 0.76f,
                 new TweenValue("Ease", 27),
                 new TweenValue("rotationY", 0f))
-                .onComplete(new Callbacks.OnComplete()
+                .setOnStart(new Callbacks.OnStart()
                 {
                     @Override
                     public void run()

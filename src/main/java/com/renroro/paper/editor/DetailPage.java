@@ -140,7 +140,7 @@ public class DetailPage extends BitmapMesh {
     public void onPop() {
         activity.fadeOutBlur();
         NodePool.animate(this, 0.25f, new PropertyValue[]{new PropertyValue("alpha", 0f)})
-                .onComplete(new Callbacks.OnComplete() {
+                .setOnStart(new Callbacks.OnStart() {
                     @Override
                     public void run() {
                         attachToParent();

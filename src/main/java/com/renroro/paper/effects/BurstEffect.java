@@ -60,8 +60,9 @@ public class BurstEffect {
 									+ radius * (float) (Math.sin(degree))),
 							new TweenValue("y", y
 									+ radius * (float) (Math.cos(degree))) });
-			// The particle is removed once its tween completes.
-			tween.onComplete(new Callbacks.OnComplete() {
+			// The engine runs OnStart callbacks when the tween completes, so the particle is removed
+			// once it has flown out.
+			tween.setOnStart(new Callbacks.OnStart() {
 
 						@Override
 						public void run() {
