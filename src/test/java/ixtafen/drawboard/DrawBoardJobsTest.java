@@ -17,6 +17,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +45,7 @@ import com.renroro.paper.editor.CoverSprite;
 import com.renroro.paper.editor.PageMenu;
 import com.renroro.paper.editor.ScrollLayer;
 
+import ixtafen.drawboard.brush.Brush;
 import ixtafen.drawboard.brush.PaintBrush;
 import ixtafen.drawboard.drawpad.DrawingView;
 import ixtafen.drawboard.picker.ImagePickerActivity;
@@ -187,6 +189,56 @@ public class DrawBoardJobsTest {
             assertTrue(pen, inked(BoardGlobals.drawingView.getBitmap()) > 0);
         }
         assertTrue(BoardGlobals.drawingView.getBrush() instanceof PaintBrush);
+    }
+
+    @Test
+    public void everyPenCopiesAsItsOwnKindWithItsSettingsAndDraws() {
+        board = openBoard();
+        for (String pen : ToolBar.PENS) {
+            click("Pen");
+            click(pen);
+            click("Pen");
+            Brush brush = BoardGlobals.drawingView.getBrush();
+            brush.setColor(Color.BLUE);
+            brush.setAlpha(60);
+            brush.setSizeProgress(30);
+            Brush copy = brush.copy();
+            assertEquals(pen, brush.getClass(), copy.getClass());
+            assertEquals(pen, Color.BLUE, copy.getColor());
+            assertEquals(pen, 60, copy.alpha);
+            assertEquals(pen, 30, copy.sizeProgress);
+            BoardGlobals.drawingView.setBrush(copy);
+            stroke();
+            assertTrue(pen, inked(BoardGlobals.drawingView.getBitmap()) > 0);
+            click("Undo");
+        }
+    }
+
+    @Test
+    public void thePaintPenInksAStraightLineAndTheFountainPenFollowsTheSize() {
+        board = openBoard();
+        DrawingView dv = BoardGlobals.drawingView;
+        click("Pen");
+        click("Paint");
+        click("Pen");
+        long t = SystemClock.uptimeMillis();
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 300, 0));
+        for (int i = 1; i <= 20; i++) dv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 40 + i * 10, 300, 0));
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 240, 300, 0));
+        idle();
+        assertTrue(inked(dv.getBitmap()) > 0);
+        click("Undo");
+        assertEquals(0, inked(dv.getBitmap()));
+        click("Pen");
+        click("Fountain");
+        click("Pen");
+        dv.getBrush().setSizeProgress(0);
+        stroke();
+        int thin = inked(dv.getBitmap());
+        click("Undo");
+        dv.getBrush().setSizeProgress(100);
+        stroke();
+        assertTrue(inked(dv.getBitmap()) > thin * 2);
     }
 
     @Test
@@ -385,6 +437,40 @@ public class DrawBoardJobsTest {
         reduction.performClick();
         assertEquals(1f, BoardGlobals.drawingView.getScale(), 0);
         assertEquals(View.GONE, reduction.getVisibility());
+    }
+
+    @Test
+    public void aStrokeStaysWhenASecondFingerJoinsToPinch() {
+        board = openBoard();
+        DrawingView dv = BoardGlobals.drawingView;
+        long t = SystemClock.uptimeMillis();
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 300, 0));
+        for (int i = 1; i <= 10; i++) dv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 40 + i * 16, 300, 0));
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
+        a.x = 200;
+        a.y = b.x = 300;
+        b.y = 400;
+        for (int action : new int[]{MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_MOVE}) {
+            dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, action, 2, ids, new MotionEvent.PointerCoords[]{a, b}, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 200, 300, 0));
+        idle();
+        assertTrue(inked(dv.getBitmap()) > 0);
+        click("Undo");
+        assertEquals(0, inked(dv.getBitmap()));
+    }
+
+    @Test
+    public void composingThePictureTwiceDrawsItsTextInOnePlace() throws Exception {
+        board = openBoard();
+        String text = new JSONArray().put(new JSONObject().put("text", "MMMM").put("fontColor", Color.BLACK).put("fontSize", 20)
+                .put("fontType", "").put("align", Gravity.LEFT).put("x", 60).put("y", 60).put("w", 200)).toString();
+        Bitmap once = BoardGlobals.drawingView.getComposedBitmap(text).copy(Bitmap.Config.ARGB_8888, false);
+        Bitmap twice = BoardGlobals.drawingView.getComposedBitmap(text);
+        int w = once.getWidth(), h = once.getHeight() - 100;
+        assertTrue(Bitmap.createBitmap(once, 0, 100, w, h).sameAs(Bitmap.createBitmap(twice, 0, 100, w, h)));
     }
 
     @Test

@@ -271,7 +271,18 @@ public class DryinkBrush extends Brush {
 
     @Override
     public Brush copy() {
-        return new PointBrush(this.getColor());
+        try {
+            // Pencil and Watercolor build on this brush with the same constructor, so each pen is
+            // copied as its own kind, then given this brush's colour, alpha and size.
+            DryinkBrush b = getClass().getConstructor(DrawingView.class)
+                    .newInstance(BoardGlobals.drawingView);
+            b.setColor(getColor());
+            b.setAlpha(alpha);
+            b.setSizeProgress(sizeProgress);
+            return b;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Point midpoint(Point p1, Point p2) {

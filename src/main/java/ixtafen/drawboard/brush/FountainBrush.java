@@ -82,6 +82,7 @@ public class FountainBrush extends Brush {
         // transparent at alpha 0.
         paint.setAlpha((int) ((alpha / 100f) * 100f + 2));
         paint.setStrokeWidth(sizeProgress / 100f * (maxSize - minSize) + minSize);
+        penSize = (int) (sizeProgress / 100f * (maxSize - minSize) + minSize);
         // Larger sizes follow speed more closely: progress 0 gives 0.1, progress 100 gives 0.6.
         smoothing = 0.1f + (sizeProgress / 100f) * 0.5f;
         lastPoint = null;
@@ -177,8 +178,11 @@ public class FountainBrush extends Brush {
 
     @Override
     public Brush copy() {
-        // Copying yields a PointBrush with the same color, not another FountainBrush.
-        return new PointBrush(getColor());
+        FountainBrush b = new FountainBrush(BoardGlobals.drawingView);
+        b.setColor(getColor());
+        b.setAlpha(alpha);
+        b.setSizeProgress(sizeProgress);
+        return b;
     }
 
     /**

@@ -185,7 +185,8 @@ public class GreasepaintBrush extends Brush {
 
     @Override
     public void recycle() {
-
+        sourceBitmap.recycle();
+        tintedBrush.recycle();
     }
 
     @Override
@@ -195,7 +196,11 @@ public class GreasepaintBrush extends Brush {
 
     @Override
     public Brush copy() {
-        return new PointBrush(getColor());
+        GreasepaintBrush b = new GreasepaintBrush(BoardGlobals.drawingView);
+        b.setColor(getColor());
+        b.setAlpha(alpha);
+        b.setSizeProgress(sizeProgress);
+        return b;
     }
 
     private Point midpoint(Point p1, Point p2) {

@@ -96,7 +96,7 @@ public class InkJetBrush extends StampBrush {
                     matrix.reset();
 
                     if (randomRotate)
-                        matrix.postRotate((int) (Math.random() * 360.0), stampBitmap.getWidth() / 2, stampBitmap.getWidth() / 2);
+                        matrix.postRotate((int) (Math.random() * 360.0), stampBitmap.getWidth() / 2, stampBitmap.getHeight() / 2);
                     if (scaleWithZoom)
                         matrix.postScale(BoardGlobals.drawingView.getScale(), BoardGlobals.drawingView.getScale());
                     matrix.postScale(scale, scale);
@@ -122,7 +122,7 @@ public class InkJetBrush extends StampBrush {
                     matrix.reset();
 
                     if (randomRotate)
-                        matrix.postRotate((int) (Math.random() * 360.0), stampBitmap.getWidth() / 2, stampBitmap.getWidth() / 2);
+                        matrix.postRotate((int) (Math.random() * 360.0), stampBitmap.getWidth() / 2, stampBitmap.getHeight() / 2);
                     if (scaleWithZoom)
                         matrix.postScale(BoardGlobals.drawingView.getScale(), BoardGlobals.drawingView.getScale());
                     matrix.postScale(scale, scale);

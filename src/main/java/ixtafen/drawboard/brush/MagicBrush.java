@@ -214,12 +214,16 @@ public class MagicBrush extends Brush {
 
     @Override
     public String getName() {
-        return "DryinkBrush";
+        return "MagicBrush";
     }
 
     @Override
     public Brush copy() {
-        return new PointBrush(this.getColor());
+        MagicBrush b = new MagicBrush(BoardGlobals.drawingView);
+        b.setColor(getColor());
+        b.setAlpha(alpha);
+        b.setSizeProgress(sizeProgress);
+        return b;
     }
 
     private Point midpoint(Point p1, Point p2) {

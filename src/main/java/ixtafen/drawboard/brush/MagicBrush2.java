@@ -194,17 +194,18 @@ public class MagicBrush2 extends Brush {
     @Override
     public Rect onTouchMove(Canvas canvas, Point point) {
         if(point != null) {
-            // Moves shorter than one pixel are dropped, so currPoint only advances on a real
-            // movement.
-            if(BitmapUtils.distance(point.x, point.y, currPoint.x, currPoint.y) < 1){
+            float imageX = BoardGlobals.drawingView.getImageX();
+            float imageY = BoardGlobals.drawingView.getImageY();
+            float scale = BoardGlobals.drawingView.getScale();
+            // Moves shorter than one pixel of the image are dropped, so currPoint only advances on
+            // a real movement.
+            if(BitmapUtils.distance(-imageX*(1f/scale)+(1f/scale)*point.x,
+                    -imageY*(1f/scale)+(1f/scale)*point.y, currPoint.x, currPoint.y) < 1){
                 return null;
             }
 
             prevPrevPoint = prevPoint;
             prevPoint = currPoint;
-            float imageX = BoardGlobals.drawingView.getImageX();
-            float imageY = BoardGlobals.drawingView.getImageY();
-            float scale = BoardGlobals.drawingView.getScale();
 
             currPoint = new Point(-imageX*(1f/scale)+(1f/scale)*point.x, -imageY*(1f/scale)+(1f/scale)*point.y , point.time);
             // Exponential smoothing: half the new speed plus half the previous value, with
@@ -272,9 +273,11 @@ public class MagicBrush2 extends Brush {
 
     @Override
     public Brush copy() {
-
-        // Copies are not MagicBrush2 instances but a PointBrush of the same colour.
-        return new PointBrush(getColor());
+        MagicBrush2 b = new MagicBrush2(BoardGlobals.drawingView);
+        b.setColor(getColor());
+        b.setAlpha(alpha);
+        b.setSizeProgress(sizeProgress);
+        return b;
     }
 
     private Point midpoint(Point p1, Point p2) {
@@ -325,7 +328,7 @@ public class MagicBrush2 extends Brush {
                     matrix.reset();
                     // A random rotation around the texture centre hides the repetition between
                     // grain stamps.
-                    matrix.postRotate((int)(Math.random() * 360), grainTexture.getWidth()/2, grainTexture.getWidth()/2);
+                    matrix.postRotate((int)(Math.random() * 360), grainTexture.getWidth()/2, grainTexture.getHeight()/2);
                     matrix.postScale(dimension, dimension);
                     matrix.postTranslate(x3 - grainSize * dimension / 2f, y3 - grainSize * dimension / 2f);
                     canvas.drawBitmap(grainTexture, matrix, blackPaint);

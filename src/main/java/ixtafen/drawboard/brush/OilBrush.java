@@ -203,9 +203,11 @@ public class OilBrush extends Brush {
 
     @Override
     public Brush copy() {
-
-        // Copies come back as a PointBrush of the same colour.
-        return new PointBrush(getColor());
+        OilBrush b = new OilBrush(BoardGlobals.drawingView);
+        b.setColor(getColor());
+        b.setAlpha(alpha);
+        b.setSizeProgress(sizeProgress);
+        return b;
     }
 
 

@@ -35,7 +35,7 @@ public class PaintBrush extends Brush {
         paint = new Paint(); //Filled Paint or bucket holding the color.
         paint.setAntiAlias(true);
 
-        paint.setStyle(Style.FILL);
+        paint.setStyle(Style.STROKE);
         paint.setStrokeJoin(Join.ROUND);
         paint.setStrokeCap(Cap.ROUND);
         paint.setStrokeWidth(BoardGlobals.context.getResources().getDimension(R.dimen.rubber_pensize));
@@ -94,6 +94,11 @@ public class PaintBrush extends Brush {
 
 
     @Override
+    public float getWidth() {
+        return paint.getStrokeWidth();
+    }
+
+    @Override
     public void recycle() {
 
 
@@ -107,7 +112,10 @@ public class PaintBrush extends Brush {
 
     @Override
     public Brush copy() {
-
-        return new PointBrush(getColor());
+        PaintBrush b = new PaintBrush(BoardGlobals.drawingView);
+        b.setColor(getColor());
+        b.setAlpha(alpha);
+        b.setSizeProgress(sizeProgress);
+        return b;
     }
 }

@@ -195,8 +195,8 @@ public class RulerBrush extends Brush {
                 this.canvas.rotate(result.rotation, result.center.x, result.center.y);
                 this.canvas.drawPath(result.path, fillPaint);
 
-                fillPaint.setAlpha(100);
                 fillPaint.setColor(Color.BLACK);
+                fillPaint.setAlpha(100);
                 fillPaint.setStyle(Paint.Style.STROKE);
                 // DST_OUT with alpha 100 thins the fill along the outline before the opaque
                 // outline is drawn over it.
@@ -244,7 +244,11 @@ public class RulerBrush extends Brush {
 
     @Override
     public Brush copy() {
-        return new PointBrush(getColor());
+        RulerBrush b = new RulerBrush(BoardGlobals.drawingView);
+        b.setColor(getColor());
+        b.setAlpha(alpha);
+        b.setSizeProgress(sizeProgress);
+        return b;
     }
 
     @Override

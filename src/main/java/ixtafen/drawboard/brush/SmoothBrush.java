@@ -243,7 +243,10 @@ public class SmoothBrush extends Brush {
 	}
 
 	@Override
-	public void recycle() {}
+	public void recycle() {
+		brushImage.recycle();
+		tintedBrush.recycle();
+	}
 
 	@Override
 	public String getName() {
@@ -336,7 +339,11 @@ public class SmoothBrush extends Brush {
 
 	@Override
 	public Brush copy() {
-		return new PointBrush(getColor());
+		SmoothBrush b = new SmoothBrush(BoardGlobals.drawingView);
+		b.setColor(getColor());
+		b.setAlpha(alpha);
+		b.setSizeProgress(sizeProgress);
+		return b;
 	}
 
 	/**

@@ -186,11 +186,11 @@ public class StampBrush extends Brush {
                 //draw stamp here
                 matrix.reset();
                 if (randomRotate)
-                    matrix.postRotate((int) (Math.random() * 360), stampBitmap.getWidth() / 2, stampBitmap.getWidth() / 2);
+                    matrix.postRotate((int) (Math.random() * 360), stampBitmap.getWidth() / 2, stampBitmap.getHeight() / 2);
                 if (scaleWithZoom) {
                     matrix.postScale(BoardGlobals.drawingView.getScale(), BoardGlobals.drawingView.getScale());
                 }
-                matrix.postScale(seg / spacing, seg / spacing, stampBitmap.getWidth() / 2, stampBitmap.getWidth() / 2);
+                matrix.postScale(seg / spacing, seg / spacing, stampBitmap.getWidth() / 2, stampBitmap.getHeight() / 2);
                 matrix.postScale(scale, scale);
                 if (scaleWithZoom) {
                     matrix.postTranslate(x - stampBitmap.getWidth() * BoardGlobals.drawingView.getScale() * (seg / spacing) / 2, y - stampBitmap.getHeight() * BoardGlobals.drawingView.getScale() * (seg / spacing) / 2);
@@ -235,7 +235,7 @@ public class StampBrush extends Brush {
             //draw stamp here
             matrix.reset();
             if (randomRotate)
-                matrix.postRotate((int) (Math.random() * 360), stampBitmap.getWidth() / 2, stampBitmap.getWidth() / 2);
+                matrix.postRotate((int) (Math.random() * 360), stampBitmap.getWidth() / 2, stampBitmap.getHeight() / 2);
             if (scaleWithZoom) {
                 matrix.postScale(BoardGlobals.drawingView.getScale(), BoardGlobals.drawingView.getScale());
             }
@@ -282,7 +282,7 @@ public class StampBrush extends Brush {
                         //draw stamp here
                         matrix.reset();
                         if (randomRotate)
-                            matrix.postRotate((int) (Math.random() * 360), stampBitmap.getWidth() / 2, stampBitmap.getWidth() / 2);
+                            matrix.postRotate((int) (Math.random() * 360), stampBitmap.getWidth() / 2, stampBitmap.getHeight() / 2);
                         if (scaleWithZoom)
                             matrix.postScale(BoardGlobals.drawingView.getScale(), BoardGlobals.drawingView.getScale());
                         matrix.postScale(scale, scale);
@@ -305,7 +305,7 @@ public class StampBrush extends Brush {
                         //draw stamp here
                         matrix.reset();
                         if (randomRotate)
-                            matrix.postRotate((int) (Math.random() * 360), stampBitmap.getWidth() / 2, stampBitmap.getWidth() / 2);
+                            matrix.postRotate((int) (Math.random() * 360), stampBitmap.getWidth() / 2, stampBitmap.getHeight() / 2);
                         if (scaleWithZoom) {
                             matrix.postScale(BoardGlobals.drawingView.getScale(), BoardGlobals.drawingView.getScale());
                         }
@@ -384,9 +384,17 @@ public class StampBrush extends Brush {
 
     @Override
     public Brush copy() {
-        // The copy keeps only the colour; resource, width and other settings are not carried over.
-        StampBrush b = new StampBrush(getColor());
-        return b;
+        try {
+            // Each stamp pen is rebuilt by its own constructor, which sets its resource, width and
+            // size range; the colour, alpha and size are then carried over.
+            StampBrush b = getClass().getConstructor(DrawingView.class).newInstance(drawingView);
+            b.setColor(getColor());
+            b.setAlpha(alpha);
+            b.setSizeProgress(sizeProgress);
+            return b;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

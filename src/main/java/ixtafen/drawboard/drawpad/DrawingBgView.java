@@ -149,7 +149,7 @@ public class DrawingBgView extends View {
 
         BoardGlobals.drawingView.dirty = true;
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
 
 
@@ -315,9 +315,10 @@ public class DrawingBgView extends View {
         Logger.error("addPhotoToBg:" + bgX + "-" + bgY);
         bgPath = path;
         try {
-            // Load failures are swallowed; a null photo shows the tip toast below.
+            // A load that fails leaves no photo, which shows the tip toast below.
             photoBitmap = BitmapLoader.loadBitmap(path);
         } catch (Exception e) {
+            photoBitmap = null;
         }
 
         if (photoBitmap == null) {
@@ -429,6 +430,7 @@ public class DrawingBgView extends View {
 
         if (photoBitmap != null) {
             photoBitmap.recycle();
+            photoBitmap = null;
         }
     }
 

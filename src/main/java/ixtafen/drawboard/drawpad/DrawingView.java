@@ -263,7 +263,7 @@ public class DrawingView extends RelativeLayout {
 
 		Point point = new Point(event.getX(), event.getY(),
 				System.currentTimeMillis());
-		switch (event.getAction()) {
+		switch (event.getActionMasked()) {
 
 		case MotionEvent.ACTION_UP:
 			pointerCount = 0;
@@ -321,17 +321,15 @@ public class DrawingView extends RelativeLayout {
 					if (event.getPointerCount() == 2) {
 						moveStarted = true;
 						// When a pinch starts after a stroke has already begun, the stroke is
-						// either erased if the finger has barely moved, or committed. In both
-						// cases the cache is cleared before zooming.
+						// either erased if the finger has barely moved, or committed up to the
+						// finger, whose posted commit then clears the cache.
 						if (clearPending) {
 							if (BitmapUtils.distance(point.x, point.y, touchPoint.x, touchPoint.y) < getResources().getDimension(R.dimen.move_clear_dis)) { //距离小于move_clear_dis时清除缓存中的笔画
 								BoardGlobals.cacheView.getCacheBitmap().eraseColor(Color.TRANSPARENT);
 								BoardGlobals.cacheView.invalidate();
 							}else{
-								endStroke(startPoint, event);
+								endStroke(point, event);
 							}
-							BoardGlobals.cacheView.getCacheBitmap().eraseColor(Color.TRANSPARENT);
-							BoardGlobals.cacheView.invalidate();
 							clearPending = false;
 						}
 
@@ -774,8 +772,7 @@ public class DrawingView extends RelativeLayout {
 				if (BitmapUtils.distance(x, y, startPoint.x, startPoint.y) > dis) {
 				}
 
-				startPoint = new Point(x, y, points.get(i).time);
-				brush.onTouchDown(strokeCanvas, startPoint);
+				brush.onTouchDown(strokeCanvas, new Point(x, y, points.get(i).time));
 			}
 			brush.drawOverlay(strokeCanvas, points, previousPoint);
 
@@ -1003,8 +1000,10 @@ public class DrawingView extends RelativeLayout {
 				EditText editText = new EditText(BoardGlobals.context);
 				editText.setDrawingCacheEnabled(true);
 				editText.setText(text);
+				mCanvasBack.save();
 				mCanvasBack.translate(item.getInt("x"), item.getInt("y"));
 				textLayout.draw(mCanvasBack);
+				mCanvasBack.restore();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
