@@ -52,7 +52,7 @@ public class ColorPickerDialog extends Dialog {
 		WindowManager.LayoutParams lp = window.getAttributes();
 		window.setAttributes(lp);
 		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.WRAP_CONTENT);
 		this.setContentView(R.layout.color_meters);
@@ -181,11 +181,14 @@ public class ColorPickerDialog extends Dialog {
 				}
 			});
 
-			// Saved values override the defaults above; a colorLineX of 0 or more must be inside
-			// the strip width, because it is passed to getPixel without clamping.
-			colorLineX = PrefsStore.getInstance().getInt("ColorlineX", 0);
-			pixelX = PrefsStore.getInstance().getInt("PixelX", pixelX);
-			pixelY = PrefsStore.getInstance().getInt("PixelY", pixelY);
+			// Saved values override the defaults above, cut to the strip and the square, which may
+			// be smaller than when they were saved.
+			colorLineX = Math.min(PrefsStore.getInstance().getInt("ColorlineX", 0),
+					colorLineBitmap.getWidth() - 1);
+			pixelX = Math.min(PrefsStore.getInstance().getInt("PixelX", pixelX),
+					bitmap.getWidth() - 1);
+			pixelY = Math.min(PrefsStore.getInstance().getInt("PixelY", pixelY),
+					bitmap.getHeight() - 1);
 			if (colorLineX == -1) {
 				pixelX = bitmap.getWidth() - 1;
 				pixelY = 0;

@@ -98,10 +98,10 @@ public class DragTextControl extends RelativeLayout {
         if(configstring != null) {
             try{
                 // The config is a JSON array whose first element holds the saved text settings; if
-                // parsing fails, textConfig stays null while hasConfig is still set.
-                textConfig = (JSONObject) new JSONArray(configstring).get(0);
+                // parsing fails, textConfig stays null and the box starts from contenttext.
+                textConfig = new JSONArray(configstring).getJSONObject(0);
             }catch (JSONException e){e.printStackTrace();}
-            hasConfig = true;
+            hasConfig = textConfig != null;
         }
 
         textField = (DragTextTextView) findViewById(R.id.dragcontrol_textfield);
@@ -246,7 +246,8 @@ public class DragTextControl extends RelativeLayout {
 
                 try{
                     InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(v.getWindowToken(),0);
+                    // v has left the window with the box; the board is still in it.
+                    imm.hideSoftInputFromWindow(BoardGlobals.drawingView.getWindowToken(),0);
                 } catch (Exception e){}
             }
         });

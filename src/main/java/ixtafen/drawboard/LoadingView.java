@@ -43,14 +43,18 @@ public class LoadingView extends View {
         if (getMeasuredWidth() > 0) {
             paint.setStrokeWidth(getMeasuredWidth() / 12);
 
-            float l = getWidth() * 0.4f;
-            arcBounds.set(getWidth() / 2 - l, getHeight() / 2
-                    - l, getWidth() / 2 + l ,getHeight() / 2 + l);
+            float l = getMeasuredWidth() * 0.4f;
+            arcBounds.set(getMeasuredWidth() / 2 - l, getMeasuredHeight() / 2
+                    - l, getMeasuredWidth() / 2 + l ,getMeasuredHeight() / 2 + l);
         }
     }
 
     public void setOnEndListener(OnEndListener l) {
         endListener = l;
+    }
+
+    public void setFinishing(boolean finishing) {
+        isFinishing = finishing;
     }
 
     @Override
@@ -72,9 +76,8 @@ public class LoadingView extends View {
             startAngle += 5;
 
             alpha -= 0.01f;
-            // onEnd is called once alpha drops below zero (about 100 frames). Redraws stop once
-            // the sweep reaches 380°, so if that happens before alpha runs out, onEnd is not
-            // called until something else redraws the view.
+            // onEnd is called once alpha drops below zero (about 100 frames); until then this
+            // branch keeps redrawing, even after the sweep passes 380°.
             if (alpha >= 0) {
                 invalidate();
             } else if (endListener != null) {

@@ -81,8 +81,8 @@ public class PenAnimationView extends ImageView {
 
 	private void drawStep(Canvas canvas) {
 		ArrayList<Stroke> strokes = BoardGlobals.drawingView.strokes;
-		// The end count adds the undo count to the list size, so strokeIndex can reach past the
-		// list.
+		// The undo count is zero or negative, so the end count leaves out the undone strokes at the
+		// end of the list.
 		int length = strokes.size() + BoardGlobals.drawingView.getUndoCount();
 		if (length == 0)
 			return;
@@ -93,6 +93,8 @@ public class PenAnimationView extends ImageView {
 			strokeIndex++;
 			if (strokeIndex > length - 1) {
 				finished = true;
+			} else {
+				paint.setColor(strokes.get(strokeIndex).color);
 			}
 			return;
 		}

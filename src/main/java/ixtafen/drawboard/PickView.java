@@ -50,8 +50,9 @@ class PickView extends View {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// The bitmap is recycled on detach, so this view must not be drawn again after being
+		// The bitmap is recycled on detach and decoded again if the view is drawn after being
 		// reattached.
 		pickBitmap.recycle();
+		pickBitmap = null;
 	}
 }

@@ -70,9 +70,8 @@ public class Point {
   }
   
   public float velocityTo(Point pt) {
-    // Integer division by 5: a gap under 5 ms gives a zero divisor and a float infinite or NaN
-    // result.
-    return euclideanDistance(pt) / ((time - pt.time) / 5);
+    // Distance per 5 ms; equal timestamps give a zero divisor and an infinite or NaN result.
+    return euclideanDistance(pt) / ((time - pt.time) / 5f);
   }
 
 public int getX() {

@@ -57,15 +57,16 @@ public class SmokeColorPicker {
 			// and scale. With scale 2 and image x 100, a touch at x 300 gives pixel 100.
 			x1 = (int) ((x / scale) - (BoardGlobals.drawingView.getImageX()/scale));
 			x1 = x1 < 0 ? 0 : x1;
-			// Clamped against the drawing cache size, not the background bitmap size.
-			x1 = x1 > drawingCache.getWidth() - 1 ? drawingCache.getWidth() - 1
+			// Clamped against the background bitmap's own size.
+			Bitmap bgBitmap = BoardGlobals.drawingView.getBgBitmap();
+			x1 = x1 > bgBitmap.getWidth() - 1 ? bgBitmap.getWidth() - 1
 					: x1;
 
 			y1 = (int) ((y / scale) - (BoardGlobals.drawingView.getImageY()/scale) - (drawHeight/scale));
 			y1 = y1 < 0 ? 0 : y1;
-			y1 = y1 > drawingCache.getHeight() - 1 ? drawingCache.getHeight() - 1 : y1;
+			y1 = y1 > bgBitmap.getHeight() - 1 ? bgBitmap.getHeight() - 1 : y1;
 			
-			pickedColor = BoardGlobals.drawingView.getBgBitmap().getPixel(x1,y1);
+			pickedColor = bgBitmap.getPixel(x1,y1);
 		}
 
 		matrix.reset();

@@ -16,7 +16,7 @@ public class TestSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	private float lastX = 0;
 	private float lastY = 0;
 	private boolean touched = false;
-	private Paint paint = null;
+	private Paint paint = new Paint();
 
 	private Path path = new Path();
 
@@ -24,7 +24,7 @@ public class TestSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	private SurfaceHolder surfaceHolder = null;
 
 	private Thread drawThread;
-	boolean running = true;
+	volatile boolean running = true;
 
 	boolean drawing = false;
 
@@ -33,10 +33,12 @@ public class TestSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 	public TestSurfaceView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		getHolder().addCallback(this);
 	}
 
 	public TestSurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		getHolder().addCallback(this);
 	}
 
 	@Override
@@ -87,9 +89,8 @@ public class TestSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 
 
-			// The thread draws only while a stroke is active; if no stroke is in progress when it
-			// starts, it ends at once.
-			while (drawing) {
+			// The thread draws the path from the surface's creation until its destruction.
+			while (running) {
 
 				long time1 = System.currentTimeMillis();
 
@@ -121,13 +122,22 @@ public class TestSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	public void surfaceCreated(SurfaceHolder holder) {
 
 		Logger.error("surfaceCreated");
+		surfaceHolder = holder;
+		paint.setStyle(Paint.Style.STROKE);
+		running = true;
 		drawThread = new Thread(this);
 		drawThread.start();
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-
+		// The thread must be done with the surface before it goes.
+		running = false;
+		try {
+			drawThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	// Catmull-Rom 样条插值

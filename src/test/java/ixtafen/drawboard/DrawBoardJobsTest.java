@@ -248,10 +248,23 @@ public class DrawBoardJobsTest {
         ViewGroup shades = (ViewGroup) colours.findViewById(R.id.ChnageBg_ColorChooser).findViewById(R.id.gradientcolor);
         shades.getChildAt(shades.getChildCount() - 1).performClick();
         assertNotEquals(before, BoardGlobals.drawingView.getBgColor());
+        // taken off its window and put back, the chooser keeps its buttons working, once each
+        View chooser = colours.findViewById(R.id.ChnageBg_ColorChooser);
+        ViewGroup holder = (ViewGroup) chooser.getParent();
+        int solids = ((ViewGroup) chooser.findViewById(R.id.color_main)).getChildCount();
+        holder.removeView(chooser);
+        holder.addView(chooser);
+        ViewGroup row = (ViewGroup) chooser.findViewById(R.id.color_main);
+        assertEquals(solids, row.getChildCount());
+        row.getChildAt(1).performClick();
+        before = BoardGlobals.drawingView.getBgColor();
+        ((ViewGroup) chooser.findViewById(R.id.gradientcolor)).getChildAt(0).performClick();
+        assertNotEquals(before, BoardGlobals.drawingView.getBgColor());
 
         click("Text");
         RelativeLayout texts = (RelativeLayout) board.findViewById(R.id.textLayout);
         assertTrue(texts.getChildAt(0) instanceof DragTextControl);
+        assertEquals("Input Text", new DragTextControl(board, "Input Text", "[]").getText());
         click("Save");
         List<PicaureEntity> all = DatabaseProvider.getInstance().getPictureDao().loadAll();
         PicaureEntity saved = all.get(all.size() - 1);
@@ -439,6 +452,44 @@ public class DrawBoardJobsTest {
         dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 16, MotionEvent.ACTION_MOVE, x, below, 0));
         dv.dispatchTouchEvent(MotionEvent.obtain(t, t + 32, MotionEvent.ACTION_UP, x, below, 0));
         assertSameColour(chosen, BoardGlobals.penColor);
+    }
+
+    @Test
+    public void colourMetersReopenAtASpotSavedOutsideTheirSquare() {
+        board = openBoard();
+        PrefsStore.getInstance().putInt("ColorlineX", -2);
+        PrefsStore.getInstance().putInt("PixelX", 700);
+        PrefsStore.getInstance().putInt("PixelY", 500);
+        ColorPickerDialog meters = new ColorPickerDialog(board, R.style.dialog);
+        idle();
+        meters.onWindowFocusChanged(true);
+        // the marker, taken off the window and put back, draws again
+        View pick = meters.findViewById(R.id.pickView);
+        ViewGroup holder = (ViewGroup) pick.getParent();
+        holder.removeView(pick);
+        holder.addView(pick);
+        pick.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void spinnerDrawsItsRingFromTheFirstMeasureAndFinishes() {
+        LoadingView spinner = new LoadingView(org.robolectric.RuntimeEnvironment.getApplication(), null);
+        final int[] ends = {0};
+        spinner.setOnEndListener(() -> ends[0]++);
+        int exactly = View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY);
+        spinner.measure(exactly, exactly);
+        spinner.layout(0, 0, 120, 120);
+        Bitmap screen = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        spinner.draw(new Canvas(screen));
+        assertNotEquals(0, Color.alpha(screen.getPixel(108, 60)));
+        spinner.setFinishing(true);
+        for (int frames = 0; frames < 200 && ends[0] == 0; frames++) spinner.draw(new Canvas(screen));
+        assertEquals(1, ends[0]);
+    }
+
+    @Test
+    public void penSpeedOfSamplesUnder5msApart() {
+        assertEquals(25f, new Point(10, 0, 2).velocityTo(new Point(0, 0, 0)), 0.001f);
     }
 
     /** The brush's random opacity may leave the densest pixel short of opaque; unpremultiplied, a channel may be 1 off. */

@@ -65,9 +65,9 @@ public class FontManage extends Dialog {
     }
 
     /**
-     * Recurses into subfolders, skipping any path containing ".thumnail"; only plain file names
-     * are added, so files of the same name in different folders appear twice. listFiles() returns
-     * null for a missing or unreadable folder, which makes tmpf.length throw.
+     * Recurses into subfolders, skipping any path containing ".thumnail"; each file is added by
+     * its path under /system/fonts, e.g. "sub/a.ttf". listFiles() returns null for a missing or
+     * unreadable folder, which makes tmpf.length throw.
      */
     private void collectFonts(ArrayList<String> fn, String path) {
         File f = new File(path);
@@ -75,7 +75,7 @@ public class FontManage extends Dialog {
         for (int i = 0; i < tmpf.length; i++) {
             File t = tmpf[i];
             if (t.isFile()) {
-                fn.add(t.getName());
+                fn.add(t.getAbsolutePath().substring("/system/fonts/".length()));
             } else {
                 if (!t.getAbsolutePath().contains(".thumnail"))
                     collectFonts(fn, t.getAbsolutePath());
@@ -105,16 +105,11 @@ public class FontManage extends Dialog {
                 View ft = LayoutInflater.from(BoardGlobals.context).inflate(R.layout.fonttextviewitem, null);
                 TextView tv = (TextView) ft.findViewById(R.id.textView1);
                 tv.setText("字体/" + fontNames.get(position));
-                // Row 0 keeps the default typeface. Font files that fail to load are ignored and
-                // shown in the default face.
-                if (position != 0) {
-                    try {
-                        // Only the bare file name is stored, so fonts collected from subfolders
-                        // are looked up directly under /system/fonts.
-                        Typeface fontFace = Typeface.createFromFile("/system/fonts/" + fontNames.get(position));
-                        tv.setTypeface(fontFace);
-                    } catch (Exception e) {
-                    }
+                // Font files that fail to load are ignored and shown in the default face.
+                try {
+                    Typeface fontFace = Typeface.createFromFile("/system/fonts/" + fontNames.get(position));
+                    tv.setTypeface(fontFace);
+                } catch (Exception e) {
                 }
                 return ft;
             }

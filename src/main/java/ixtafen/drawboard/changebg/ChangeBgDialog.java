@@ -28,10 +28,8 @@ public class ChangeBgDialog extends Dialog {
 		Window window = getWindow();
 		WindowManager.LayoutParams wl = window.getAttributes();
 		window.setAttributes(wl);
-		// Sets FLAG_FULLSCREEN using the force-not-fullscreen flag as the mask, so only the bits
-		// shared by both flags change.
 		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT ,
 				WindowManager.LayoutParams.WRAP_CONTENT);
 

@@ -29,7 +29,7 @@ public class ChangeBgDialog2 extends Dialog {
     WindowManager.LayoutParams lp = window.getAttributes();
     window.setAttributes(lp);
     window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-        WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+        WindowManager.LayoutParams.FLAG_FULLSCREEN);
     window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     setContentView(R.layout.dialog_empty);
     setFeatureDrawableAlpha(0, 0);

@@ -127,7 +127,8 @@ public class
     }
 
     /**
-     * Parses the XML on each call and inflates the layout into this view again.
+     * Parses the XML on each call and inflates the layout into this view again, in place of the
+     * buttons of an earlier call.
      */
     void setupColors(final int initColor) {
         colors = new ArrayList<String>();
@@ -155,6 +156,8 @@ public class
 
         int dis = (int) getResources().getDimension(R.dimen.color_dis);
 
+        removeAllViews();
+        colorList.clear();
         LayoutInflater.from(getContext()).inflate(R.layout.changebg_colorchooser, this);
         mainLayout = findViewById(R.id.color_main);
 
@@ -364,7 +367,16 @@ public class
     }
 
     /**
-     * Releases the parsed data; setupColors must run again before shade rows can be rebuilt.
+     * A chooser that was set up and then detached, which released its data, is set up again.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mainLayout != null && data2 == null) setupColors(selectedColor);
+    }
+
+    /**
+     * Releases the parsed data; onAttachedToWindow sets it up again.
      */
     @Override
     protected void onDetachedFromWindow() {

@@ -183,11 +183,11 @@ public class SettingsScene extends BitmapMesh {
 
     @Override
     public void onPop() {
-        // Slides the scene back out to the left; it is detached when the tween starts.
+        // Slides the scene back out to the left; it is detached once the tween completes.
         NodePool.animate(this, 0.55f, new PropertyValue[]{
                 new PropertyValue("x", -Renderer.WIDTH),
                 new PropertyValue("Ease", 27)})
-                .setOnStart(new Callbacks.OnStart() {
+                .onComplete(new Callbacks.OnComplete() {
                     @Override
                     public void run() {
                         SettingsScene.this.attachToParent();

@@ -112,7 +112,7 @@ public class BitmapLoader{
 			}
 			// Only 90, 180 and 270 degree EXIF tags rotate the image; mirrored orientations are
 			// left as they are.
-			if (angle != 0) {
+			if (angle != 0 && bitmap != null) {
 				Matrix m = new Matrix();
 				m.postRotate(angle);
 				Bitmap rotatedBmp = Bitmap.createBitmap(bitmap, 0, 0,

@@ -173,7 +173,7 @@ public class ShapeRecognizer {
         }
 
         // Turning direction of the corners; 0 while still unknown
-        Integer clockwise = new Integer(0);
+        int[] clockwise = {0};
 
         // Try to detect straight lines
         if (!isSimple) {
@@ -375,7 +375,7 @@ public class ShapeRecognizer {
      *         directions
      */
     private static List<Candidate> findCandidates(List<Point> locations, int boundingBoxArea, float minAngle, float maxAngle,
-                                                  Integer clockwise) {
+                                                  int[] clockwise) {
         Point start = locations.get(0);
         // Both thresholds are squared distances scaled by area; for a 100x100 box a neighbour must
         // be at least 10 away, and points within 1 of the start are skipped.
@@ -435,12 +435,12 @@ public class ShapeRecognizer {
                     double angleOurEndPoint = angleDegrees(
                             adjacent.getX() - askew.getX(),
                             adjacent.getY() - askew.getY());
-                    // clockwise is an Integer passed by value; setting it here changes only this
-                    // call's copy, not the caller's.
-                    if (clockwise == 0)
+                    // clockwise is the caller's one-element array, so the direction set here
+                    // reaches its later computeArcAngle call.
+                    if (clockwise[0] == 0)
                         // The first corner decides the direction
-                        clockwise = compareAngles(angleOurStartPoint, angleOurEndPoint);
-                    else if (clockwise != compareAngles(angleOurStartPoint, angleOurEndPoint))
+                        clockwise[0] = compareAngles(angleOurStartPoint, angleOurEndPoint);
+                    else if (clockwise[0] != compareAngles(angleOurStartPoint, angleOurEndPoint))
                         return null; // It is a jagged shape
                 }
 
@@ -502,7 +502,7 @@ public class ShapeRecognizer {
             if (askew == null)
                 continue;
             if (j >= points.size()) // Did not find a point after the corner
-                return bestCandidate;
+                break;
             float score = cosineAngle(askew, points.get(i), points.get(j));
             if (score > bestScore) {
                 bestCandidate.startIndex = i;
@@ -534,7 +534,7 @@ public class ShapeRecognizer {
      * @return the cosine of that angle, or -2 if it cannot be computed or the
      *         direction does not match.
      */
-    private static float computeArcAngle(List<Point> locations, int boundingBoxArea, Integer clockwise) {
+    private static float computeArcAngle(List<Point> locations, int boundingBoxArea, int[] clockwise) {
         Point arcEndpoint = null;
         Point arcEndpoint2 = null;
 
@@ -566,10 +566,9 @@ public class ShapeRecognizer {
                         locations.get(0).getY() - arcEndpoint2.getY());
                 double angleOurEndPoint = angleDegrees(arcEndpoint.getX() - arcEndpoint2.getX(),
                         arcEndpoint.getY() - arcEndpoint2.getY());
-                // As in findCandidates, this assignment does not reach the caller's clockwise.
-                if (clockwise == 0)
-                    clockwise = compareAngles(angleOurStartPoint, angleOurEndPoint);
-                else if (clockwise != compareAngles(angleOurStartPoint, angleOurEndPoint))
+                if (clockwise[0] == 0)
+                    clockwise[0] = compareAngles(angleOurStartPoint, angleOurEndPoint);
+                else if (clockwise[0] != compareAngles(angleOurStartPoint, angleOurEndPoint))
                     return -2; // It is a jagged shape
             }
             angle = cosineAngle(arcEndpoint2, locations.get(0), arcEndpoint);
