@@ -54,7 +54,7 @@ public class PencilBrush extends DryinkBrush {
                 matrix.reset();
                 // The random rotation is about the texture centre; the stamp keeps its native size
                 // because dimension is never applied.
-                matrix.postRotate((int)(Math.random() * 360), brushBitmap.getWidth()/2, brushBitmap.getWidth()/2);
+                matrix.postRotate((int)(Math.random() * 360), brushBitmap.getWidth()/2, brushBitmap.getHeight()/2);
                 matrix.postTranslate(x3 - size/2, y3 - size/2);
                 // A stamp is drawn only once the curve is more than step away from the last stamp,
                 // which keeps the density even at any speed.

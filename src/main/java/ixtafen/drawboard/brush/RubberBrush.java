@@ -129,8 +129,11 @@ public class RubberBrush extends Brush {
 
     @Override
     public Brush copy() {
-        // Returns a PointBrush in the current color rather than another RubberBrush.
-        return new PointBrush(getColor());
+        RubberBrush b = new RubberBrush(BoardGlobals.drawingView);
+        b.setColor(getColor());
+        b.setAlpha(alpha);
+        b.setSizeProgress(sizeProgress);
+        return b;
     }
 
     @Override

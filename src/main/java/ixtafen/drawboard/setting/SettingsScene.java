@@ -183,11 +183,12 @@ public class SettingsScene extends BitmapMesh {
 
     @Override
     public void onPop() {
-        // Slides the scene back out to the left; it is detached once the tween completes.
+        // Slides the scene back out to the left; the engine runs OnStart callbacks when the tween
+        // completes, so it is detached once it is out.
         NodePool.animate(this, 0.55f, new PropertyValue[]{
                 new PropertyValue("x", -Renderer.WIDTH),
                 new PropertyValue("Ease", 27)})
-                .onComplete(new Callbacks.OnComplete() {
+                .setOnStart(new Callbacks.OnStart() {
                     @Override
                     public void run() {
                         SettingsScene.this.attachToParent();
