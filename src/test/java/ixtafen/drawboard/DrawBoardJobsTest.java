@@ -229,16 +229,21 @@ public class DrawBoardJobsTest {
         assertTrue(inked(dv.getBitmap()) > 0);
         click("Undo");
         assertEquals(0, inked(dv.getBitmap()));
+        // the same points, with their own times (the board stamps moves with the clock), at both
+        // ends of the size bar
         click("Pen");
         click("Fountain");
         click("Pen");
-        dv.getBrush().setSizeProgress(0);
-        stroke();
-        int thin = inked(dv.getBitmap());
-        click("Undo");
-        dv.getBrush().setSizeProgress(100);
-        stroke();
-        assertTrue(inked(dv.getBitmap()) > thin * 2);
+        Bitmap cache = BoardGlobals.cacheView.getCacheBitmap();
+        int[] ink = new int[2];
+        for (int size = 0; size <= 1; size++) {
+            dv.getBrush().setSizeProgress(size * 100);
+            cache.eraseColor(Color.TRANSPARENT);
+            dv.getBrush().startStroke(40, 300, 0);
+            for (int i = 1; i <= 20; i++) dv.getBrush().onTouchMove(null, new Point(40 + i * 10, 300, i * 16));
+            ink[size] = inked(cache);
+        }
+        assertTrue(ink[1] > ink[0] * 2);
     }
 
     @Test
