@@ -69,6 +69,14 @@ public abstract class Brush implements Cloneable {
 
     public abstract Brush copy();
 
+    /** Gives a pen's copy this brush's colour, alpha and size; each copy() ends with it. */
+    protected Brush withSettings(Brush b) {
+        b.setColor(getColor());
+        b.setAlpha(alpha);
+        b.setSizeProgress(sizeProgress);
+        return b;
+    }
+
     public void startStroke(float x, float y, long time) {
     }
 

@@ -274,12 +274,8 @@ public class DryinkBrush extends Brush {
         try {
             // Pencil and Watercolor build on this brush with the same constructor, so each pen is
             // copied as its own kind, then given this brush's colour, alpha and size.
-            DryinkBrush b = getClass().getConstructor(DrawingView.class)
-                    .newInstance(BoardGlobals.drawingView);
-            b.setColor(getColor());
-            b.setAlpha(alpha);
-            b.setSizeProgress(sizeProgress);
-            return b;
+            return withSettings(getClass().getConstructor(DrawingView.class)
+                    .newInstance(BoardGlobals.drawingView));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -178,11 +178,7 @@ public class FountainBrush extends Brush {
 
     @Override
     public Brush copy() {
-        FountainBrush b = new FountainBrush(BoardGlobals.drawingView);
-        b.setColor(getColor());
-        b.setAlpha(alpha);
-        b.setSizeProgress(sizeProgress);
-        return b;
+        return withSettings(new FountainBrush(BoardGlobals.drawingView));
     }
 
     /**

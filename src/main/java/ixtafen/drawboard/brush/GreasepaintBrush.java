@@ -196,11 +196,7 @@ public class GreasepaintBrush extends Brush {
 
     @Override
     public Brush copy() {
-        GreasepaintBrush b = new GreasepaintBrush(BoardGlobals.drawingView);
-        b.setColor(getColor());
-        b.setAlpha(alpha);
-        b.setSizeProgress(sizeProgress);
-        return b;
+        return withSettings(new GreasepaintBrush(BoardGlobals.drawingView));
     }
 
     private Point midpoint(Point p1, Point p2) {

@@ -219,11 +219,7 @@ public class MagicBrush extends Brush {
 
     @Override
     public Brush copy() {
-        MagicBrush b = new MagicBrush(BoardGlobals.drawingView);
-        b.setColor(getColor());
-        b.setAlpha(alpha);
-        b.setSizeProgress(sizeProgress);
-        return b;
+        return withSettings(new MagicBrush(BoardGlobals.drawingView));
     }
 
     private Point midpoint(Point p1, Point p2) {

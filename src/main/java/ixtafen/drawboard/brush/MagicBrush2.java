@@ -273,11 +273,7 @@ public class MagicBrush2 extends Brush {
 
     @Override
     public Brush copy() {
-        MagicBrush2 b = new MagicBrush2(BoardGlobals.drawingView);
-        b.setColor(getColor());
-        b.setAlpha(alpha);
-        b.setSizeProgress(sizeProgress);
-        return b;
+        return withSettings(new MagicBrush2(BoardGlobals.drawingView));
     }
 
     private Point midpoint(Point p1, Point p2) {

@@ -203,11 +203,7 @@ public class OilBrush extends Brush {
 
     @Override
     public Brush copy() {
-        OilBrush b = new OilBrush(BoardGlobals.drawingView);
-        b.setColor(getColor());
-        b.setAlpha(alpha);
-        b.setSizeProgress(sizeProgress);
-        return b;
+        return withSettings(new OilBrush(BoardGlobals.drawingView));
     }
 
 

@@ -112,10 +112,6 @@ public class PaintBrush extends Brush {
 
     @Override
     public Brush copy() {
-        PaintBrush b = new PaintBrush(BoardGlobals.drawingView);
-        b.setColor(getColor());
-        b.setAlpha(alpha);
-        b.setSizeProgress(sizeProgress);
-        return b;
+        return withSettings(new PaintBrush(BoardGlobals.drawingView));
     }
 }

@@ -129,11 +129,7 @@ public class RubberBrush extends Brush {
 
     @Override
     public Brush copy() {
-        RubberBrush b = new RubberBrush(BoardGlobals.drawingView);
-        b.setColor(getColor());
-        b.setAlpha(alpha);
-        b.setSizeProgress(sizeProgress);
-        return b;
+        return withSettings(new RubberBrush(BoardGlobals.drawingView));
     }
 
     @Override

@@ -244,11 +244,7 @@ public class RulerBrush extends Brush {
 
     @Override
     public Brush copy() {
-        RulerBrush b = new RulerBrush(BoardGlobals.drawingView);
-        b.setColor(getColor());
-        b.setAlpha(alpha);
-        b.setSizeProgress(sizeProgress);
-        return b;
+        return withSettings(new RulerBrush(BoardGlobals.drawingView));
     }
 
     @Override

@@ -339,11 +339,7 @@ public class SmoothBrush extends Brush {
 
 	@Override
 	public Brush copy() {
-		SmoothBrush b = new SmoothBrush(BoardGlobals.drawingView);
-		b.setColor(getColor());
-		b.setAlpha(alpha);
-		b.setSizeProgress(sizeProgress);
-		return b;
+		return withSettings(new SmoothBrush(BoardGlobals.drawingView));
 	}
 
 	/**

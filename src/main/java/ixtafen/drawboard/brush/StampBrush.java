@@ -387,11 +387,7 @@ public class StampBrush extends Brush {
         try {
             // Each stamp pen is rebuilt by its own constructor, which sets its resource, width and
             // size range; the colour, alpha and size are then carried over.
-            StampBrush b = getClass().getConstructor(DrawingView.class).newInstance(drawingView);
-            b.setColor(getColor());
-            b.setAlpha(alpha);
-            b.setSizeProgress(sizeProgress);
-            return b;
+            return withSettings(getClass().getConstructor(DrawingView.class).newInstance(drawingView));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
