@@ -441,10 +441,7 @@ public class GalleryJobsTest {
         menu(first, R.string.menu_share);
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = new File("target").getAbsolutePath();
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 500 && !share.ready; i++) {
-            Thread.sleep(10);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        assertTrue(ready(share));
         Bitmap shown = ((BitmapDrawable) share.im.getDrawable()).getBitmap();
         Bitmap picture = BitmapFactory.decodeFile(new File(main.getFilesDir(), first.getPath()).getPath());
         Bitmap file = BitmapFactory.decodeFile(new File(share.getCacheDir(), "images/image.png").getPath());
