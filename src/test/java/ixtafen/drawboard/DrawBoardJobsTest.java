@@ -74,7 +74,7 @@ public class DrawBoardJobsTest {
 
     /** The first node of the type under node (a space's cover, not the empty button slot). */
     static <T> T find(SceneNode node, Class<T> type) {
-        if (type.isInstance(node) && !(node instanceof CoverSprite && ((CoverSprite) node).name2 == null)) return type.cast(node);
+        if (type.isInstance(node) && !(node instanceof CoverSprite && ((CoverSprite) node).spaceId == null)) return type.cast(node);
         for (SceneNode child : node.children) {
             T found = find(child, type);
             if (found != null) return found;

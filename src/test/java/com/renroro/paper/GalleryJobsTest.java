@@ -136,7 +136,7 @@ public class GalleryJobsTest {
     }
 
     static CoverSprite cover(SceneNode in, String spaceid) {
-        if (in instanceof CoverSprite && (spaceid == null ? ((CoverSprite) in).name2 == null : spaceid.equals(((CoverSprite) in).name2))) {
+        if (in instanceof CoverSprite && (spaceid == null ? ((CoverSprite) in).spaceId == null : spaceid.equals(((CoverSprite) in).spaceId))) {
             return (CoverSprite) in;
         }
         for (SceneNode child : in.children) {
@@ -431,7 +431,7 @@ public class GalleryJobsTest {
         tap(sample);
         assertSame(sample, BoardGlobals.paper.homePanel.selectedSpace);
         assertNotNull(onStage(CoverCard.class));
-        assertEquals(sample.name2, com.k3d.engine.support.PrefsStore.getInstance().getString("nowSpace", null));
+        assertEquals(sample.spaceId, com.k3d.engine.support.PrefsStore.getInstance().getString("nowSpace", null));
     }
 
     @Test

@@ -60,7 +60,7 @@ public class MainStartTest {
     }
 
     private static boolean holds(SceneNode node, String spaceid) {
-        if (node instanceof CoverSprite && spaceid.equals(((CoverSprite) node).name2)) return true;
+        if (node instanceof CoverSprite && spaceid.equals(((CoverSprite) node).spaceId)) return true;
         for (SceneNode child : node.children) {
             if (holds(child, spaceid)) return true;
         }

@@ -30,7 +30,7 @@ import java.util.zip.ZipFile;
 public class CoverSprite extends BitmapMesh {
 	String coverPath;
 
-	public String name2;
+	public String spaceId;
 	
 	String customCoverPath;
 	boolean useCustomCover;

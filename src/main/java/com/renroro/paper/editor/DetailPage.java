@@ -38,7 +38,7 @@ public class DetailPage extends BitmapMesh {
     public DetailPage(final PaperOneScene activity, final CoverSprite space) {
         this.activity = activity;
         this.space = space;
-        paperSpace = SpaceManager.getInstance().findSpaceBySpaceId(space.name2);
+        paperSpace = SpaceManager.getInstance().findSpaceBySpaceId(space.spaceId);
         Engine.getSceneManager().register(this);
         activity.homePanel.stopDrag();
         activity.addBlurBackground();
@@ -92,7 +92,7 @@ public class DetailPage extends BitmapMesh {
         addChild(button(itemTemplate, context.getString(R.string.menu_delete), top + step * 2, new Runnable() {
             @Override
             public void run() {
-                activity.deleteSpace(space.name2);
+                activity.deleteSpace(space.spaceId);
                 Engine.getSceneManager().pop();
             }
         }));

@@ -88,14 +88,14 @@ public class GalleryScene extends BitmapMesh {
 	public GalleryScene(CoverSprite cover) {
 		BoardGlobals.paperModel = this;
 		Engine.getSceneManager().push(this);
-		BoardGlobals.name = cover.name2;
+		BoardGlobals.name = cover.spaceId;
 		viewHeight = cover.pivotY;
 		offsetX = ColorBuffers.computeOffsetX(cover);
 		offsetY = ColorBuffers.computeOffsetY(cover);
 		shadowImage = new Texture(R.drawable.shadow, true);
 		float spacing = ColorBuffers.computeSpacing((int) Renderer.width,
 				(int) cellWidth, 2);
-		pictures = SpaceManager.getInstance().queryPictures(cover.name2);
+		pictures = SpaceManager.getInstance().queryPictures(cover.spaceId);
 		container = new ScrollLayer((int) Renderer.width, (int) Renderer.height);
 		container.touchable2 = true;
 		addChild(container);

@@ -195,7 +195,7 @@ public class SpaceGallery extends BitmapMesh {
 		if (name != null) {
 			for (int i = 0; i < spaceList.content.getSize(); i++) {
 				CoverSprite sprite = (CoverSprite) spaceList.content.getChild(i);
-				if (name.equals(sprite.name2)) {
+				if (name.equals(sprite.spaceId)) {
 					return i;
 				}
 			}
@@ -213,7 +213,7 @@ public class SpaceGallery extends BitmapMesh {
 				space.getCoverPath(), true);
 
 
-		item.name2 = space.getSpaceid();
+		item.spaceId = space.getSpaceid();
 		BitmapMesh loading = new BitmapMesh(R.drawable.imageload);
 
 		// Cover at list position index is centred at cellWidth * (index + 1) + width/2. Position 0
@@ -291,7 +291,7 @@ public class SpaceGallery extends BitmapMesh {
 						coverEditor.setTarget(selectedSpace);
 						// In edit mode a tap moves the current picture into the tapped space and
 						// saves it right away.
-						BoardGlobals.dbHelper.setSpaceid(selectedSpace.name2);
+						BoardGlobals.dbHelper.setSpaceid(selectedSpace.spaceId);
 
 						DatabaseProvider.getInstance().getPictureDao().update(BoardGlobals.dbHelper);
 					} else {
@@ -320,7 +320,7 @@ public class SpaceGallery extends BitmapMesh {
 		sidePanel.setVisible(false);
 		coverCard = new CoverCard(this, selectedSpace,spaceList.getY());
 
-		PrefsStore.getInstance().putString("nowSpace", selectedSpace.name2);
+		PrefsStore.getInstance().putString("nowSpace", selectedSpace.spaceId);
 
 		addChild(coverCard);
 	}
@@ -425,7 +425,7 @@ public void onPositive() {
 					// Starts at 1 to skip the button slot, which has no space id.
 					for (int i = 1; i < size; i++) {
 						CoverSprite item = (CoverSprite) spaceList.content.getChild(i);
-						if (item.name2.equals(id)) {
+						if (item.spaceId.equals(id)) {
 							sprite = item;
 							DatabaseProvider.getInstance().getDatabase().delete
 							(DatabaseProvider.getInstance().getPaperSpaceDao().getTablename(), "SPACEID=?", new String[]{id});
@@ -504,7 +504,7 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
 				newSelectedItem = child;
 				newSelectedX = cellWidth * (i - 1 + 1)+ Renderer.width/2;
 				NodePool.animate(child, 1f, new TweenProperty("x", cellWidth * (i - 1 + 1)+ Renderer.width/2), new TweenProperty("Ease", 27));
-				PrefsStore.getInstance().putString("nowSpace", child.name2);
+				PrefsStore.getInstance().putString("nowSpace", child.spaceId);
 			}
 
 			if (i == index) {
@@ -609,7 +609,7 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
 	}
 
 	public void renameSpace(String spaceName) {
-		PaperSpace space = SpaceManager.getInstance().findSpaceBySpaceId(selectedSpace.name2);
+		PaperSpace space = SpaceManager.getInstance().findSpaceBySpaceId(selectedSpace.spaceId);
 
 		if (space.getCoverPath() != null) {
 			File file = new File(Engine.getContext().getFilesDir()+"/"+space.getCoverPath());
