@@ -31,7 +31,7 @@ public class AsyncCoverSprite extends BitmapMesh
 
     String title;
 
-    long startTime = -1;
+    long pictureId = -1;
 
     public AsyncCoverSprite()
     {

@@ -113,8 +113,8 @@ public class GalleryScene extends BitmapMesh {
 				item = new AsyncCoverSprite(getSmallPath(pictures.get(i)
 						.getPath()), false);
 				item.layer = i;
-				// startTime stores the record id. findPicture and delete rely on it.
-				item.startTime = pictures.get(i).getId();
+				// findPicture and delete rely on the record id.
+				item.pictureId = pictures.get(i).getId();
 				item.title = pictures.get(i).getPath();
 				item.setPivot(cellWidth, cellHeight);
 				item.setName(pictures.get(i).getName());
@@ -162,7 +162,7 @@ public class GalleryScene extends BitmapMesh {
 	private void setParent(AsyncCoverSprite item) {
 		// Set before the menu opens. Every menu action reads selectedItem rather than item.
 		selectedItem = item;
-		BoardGlobals.dbHelper = findPicture(item.startTime);
+		BoardGlobals.dbHelper = findPicture(item.pictureId);
 		final PageMenu page = new PageMenu(this);
 		page.setListener(new PageMenu.MenuListener() {
 
@@ -242,12 +242,12 @@ public class GalleryScene extends BitmapMesh {
 												file2.delete();
 											}
 										}
-										// startTime holds the record id, so this deletes the
+										// pictureId holds the record id, so this deletes the
 										// picture row.
 										DatabaseProvider
 												.getInstance()
 												.getPictureDao()
-												.deleteByKey(Long.valueOf(selectedItem.startTime));
+												.deleteByKey(Long.valueOf(selectedItem.pictureId));
 										new BurstEffect(selectedItem);
 										selectedItem = null;
 										// Reloaded after the delete, so later lookups no longer
@@ -681,9 +681,9 @@ public class GalleryScene extends BitmapMesh {
 		container.setVisible(false);
 		currentSprite = new BitmapMesh(cellWidth, cellHeight, 1, 1);
 		currentSprite.autoRelease = false;
-		// A startTime of -1 is treated as the "new picture" cell, which uses its own shader
+		// A pictureId of -1 is treated as the "new picture" cell, which uses its own shader
 		// instead of a thumbnail child.
-		if (item.startTime == -1) {
+		if (item.pictureId == -1) {
 			currentSprite.setTextureId(item.shaderName);
 		} else {
 			currentSprite.setTextureId(item.getChild(2).shaderName);
@@ -694,7 +694,7 @@ public class GalleryScene extends BitmapMesh {
 		currentSprite.setX(ColorBuffers.computeOffsetX(item));
 		currentSprite.setY(ColorBuffers.computeOffsetY(item));
 		addChild(currentSprite);
-		if (item.startTime == -1) {
+		if (item.pictureId == -1) {
 			BitmapMesh backgroundMesh = new BitmapMesh(cellWidth, cellHeight,
 					1, 1);
 			backgroundMesh.setColorRgb(244, 243, 239);
@@ -712,7 +712,7 @@ public class GalleryScene extends BitmapMesh {
 			PrefsStore.getInstance().putInt("new_canvas",
 					++canvasCount);
 		} else {
-			BoardGlobals.dbHelper = findPicture(item.startTime);
+			BoardGlobals.dbHelper = findPicture(item.pictureId);
 		}
 		// Scale that stretches the cell width to the full screen width. For example, a 1080 wide
 		// screen and a pivotX of 270 give 4.
@@ -835,9 +835,9 @@ public class GalleryScene extends BitmapMesh {
 	/**
 	 * Matches by record id. Returns null if the picture is not in the current list.
 	 */
-	private PicaureEntity findPicture(long startTime) {
+	private PicaureEntity findPicture(long pictureId) {
 		for (int i = 0; i < pictures.size(); i++) {
-			if (startTime == pictures.get(i).getId()) {
+			if (pictureId == pictures.get(i).getId()) {
 				return pictures.get(i);
 			}
 		}
@@ -857,7 +857,7 @@ public class GalleryScene extends BitmapMesh {
 	public void closeEditor() {
 
 		try {
-			if (selectedItem.startTime == -1) {
+			if (selectedItem.pictureId == -1) {
 				selectedItem.setFrame(0);
 			}
 		} catch (Exception e) {
@@ -934,7 +934,7 @@ public class GalleryScene extends BitmapMesh {
 		return path;
 	}
 
-	public void addPicture(final String title, final long startTime) {
+	public void addPicture(final String title, final long pictureId) {
 		String path = getSmallPath(title);
 		final String newpath = path;
 		// Reloaded first, so findPicture can see the new record when the cell is tapped later.
@@ -953,7 +953,7 @@ public class GalleryScene extends BitmapMesh {
 				// The layer is taken before the insert, so it equals the new item's index among
 				// existing pictures.
 				item.layer = getSize() - 1;
-				item.startTime = startTime;
+				item.pictureId = pictureId;
 				item.title = title;
 				item.setPivot(cellWidth, cellHeight);
 				BitmapMesh shadow = new BitmapMesh(shadowImage.getWidth(),
