@@ -145,7 +145,7 @@ public class GalleryScene extends BitmapMesh {
 					if (item.layer == -1) {
 						openPicture(item);
 					} else {
-						setParent(item);
+						showMenu(item);
 					}
 				}
 			});
@@ -159,7 +159,7 @@ public class GalleryScene extends BitmapMesh {
 		this.addChild(last);
 	}
 
-	private void setParent(AsyncCoverSprite item) {
+	private void showMenu(AsyncCoverSprite item) {
 		// Set before the menu opens. Every menu action reads selectedItem rather than item.
 		selectedItem = item;
 		BoardGlobals.dbHelper = findPicture(item.pictureId);
@@ -985,7 +985,7 @@ public class GalleryScene extends BitmapMesh {
 							BoardGlobals.dbHelper = null;
 							openPicture(item);
 						} else {
-							setParent(item);
+							showMenu(item);
 						}
 					}
 				});
