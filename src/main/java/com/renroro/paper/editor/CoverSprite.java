@@ -229,14 +229,14 @@ public class CoverSprite extends BitmapMesh {
 				ColorBuffers.fontSize(55), "sans", name,
 				Color.rgb(244, 243, 239));
 
-		// label must be set through setParent before this is called.
+		// label must be set through setLabel before this is called.
 		label.setBitmap(labelBmp, true);
 
 		// shift the first child right by half the text width
 		label.getChild(0).setX(labelBmp.getWidth() / 2 + label.getChild(0).pivotX);
 	}
 
-	public void setParent(TextLabel label) {
+	public void setLabel(TextLabel label) {
 		this.label = label;
 	}
 

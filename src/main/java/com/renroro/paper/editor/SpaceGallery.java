@@ -229,7 +229,7 @@ public class SpaceGallery extends BitmapMesh {
 				"sans", space.getName(),
 				Color.rgb(244,243,239)));
 		item.addChild(spaceName);
-		item.setParent(spaceName);
+		item.setLabel(spaceName);
 		spaceName.touchEnabled = true;
 		spaceName.setDelegate(new TouchDelegate() {
 			@Override
