@@ -51,7 +51,7 @@ public class ImageEditPanel extends BitmapMesh {
             public void run() {
                 if (preview != null) {
                     accepted = true;
-                    BoardGlobals.paper.homePanel.renameSpace(path);
+                    BoardGlobals.paper.homePanel.changeCover(path);
                     Engine.getSceneManager().pop();
                 }
             }

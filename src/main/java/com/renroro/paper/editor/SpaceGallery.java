@@ -608,7 +608,7 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
           }
 	}
 
-	public void renameSpace(String spaceName) {
+	public void changeCover(String coverPath) {
 		PaperSpace space = SpaceManager.getInstance().findSpaceBySpaceId(selectedSpace.spaceId);
 
 		if (space.getCoverPath() != null) {
@@ -618,12 +618,11 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
 			}
 
 		}
-		// The argument is stored as the cover path, not the name. The old cover file is deleted
-		// first, so the space never points at two files.
-		space.setCoverPath(spaceName);
+		// The old cover file is deleted first, so the space never points at two files.
+		space.setCoverPath(coverPath);
      DatabaseProvider.getInstance().getPaperSpaceDao().update(space);
 
-		selectedSpace.reloadCustomCover(spaceName);
+		selectedSpace.reloadCustomCover(coverPath);
 	}
 
 	@Override
