@@ -97,7 +97,7 @@ public class GalleryScene extends BitmapMesh {
 				(int) cellWidth, 2);
 		pictures = SpaceManager.getInstance().queryPictures(cover.spaceId);
 		container = new ScrollLayer((int) Renderer.width, (int) Renderer.height);
-		container.touchable2 = true;
+		container.consumeMoves = true;
 		addChild(container);
 		container.scrollVertical = true;
 

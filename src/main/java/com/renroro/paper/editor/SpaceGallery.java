@@ -81,7 +81,7 @@ public class SpaceGallery extends BitmapMesh {
 		this.activity = activity;
 		coverTexture = new Texture(R.drawable.cover_projection,true);
 		spaceList = new ScrollLayer((int) Renderer.width,(int)Renderer.height);
-		spaceList.touchable2 = false;
+		spaceList.consumeMoves = false;
 		this.addChild(spaceList);
 		spaceList.scrollHorizontal = true;
 

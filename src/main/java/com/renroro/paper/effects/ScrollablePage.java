@@ -38,7 +38,7 @@ public class ScrollablePage extends BitmapMesh {
 	@SuppressWarnings("unused")
 	private float edgeSnapY = 300f;
 	private boolean ignoreNextTouch = false;
-	public boolean touchable2 = true;
+	public boolean consumeMoves = true;
 
 	public ScrollablePage(int width, int height) {
 		super(0, 0, 1, 1);
@@ -68,11 +68,11 @@ public class ScrollablePage extends BitmapMesh {
 			@Override
 			public boolean onMove(float x, float y, boolean pressed) {
 				// Every pressed move calls onTouchDown again, which refreshes the drag origin and
-				// the time stamp. Only touchable2 decides whether the event is consumed.
+				// the time stamp. Only consumeMoves decides whether the event is consumed.
 				if (pressed) {
 					touching = pressed;
 					onTouchDown(x, y);
-					if (touchable2)
+					if (consumeMoves)
 						return true;
 				}
 				return false;
