@@ -72,10 +72,10 @@ public class GalleryScene extends BitmapMesh {
 	public AsyncCoverSprite selectedItem;
 	BitmapMesh currentSprite;
 	int columns = 3;
-	float scale2=0.25f;
-	float cellWidth = Renderer.width * scale2;
+	float cellScale=0.25f;
+	float cellWidth = Renderer.width * cellScale;
 	int toolHeight=(int) Engine.getContext().getResources().getDimension(R.dimen.tool_h);
-	float cellHeight = (Renderer.height - toolHeight -Renderer.statusBarHeight) * scale2;
+	float cellHeight = (Renderer.height - toolHeight -Renderer.statusBarHeight) * cellScale;
 	ScrollLayer container;
 	Texture shadowImage;
 	Texture loadingImage;
