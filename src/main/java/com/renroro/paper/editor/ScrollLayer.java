@@ -7,9 +7,9 @@ import com.renroro.paper.effects.ScrollablePage;
 public class ScrollLayer extends ScrollablePage
 {
     
-    public ScrollLayer(int def, int count)
+    public ScrollLayer(int width, int height)
     {
-        super(def, count);
+        super(width, height);
     }
     
     /** Ends the drag and halts a running fling where it is. */
