@@ -112,7 +112,7 @@ public class Main extends RendererActivity {
         Color.parseColor("#000010");
         ScreenConfig.sampleCount = getStatusBarHeight(this);
         getWindow().setFlags(256, 65536);
-        logWallpaperState();
+        createGlView();
         DatabaseProvider.getInstance().setContext(this);
 
 
@@ -196,7 +196,7 @@ public class Main extends RendererActivity {
 
 
 
-    private void logWallpaperState() {
+    private void createGlView() {
         renderer = new Renderer(this);
         RenderState renderer2 = new RenderState(renderer);
         Engine.setRenderState(renderer2);
