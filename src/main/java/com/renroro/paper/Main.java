@@ -200,9 +200,8 @@ public class Main extends RendererActivity {
         renderer = new Renderer(this);
         RenderState renderer2 = new RenderState(renderer);
         Engine.setRenderState(renderer2);
-        EngineSurfaceView baseActivity = new EngineSurfaceView(this);
-        glView = baseActivity;
-        baseActivity.setEGLContextClientVersion(2);
+        glView = new EngineSurfaceView(this);
+        glView.setEGLContextClientVersion(2);
         setupGlConfig();
         // Keeping the EGL context across pause avoids reloading GL resources on resume.
         glView.setPreserveEGLContextOnPause(true);
