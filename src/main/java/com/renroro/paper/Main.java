@@ -198,14 +198,14 @@ public class Main extends RendererActivity {
 
     private void createGlView() {
         renderer = new Renderer(this);
-        RenderState renderer2 = new RenderState(renderer);
-        Engine.setRenderState(renderer2);
+        RenderState renderState = new RenderState(renderer);
+        Engine.setRenderState(renderState);
         glView = new EngineSurfaceView(this);
         glView.setEGLContextClientVersion(2);
         setupGlConfig();
         // Keeping the EGL context across pause avoids reloading GL resources on resume.
         glView.setPreserveEGLContextOnPause(true);
-        glView.setRenderer(renderer2);
+        glView.setRenderer(renderState);
         // With this mode a frame is drawn only when requestRedraw is called.
         glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         Engine.setSurfaceView(glView);
