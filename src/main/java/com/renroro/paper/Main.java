@@ -74,7 +74,7 @@ public class Main extends RendererActivity {
 
     private ProgressDialog mProgressDialog;
     PaperOneScene board;
-    EngineController gameScene;
+    EngineController engineController;
     boolean pendingInit = false;
     boolean rendering = false;
     private ImageEditPanel editor;
@@ -255,14 +255,14 @@ public class Main extends RendererActivity {
         Engine.getSurfaceView().requestRedraw();
         // onEngineStopped checks this controller for null because the engine may stop before
         // onPrepare has run.
-        gameScene = new EngineController(renderer);
+        engineController = new EngineController(renderer);
 
     }
 
     @Override
     public void onEngineStopped() {
-        if (gameScene != null) {
-            gameScene.stop();
+        if (engineController != null) {
+            engineController.stop();
         }
 
     }
