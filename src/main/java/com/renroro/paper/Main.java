@@ -128,10 +128,10 @@ public class Main extends RendererActivity {
                     @Override
                     public void run() {
                         // 这里是UI线程
-                        String aa = null;
+                        String ad = null;
                         try {
-                            aa = data.getString("ad");
-                            Logger.error("jsonArray2:" + new JSONArray(aa).toString());
+                            ad = data.getString("ad");
+                            Logger.error("jsonArray2:" + new JSONArray(ad).toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
