@@ -29,8 +29,8 @@ public class ZswbfActivity extends Activity {
         // again on the next launch.
         this.preferences = getSharedPreferences("loginUser", 0);
         if (this.preferences.getInt("isFirst", 0) == 0) {
-            HhDialog localHhDialog = new HhDialog(this);
-            localHhDialog.setListener(new HhDialog.AgreementCallback() {
+            AgreementDialog agreementDialog = new AgreementDialog(this);
+            agreementDialog.setListener(new AgreementDialog.AgreementCallback() {
                 @Override
                 public final void onDecline() {
                     ZswbfActivity.this.finish();
@@ -45,7 +45,7 @@ public class ZswbfActivity extends Activity {
                     ZswbfActivity.this.launchMain();
                 }
             });
-            localHhDialog.show();
+            agreementDialog.show();
             // Return here so launchMain runs only from onAgree on a first run.
             return;
         }

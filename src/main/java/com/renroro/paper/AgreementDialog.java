@@ -9,7 +9,7 @@ import com.mimihy.nyeprs.R;
 /**
  * First-run user agreement: the agreement text with Agree and Decline; the caller decides what each does.
  */
-public class HhDialog {
+public class AgreementDialog {
     private final AlertDialog dialog;
     private AgreementCallback listener;
 
@@ -19,7 +19,7 @@ public class HhDialog {
         void onAgree();
     }
 
-    public HhDialog(Context context) {
+    public AgreementDialog(Context context) {
         dialog = new AlertDialog.Builder(context)
                 .setTitle(R.string.agreement_title)
                 .setMessage(R.string.agreement_text)
