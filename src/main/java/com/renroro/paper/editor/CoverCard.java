@@ -87,7 +87,7 @@ public class CoverCard extends BitmapMesh
                                     @Override
                                     public void onFinish()
                                     {
-                                        selected2 = true;
+                                        moveChosen = true;
                                     }
                                 });
                             }
@@ -136,7 +136,7 @@ public class CoverCard extends BitmapMesh
     /**
      * Set by the gallery's onFinish and read in onPop to choose between edit and browse mode.
      */
-    boolean selected2 = false;
+    boolean moveChosen = false;
     
     @Override
     public void onPop()
@@ -153,7 +153,7 @@ public class CoverCard extends BitmapMesh
                     {
                         // Detaches the card once the close animation has ended; the mode depends
                         // on whether the gallery reported onFinish.
-                        if (selected2)
+                        if (moveChosen)
                         {
                             container.setMode(SpaceGallery.MODE_EDIT);
                         }
