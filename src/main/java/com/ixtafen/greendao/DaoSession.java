@@ -14,8 +14,8 @@ public class DaoSession extends de.greenrobot.dao.AbstractDaoSession {
     private final PaperSpaceDao paperSpaceDao;
     private final PicaureEntityDao picaureEntityDao;
 
-    private final de.greenrobot.dao.internal.DaoConfig paperSpaceIdentityScope;
-    private final de.greenrobot.dao.internal.DaoConfig picaureEntityIdentityScope;
+    private final de.greenrobot.dao.internal.DaoConfig paperSpaceDaoConfig;
+    private final de.greenrobot.dao.internal.DaoConfig picaureEntityDaoConfig;
 
     public DaoSession(SQLiteDatabase db, IdentityScopeType type,
             Map<Class<? extends de.greenrobot.dao.AbstractDao<?, ?>>, de.greenrobot.dao.internal.DaoConfig> daoConfigMap) {
@@ -23,16 +23,16 @@ public class DaoSession extends de.greenrobot.dao.AbstractDaoSession {
 
         // Throws a NullPointerException if the DAO class was not registered in DaoMaster, since
         // the map lookup returns null.
-        paperSpaceIdentityScope = daoConfigMap.get(PaperSpaceDao.class).clone();
+        paperSpaceDaoConfig = daoConfigMap.get(PaperSpaceDao.class).clone();
         // The scope type is applied to this session's copy of the config, so each session can use
         // a different type.
-        paperSpaceIdentityScope.initIdentityScope(type);
+        paperSpaceDaoConfig.initIdentityScope(type);
 
-        picaureEntityIdentityScope = daoConfigMap.get(PicaureEntityDao.class).clone();
-        picaureEntityIdentityScope.initIdentityScope(type);
+        picaureEntityDaoConfig = daoConfigMap.get(PicaureEntityDao.class).clone();
+        picaureEntityDaoConfig.initIdentityScope(type);
 
-        paperSpaceDao = new PaperSpaceDao(paperSpaceIdentityScope, this);
-        picaureEntityDao = new PicaureEntityDao(picaureEntityIdentityScope, this);
+        paperSpaceDao = new PaperSpaceDao(paperSpaceDaoConfig, this);
+        picaureEntityDao = new PicaureEntityDao(picaureEntityDaoConfig, this);
 
         // Registers each entity class with its DAO so the base session can route operations by
         // entity type.
