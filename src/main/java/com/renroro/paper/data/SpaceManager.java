@@ -35,10 +35,10 @@ public class SpaceManager
     
     private ArrayList<PaperSpace> loadSpaces()
     {
-        String textColumn = PaperSpaceDao.Properties.Id.columnName;
+        String idColumn = PaperSpaceDao.Properties.Id.columnName;
         // Rows come back by id in descending order, so the newest space is first, matching
         // createSpace, which inserts at index 0.
-        String orderBy = textColumn + " COLLATE LOCALIZED DESC";
+        String orderBy = idColumn + " COLLATE LOCALIZED DESC";
         Cursor cursor = DatabaseProvider.getInstance()
             .getDatabase()
             .query(DatabaseProvider.getInstance()
