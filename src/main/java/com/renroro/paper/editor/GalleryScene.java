@@ -935,8 +935,7 @@ public class GalleryScene extends BitmapMesh {
 	}
 
 	public void addPicture(final String title, final long pictureId) {
-		String path = getSmallPath(title);
-		final String newpath = path;
+		final String newpath = getSmallPath(title);
 		// Reloaded first, so findPicture can see the new record when the cell is tapped later.
 		pictures = SpaceManager.getInstance().queryPictures(BoardGlobals.name);
 		Engine.getSurfaceView().queueTask(new Runnable() {
