@@ -112,8 +112,8 @@ public class ShareActivity extends FragmentActivity
                         // This centering translate is discarded when photoM is replaced two lines
                         // below; only the stored scale and offset take effect.
                         Matrix photoM = new Matrix();
-                        float pX = (float) ((BoardGlobals.screenWidth / 2) - photo.getWidth() / 2);
-                        float pY = (float) ((BoardGlobals.screenHeight / 2) - photo.getHeight() / 2);
+                        float pX = (BoardGlobals.screenWidth / 2) - photo.getWidth() / 2;
+                        float pY = (BoardGlobals.screenHeight / 2) - photo.getHeight() / 2;
                         photoM.postTranslate(pX, pY);
                         photoM = new Matrix();
                         photoM.postScale(BoardGlobals.dbHelper.getBgScale(), BoardGlobals.dbHelper.getBgScale());

@@ -80,7 +80,7 @@ public class BurstEffect {
 		// Four bytes hold exactly one RGBA pixel of unsigned bytes.
 		ByteBuffer pixelBuffer = ByteBuffer
 				.allocateDirect(4);
-		GLES20.glReadPixels((int) x, (int) y, 1, 1,
+		GLES20.glReadPixels(x, y, 1, 1,
 				GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
 		pixelBuffer.rewind();
 		int r,

@@ -4,7 +4,6 @@ import android.graphics.Rect;
 
 import com.k3d.engine.ColorBuffers;
 import com.k3d.engine.core.Renderer;
-import com.k3d.engine.scene.SceneNode;
 import com.k3d.engine.sprite.BitmapMesh;
 import com.k3d.engine.tween.NodePool;
 import com.k3d.engine.tween.TweenValue;
@@ -47,7 +46,7 @@ public class ScrollablePage extends BitmapMesh {
 		BitmapMesh background = new BitmapMesh(width, height, 1, 1);
 		background.scaleFactor = 0f;
 		background.flagP = true;
-		addChild((SceneNode) background);
+		addChild(background);
 
 		// The content sits at its top left, minus half the view, so its x and y run from -pivot/2
 		// toward negative values as it scrolls.
@@ -57,7 +56,7 @@ public class ScrollablePage extends BitmapMesh {
 		content.setPivot(width, height);
 		content.flagQ = true;
 
-		addChild((SceneNode) content);
+		addChild(content);
 
 		setDelegate(new TouchDelegate() {
 

@@ -89,7 +89,7 @@ public class BlurBackground
         Engine.getTextureCache().addFramebuffer(tmpName, sw, sh, snapshot, pixels);
 
         // Never read after this point.
-        float sh2 = ColorBuffers.scaleOf((float)sw) * sh / sw;
+        float sh2 = ColorBuffers.scaleOf(sw) * sh / sw;
 
         final BlurSprite blurSprite = new BlurSprite(sw, sh, 1, 1);
         blurSprite.target = target;
