@@ -19,6 +19,7 @@ import android.support.v4.content.FileProvider;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -199,17 +200,17 @@ public class ShareActivity extends FragmentActivity
 
                         String text = json.getString("text");
                         Layout.Alignment textAlign = null;
-                        // Align values 3, 17 and 5 match the Gravity constants LEFT,
-                        // CENTER_HORIZONTAL and RIGHT; any other value leaves textAlign null.
-                        if (json.getInt("align") == 3) {
+                        // Align values are the Gravity constants LEFT, CENTER and RIGHT; any
+                        // other value leaves textAlign null.
+                        if (json.getInt("align") == Gravity.LEFT) {
                             textAlign = Layout.Alignment.ALIGN_NORMAL;
                         }
 
-                        if (json.getInt("align") == 17) {
+                        if (json.getInt("align") == Gravity.CENTER) {
                             textAlign = Layout.Alignment.ALIGN_CENTER;
                         }
 
-                        if (json.getInt("align") == 5) {
+                        if (json.getInt("align") == Gravity.RIGHT) {
                             textAlign = Layout.Alignment.ALIGN_OPPOSITE;
                         }
 
