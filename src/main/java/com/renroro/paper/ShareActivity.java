@@ -319,7 +319,7 @@ public class ShareActivity extends FragmentActivity
     public void onClick(View v) {
         // Until the image file is written, every button, including back, only shows a wait toast.
         if (!ready) {
-            Toast.makeText(this, R.string.waitforloading, 0).show();
+            Toast.makeText(this, R.string.waitforloading, Toast.LENGTH_SHORT).show();
         } else {
             SocialMedia media = null;
             switch (v.getId()) {
@@ -373,7 +373,7 @@ public class ShareActivity extends FragmentActivity
                 // For a named network, the app is only targeted when its package is installed;
                 // otherwise a toast names the network.
                 if (!isAppInstalled(media.packageName)) {
-                    Toast.makeText(this, this.getString(R.string.format_no_app, new Object[]{media.displayName}), 0).show();
+                    Toast.makeText(this, this.getString(R.string.format_no_app, new Object[]{media.displayName}), Toast.LENGTH_SHORT).show();
                 } else {
                     String shareText = "#PaperOne" + "\n" + "https://play.google.com/store/apps/details?id=com.example.drawapp";
 
