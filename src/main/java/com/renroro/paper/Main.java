@@ -111,7 +111,7 @@ public class Main extends RendererActivity {
 
         Color.parseColor("#000010");
         ScreenConfig.sampleCount = getStatusBarHeight(this);
-        getWindow().setFlags(256, 65536);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
         createGlView();
         DatabaseProvider.getInstance().setContext(this);
 
