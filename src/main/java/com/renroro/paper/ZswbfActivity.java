@@ -3,6 +3,7 @@ package com.renroro.paper;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.RelativeLayout;
 
@@ -22,12 +23,12 @@ public class ZswbfActivity extends Activity {
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
         RelativeLayout localRelativeLayout = new RelativeLayout(this);
-        localRelativeLayout.setBackgroundColor(-1);
-        localRelativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        localRelativeLayout.setBackgroundColor(Color.WHITE);
+        localRelativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         setContentView(localRelativeLayout);
         // isFirst stays 0 until the user agrees; declining just finishes, so the dialog shows
         // again on the next launch.
-        this.preferences = getSharedPreferences("loginUser", 0);
+        this.preferences = getSharedPreferences("loginUser", MODE_PRIVATE);
         if (this.preferences.getInt("isFirst", 0) == 0) {
             AgreementDialog agreementDialog = new AgreementDialog(this);
             agreementDialog.setListener(new AgreementDialog.AgreementCallback() {
