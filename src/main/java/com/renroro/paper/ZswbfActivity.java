@@ -14,18 +14,18 @@ public class ZswbfActivity extends Activity {
     private SharedPreferences preferences;
 
     private void launchMain() {
-        Intent localIntent = new Intent();
-        localIntent.setClassName(getApplicationContext(), "com.renroro.paper.Main");
-        startActivity(localIntent);
+        Intent intent = new Intent();
+        intent.setClassName(getApplicationContext(), "com.renroro.paper.Main");
+        startActivity(intent);
         finish();
     }
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
-        RelativeLayout localRelativeLayout = new RelativeLayout(this);
-        localRelativeLayout.setBackgroundColor(Color.WHITE);
-        localRelativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        setContentView(localRelativeLayout);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        RelativeLayout layout = new RelativeLayout(this);
+        layout.setBackgroundColor(Color.WHITE);
+        layout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        setContentView(layout);
         // isFirst stays 0 until the user agrees; declining just finishes, so the dialog shows
         // again on the next launch.
         this.preferences = getSharedPreferences("loginUser", MODE_PRIVATE);
@@ -39,10 +39,10 @@ public class ZswbfActivity extends Activity {
 
                 @Override
                 public final void onAgree() {
-                    SharedPreferences.Editor localEditor = ZswbfActivity.this.preferences.edit();
-                    localEditor.putInt("isFirst", 1);
+                    SharedPreferences.Editor editor = ZswbfActivity.this.preferences.edit();
+                    editor.putInt("isFirst", 1);
                     // commit writes synchronously, so the flag is stored before Main starts.
-                    localEditor.commit();
+                    editor.commit();
                     ZswbfActivity.this.launchMain();
                 }
             });
