@@ -122,13 +122,13 @@ public class CoverSprite extends BitmapMesh {
 						}
 
 						@Override
-						protected Object doInBackground(Object[] paramArrayOfParams) {
-							return decodeCover((Void[]) paramArrayOfParams);
+						protected Object doInBackground(Object[] params) {
+							return decodeCover((Void[]) params);
 						}
 
 						@Override
-						protected void onPostExecute(Object paramResult) {
-							showBitmap((Bitmap) paramResult);
+						protected void onPostExecute(Object result) {
+							showBitmap((Bitmap) result);
 						}
 
 						protected void showBitmap(final Bitmap bitmap) {
