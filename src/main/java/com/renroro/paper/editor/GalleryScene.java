@@ -386,7 +386,7 @@ public class GalleryScene extends BitmapMesh {
 								}
 								// A null id lets the DAO assign a new one. getId below is read
 								// only after the insert.
-								PicaureEntity localDbHelper=new PicaureEntity(
+								PicaureEntity copy=new PicaureEntity(
 												null,
 												BoardGlobals.name,
 												"picture",
@@ -401,9 +401,9 @@ public class GalleryScene extends BitmapMesh {
 												dbHelper.getBgColor()
 												);
 								DatabaseProvider.getInstance()
-										.getPictureDao().insert(localDbHelper);
+										.getPictureDao().insert(copy);
 								lastJson=newJson.toString();
-								lastPictureId=localDbHelper.getId();
+								lastPictureId=copy.getId();
 								return null;
 							}
 
