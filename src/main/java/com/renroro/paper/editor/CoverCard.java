@@ -68,11 +68,11 @@ public class CoverCard extends BitmapMesh
                             @Override
                             public void run()
                             {
-                                // The detail page is created only once the zoom tween starts;
-                                // startDetail before then hits a null detailPage.
-                                detailPage = new GalleryScene(CoverCard.this.coverData);
-                                container.addChild(detailPage);
-                                detailPage.setListener(new GalleryScene.Listener()
+                                // The gallery is created only once the zoom tween starts;
+                                // closeEditor before then hits a null gallery.
+                                gallery = new GalleryScene(CoverCard.this.coverData);
+                                container.addChild(gallery);
+                                gallery.setListener(new GalleryScene.Listener()
                                 {
                                     @Override
                                     public void onSpriteReady(BitmapMesh spr)
@@ -131,7 +131,7 @@ public class CoverCard extends BitmapMesh
     
     CoverSprite coverData;
     
-    GalleryScene detailPage;
+    GalleryScene gallery;
     
     /**
      * Set by the gallery's onFinish and read in onPop to choose between edit and browse mode.
@@ -172,9 +172,9 @@ public class CoverCard extends BitmapMesh
                 new TweenValue("scaleY", 1f));
     }
     
-    public void startDetail()
+    public void closeEditor()
     {
-        detailPage.closeEditor();
+        gallery.closeEditor();
     }
 
 

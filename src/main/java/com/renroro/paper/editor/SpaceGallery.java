@@ -536,7 +536,7 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
 		Engine.getTaskQueue().post(new Runnable() {
 			@Override
 			public void run() {
-				coverCard.startDetail();
+				coverCard.closeEditor();
 			}
 		});
 		Engine.getSurfaceView().requestRedraw();
