@@ -27,7 +27,7 @@ public class AsyncCoverSprite extends BitmapMesh
 
     boolean fromAssets;
 
-    public BitmapMesh fadeTarget;
+    public BitmapMesh placeholder;
 
     String title;
 
@@ -126,9 +126,9 @@ public class AsyncCoverSprite extends BitmapMesh
                                 {
                                     try
                                     {
-                                        // A null fadeTarget throws and aborts, so the image is
+                                        // A null placeholder throws and aborts, so the image is
                                         // never attached.
-                                        fadeTarget.setVisible(false);
+                                        placeholder.setVisible(false);
                                     }
                                     catch (Exception e)
                                     {
@@ -177,7 +177,7 @@ public class AsyncCoverSprite extends BitmapMesh
                 // Until the posted runnable has made the task there is none to cancel: loading
                 // stays set, and the next call (ScrollLayer makes one each frame) cancels it.
                 if (loadTask == null) return;
-                // Cancel during decode skips onPostExecute, so fadeTarget stays as it was.
+                // Cancel during decode skips onPostExecute, so placeholder stays as it was.
                 loadTask.cancel(true);
             }
             else
@@ -189,11 +189,11 @@ public class AsyncCoverSprite extends BitmapMesh
                 }
                 try
                 {
-                    fadeTarget.setVisible(true);
+                    placeholder.setVisible(true);
                 }
                 catch (Exception e)
                 {
-                    // With no fadeTarget there is nothing to show again; loading is cleared all
+                    // With no placeholder there is nothing to show again; loading is cleared all
                     // the same, so a later loadImageAsync runs.
                     loading = false;
                     return;

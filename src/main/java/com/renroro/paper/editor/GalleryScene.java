@@ -131,7 +131,7 @@ public class GalleryScene extends BitmapMesh {
 						loadingImage.getWidth(), loadingImage.getHeight(), 1, 1);
 				thumb.autoRelease = false;
 				thumb.setTextureId(loadingImage.getName());
-				item.fadeTarget = thumb;
+				item.placeholder = thumb;
 				item.addChild(thumb);
 			}
 			container.content.addChild(item);
@@ -969,7 +969,7 @@ public class GalleryScene extends BitmapMesh {
 				thumb.autoRelease = false;
 				thumb.setTextureId(loadingImage.getName());
 				item.addChild(thumb);
-				item.fadeTarget = thumb;
+				item.placeholder = thumb;
 				item.setScaleXY(1, 1);
 
 				// Inserting at size - 1 keeps the "new picture" cell last, after every real
