@@ -24,7 +24,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Node showing a cover image decoded off the main thread, hiding hostSprite once the image is
+ * Node showing a cover image decoded off the main thread, hiding placeholder once the image is
  * ready.
  */
 public class CoverSprite extends BitmapMesh {
@@ -37,7 +37,7 @@ public class CoverSprite extends BitmapMesh {
 
 	ZipFile zipFile;
 
-	public BitmapMesh hostSprite;
+	public BitmapMesh placeholder;
 	protected BitmapMesh coverSprite;
 	private AsyncTask loadTask;
 
@@ -145,9 +145,9 @@ public class CoverSprite extends BitmapMesh {
 									if (bitmap == null) {
 										return;
 									}
-									// If hostSprite is missing, the cover is not added.
+									// If placeholder is missing, the cover is not added.
 									try{
-									hostSprite.setVisible(false);
+									placeholder.setVisible(false);
 									}catch(Exception e){
 										return;
 									}
@@ -191,7 +191,7 @@ public class CoverSprite extends BitmapMesh {
 	}
 
 	/**
-	 * While loading, cancels the task; once loaded, removes the cover and shows hostSprite again.
+	 * While loading, cancels the task; once loaded, removes the cover and shows placeholder again.
 	 * Either way the next loadCover can start. Until the posted runnable has made the task there
 	 * is none to cancel: started stays set, and the next call (ScrollLayer makes one each frame)
 	 * cancels it.
@@ -208,7 +208,7 @@ public class CoverSprite extends BitmapMesh {
 					coverSprite = null;
 				}
 				try{
-				hostSprite.setVisible(true);
+				placeholder.setVisible(true);
 				}catch(Exception e){
 					started = false;
 					return;

@@ -220,7 +220,7 @@ public class SpaceGallery extends BitmapMesh {
 		// is one cell right of the button slot.
 		item.setX(cellWidth * (index + 1) + Renderer.width/2);
 		item.setY(Renderer.height / 2);
-		item.hostSprite = loading;
+		item.placeholder = loading;
 		spaceList.content.insertChild(item, index + 1);
 		final BitmapMesh emptyThumbnail = new BitmapMesh();
 		item.addChild(emptyThumbnail);
