@@ -94,25 +94,25 @@ public class PaperOneScene extends BaseScene {
 
 
     private void buildIntroLayout() {
-        BitmapMesh Text1 =
+        BitmapMesh introText =
                 new BitmapMesh(
                         TextFactory.createText((int) (38 * EngineConfig.scale),
                                 "",
                                 Engine.getContext().getString(R.string.firstrun)
                         )
                 );
-        Text1.setY(Renderer.height / 2.0f - Renderer.bottomInset - Text1.pivotY * 2.5f);
-        contentLayer.addChild(Text1);
+        introText.setY(Renderer.height / 2.0f - Renderer.bottomInset - introText.pivotY * 2.5f);
+        contentLayer.addChild(introText);
 
         BitmapMesh virtualBar = new BitmapMesh(Renderer.width, 28 * EngineConfig.scale, 1, 1);
         virtualBar.setColorRgb(230f, 230f, 230f);
-        virtualBar.setY(Renderer.height / 2.0f - Renderer.bottomInset - Text1.pivotY);
+        virtualBar.setY(Renderer.height / 2.0f - Renderer.bottomInset - introText.pivotY);
         contentLayer.addChild(virtualBar);
 
         progressBar = new BitmapMesh(Renderer.width, 18 * EngineConfig.scale, 1, 1);
         progressBar.setX(-Renderer.width / 2.0f);
         progressBar.setColorRgb(168f, 168f, 168f);
-        progressBar.setY(Renderer.height / 2.0f - Renderer.bottomInset - Text1.pivotY);
+        progressBar.setY(Renderer.height / 2.0f - Renderer.bottomInset - introText.pivotY);
         progressBar.setScaleXY(0, 1);
         contentLayer.addChild(progressBar);
 
