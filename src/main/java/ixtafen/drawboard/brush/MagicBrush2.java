@@ -41,7 +41,7 @@ public class MagicBrush2 extends Brush {
     /**
      * Point list that is only cleared at the start of each stroke.
      */
-    private ArrayList<Point> points2 = new ArrayList<Point>();
+    private ArrayList<Point> strokePoints = new ArrayList<Point>();
 
 
     float spacing = 2;
@@ -140,7 +140,7 @@ public class MagicBrush2 extends Brush {
         penSize = (int) ((sizeProgress/100f) * (maxSize - minSize) + minSize);
         pendingPoint = null;
         stamps.clear();
-        points2.clear();
+        strokePoints.clear();
         path.reset();
         float imageX = BoardGlobals.drawingView.getImageX();
         float imageY = BoardGlobals.drawingView.getImageY();

@@ -31,7 +31,7 @@ public class OilBrush extends Brush {
     /**
      * Point list that is only cleared at the start of each stroke.
      */
-    private ArrayList<Point> points3 = new ArrayList<Point>();
+    private ArrayList<Point> strokePoints = new ArrayList<Point>();
 
 
     float spacing = 2;
@@ -112,7 +112,7 @@ public class OilBrush extends Brush {
         penSize = (int) ((sizeProgress/100f) * (maxSize - minSize) + minSize);
         headPoint = null;
         stamps.clear();
-        points3.clear();
+        strokePoints.clear();
         path.reset();
         float imageX = BoardGlobals.drawingView.getImageX();
         float imageY = BoardGlobals.drawingView.getImageY();

@@ -47,7 +47,7 @@ public class RulerBrush extends Brush {
 
     Canvas canvas;
 
-    List<Point> points4 = new ArrayList<Point>();
+    List<Point> strokePoints = new ArrayList<Point>();
 
     public RulerBrush(DrawingView view) {
 
@@ -93,7 +93,7 @@ public class RulerBrush extends Brush {
         paint.setAlpha((int) (alpha / 100f * 253f + 2));
         paint.setStrokeWidth(sizeProgress / 100f * (maxSize - minSize) + minSize);
 
-        points4.clear();
+        strokePoints.clear();
 
         float imageX = BoardGlobals.drawingView.getImageX();
         float imageY = BoardGlobals.drawingView.getImageY();
@@ -104,7 +104,7 @@ public class RulerBrush extends Brush {
         float onCanvasY = -imageY * (1f / zoom) + (1f / zoom) * y;
 
         // The first sample is kept so recognition sees the whole stroke, including the down point.
-        points4.add(new Point(onCanvasX, onCanvasY, time));
+        strokePoints.add(new Point(onCanvasX, onCanvasY, time));
     }
 
     @Override
@@ -129,7 +129,7 @@ public class RulerBrush extends Brush {
         float onCanvasY = -imageY * (1f / zoom) + point.getY() * (1f / zoom);
 
         // Every move sample is collected for recognition, separately from the preview path.
-        points4.add(new Point(
+        strokePoints.add(new Point(
                 onCanvasX, onCanvasY
         ));
 
@@ -171,7 +171,7 @@ public class RulerBrush extends Brush {
         float imageY = BoardGlobals.drawingView.getImageY();
         float zoom = BoardGlobals.drawingView.getScale();
 
-        points4.add(new Point(-imageX * (1f / zoom) + point.getX() * (1f / zoom),
+        strokePoints.add(new Point(-imageX * (1f / zoom) + point.getX() * (1f / zoom),
                 -imageY * (1f / zoom) + (1f / zoom) * point.getY()
         ));
 
@@ -180,7 +180,7 @@ public class RulerBrush extends Brush {
             path.reset();
             // Radius 0 keeps the corners of the recognized shape sharp.
             paint.setPathEffect(new CornerPathEffect(0));
-            result = ShapeRecognizer.recognize(points4);
+            result = ShapeRecognizer.recognize(strokePoints);
             if (result != null) {
                 bitmap.eraseColor(0x00000000);
 
@@ -206,11 +206,11 @@ public class RulerBrush extends Brush {
                 this.canvas.restore();
 
                 JSONArray array = new JSONArray();
-                for (int i = 0; i < points4.size(); i++) {
+                for (int i = 0; i < strokePoints.size(); i++) {
                     JSONObject object = new JSONObject();
                     try {
-                        object.put("x", points4.get(i).getX());
-                        object.put("y", points4.get(i).getY());
+                        object.put("x", strokePoints.get(i).getX());
+                        object.put("y", strokePoints.get(i).getY());
                         array.put(object);
                     } catch (JSONException e) {
                         e.printStackTrace();

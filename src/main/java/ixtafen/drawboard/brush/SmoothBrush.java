@@ -43,7 +43,7 @@ public class SmoothBrush extends Brush {
 	private Point previousPoint;
 	private Point currentPoint;
 
-	private ArrayList<Point> points5 = new ArrayList<Point>();
+	private ArrayList<Point> strokePoints = new ArrayList<Point>();
 
 	float lineScale = 2;
 	float minSpacing = 10;
@@ -118,7 +118,7 @@ public class SmoothBrush extends Brush {
 
 		startPoint = null;
 		history.clear();
-		points5.clear();
+		strokePoints.clear();
 		path.reset();
 
 		float imageX = BoardGlobals.drawingView.getImageX();
