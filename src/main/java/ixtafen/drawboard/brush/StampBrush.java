@@ -54,8 +54,8 @@ public class StampBrush extends Brush {
     Canvas cacheCanvas;
 
     protected Boolean autoSpacing = false;
-    private PorterDuffXfermode xfermode2;
-    private int alpha2;
+    private PorterDuffXfermode stampXfermode;
+    private int stampAlpha;
 
     /**
      * brushRes and width stay 0 on this path, yet initBrush still decodes brushRes and divides by
@@ -76,8 +76,8 @@ public class StampBrush extends Brush {
         this.randomRotate = randomRotate;
         // Both values are kept before initBrush runs, because initBrush reads them for the paint
         // and the first bitmap.
-        this.xfermode2 = xfermode;
-        this.alpha2 = alpha;
+        this.stampXfermode = xfermode;
+        this.stampAlpha = alpha;
         initBrush(BoardGlobals.penColor);
         ready = true;
     }
@@ -95,8 +95,8 @@ public class StampBrush extends Brush {
         gradientPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // The xfermode is applied only on Honeycomb or later and only when one was given.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            if (xfermode2 != null)
-                gradientPaint.setXfermode(xfermode2);
+            if (stampXfermode != null)
+                gradientPaint.setXfermode(stampXfermode);
 
         //stamp style
         Shader gradient = new LinearGradient(0f, 0f, 0f, BoardGlobals.canvasHeight, 0xB1FFFFFF, 0x00000000, Shader.TileMode.CLAMP);
@@ -111,7 +111,7 @@ public class StampBrush extends Brush {
         // Scales the source so its width equals width. For example, a 200 px image with width 50
         // gives a factor of 0.25.
         float scaleOrgBitmap = width / orgBitmapW;
-        sourceBitmap = BitmapUtils.scaleBitmap(sourceBitmap, scaleOrgBitmap, alpha2);
+        sourceBitmap = BitmapUtils.scaleBitmap(sourceBitmap, scaleOrgBitmap, stampAlpha);
         stampBitmap = tintBitmap(sourceBitmap, getColor());
         Logger.info("brushOrgBmp:" + width);
         if (autoSpacing == false) {
