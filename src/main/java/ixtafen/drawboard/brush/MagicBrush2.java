@@ -125,7 +125,7 @@ public class MagicBrush2 extends Brush {
     }
 
     private Point pendingPoint, prevPoint, currPoint, prevPrevPoint;
-    private float lastAlpha;
+    private float lastSpeed;
     private float lastWidth;
 
     @Override
@@ -153,7 +153,7 @@ public class MagicBrush2 extends Brush {
         // zero-length curve at that spot.
         prevPoint = currPoint;
         prevPrevPoint = prevPoint;
-        lastAlpha = 0;
+        lastSpeed = 0;
         lastWidth = remainingWidth(0);
 
         // The grain stamping measures its spacing from this point, so it has to be reset at each
@@ -210,11 +210,11 @@ public class MagicBrush2 extends Brush {
             currPoint = new Point(-imageX*(1f/scale)+(1f/scale)*point.x, -imageY*(1f/scale)+(1f/scale)*point.y , point.time);
             // Exponential smoothing: half the new speed plus half the previous value, with
             // smoothing at 0.5.
-            float alpha = currPoint.speedTo(prevPoint) * smoothing + (1 - smoothing) * lastAlpha;
+            float speed = currPoint.speedTo(prevPoint) * smoothing + (1 - smoothing) * lastSpeed;
             // Faster strokes come out thinner, down to a floor of 1 pixel.
-            float width = remainingWidth(alpha);
+            float width = remainingWidth(speed);
             drawSegment(this.canvas, strokePaint, lastWidth, width);
-            lastAlpha = alpha;
+            lastSpeed = speed;
             lastWidth = width;
 
             BoardGlobals.cacheView.invalidate();
