@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class SmoothBrush extends Brush {
 
-	private float smoothedDistance;
+	private float smoothedSpeed;
 
 	private float lastWidth;
 
@@ -133,7 +133,7 @@ public class SmoothBrush extends Brush {
 		previousPoint = currentPoint;
 		olderPoint = previousPoint;
 
-		smoothedDistance = 0;
+		smoothedSpeed = 0;
 
 		// getWidthAt is always called with 0, so the width is brushSize, clamped to at least 1.
 		lastWidth = getWidthAt(0);
@@ -193,8 +193,8 @@ public class SmoothBrush extends Brush {
 
 			// Smoothed speed, an exponential average with factor 0.5, is computed here but does
 			// not affect the width.
-			smoothedDistance = currentPoint.speedTo(previousPoint) * smoothFactor
-					+ (1f - smoothFactor) * smoothedDistance;
+			smoothedSpeed = currentPoint.speedTo(previousPoint) * smoothFactor
+					+ (1f - smoothFactor) * smoothedSpeed;
 
 			float width = getWidthAt(0);
 
