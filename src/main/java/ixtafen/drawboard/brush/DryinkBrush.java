@@ -306,17 +306,17 @@ public class DryinkBrush extends Brush {
             float y2 = lerp(controlPoint.y, endPoint.y, t);
             float x = lerp(x1, x2, t);
             float y = lerp(y1, y2, t);
-            float dai = (float) (widthDelta * t + startWidth);
+            float stampWidth = (float) (widthDelta * t + startWidth);
             paint.setStrokeWidth(widthDelta * t + startWidth);
-            int mWd =brushBitmap.getWidth();
-            float scale = dai / brushBitmap.getWidth();
+            int bitmapWidth =brushBitmap.getWidth();
+            float scale = stampWidth / brushBitmap.getWidth();
             // Skips t = 0 because that spot is the previous segment's end, which that segment
             // already covered.
             if (t != 0.0) {
                 matrix.reset();
                 matrix.postScale(scale, scale);
                 // Centres the scaled stamp on the curve point.
-                matrix.postTranslate((x - (mWd * scale) / 2), (y - (mWd * scale) / 2));
+                matrix.postTranslate((x - (bitmapWidth * scale) / 2), (y - (bitmapWidth * scale) / 2));
                 cacheCanvas.drawBitmap(brushBitmap, matrix, paint);
             }
 
