@@ -113,7 +113,7 @@ public class DryinkBrush extends Brush {
         // Maps alpha to 2 or more, so the stamp keeps a little opacity when alpha is 0; for
         // example alpha 50 gives paint alpha 52.
         paint.setAlpha((int) (alpha / 100f * 100f + 2));
-        paint.setStrokeWidth((float) (sizeProgress / 100f * (maxSize - minSize) + minSize));
+        paint.setStrokeWidth(sizeProgress / 100f * (maxSize - minSize) + minSize);
         // Same size mapping as the stroke width above, truncated to int; for example progress 50
         // between sizes 2 and 10 gives 6.
         strokeWidth = (int) (sizeProgress / 100f * (maxSize - minSize) + minSize);
@@ -238,7 +238,7 @@ public class DryinkBrush extends Brush {
 
         if (tapered) {
             // Narrows the last segment to width 0 so the stroke tails off.
-            drawStroke(this.canvas, paint, lastWidth, (float) (0.0));
+            drawStroke(this.canvas, paint, lastWidth, 0f);
         } else {
             float width = computeWidth(0);
             drawStroke(this.canvas, paint, lastWidth, width);
@@ -298,7 +298,7 @@ public class DryinkBrush extends Brush {
         float widthDelta = endWidth - startWidth;
         // Takes about 100 samples per segment; each stamp is scaled so its width equals the
         // interpolated stroke width.
-        for (float t = (float) (0.0); t < 1; t += 0.01) {
+        for (float t = 0f; t < 1; t += 0.01) {
             // Use quadratic bezier equation
             float x1 = lerp(startPoint.x, controlPoint.x, t);
             float y1 = lerp(startPoint.y, controlPoint.y, t);
@@ -306,7 +306,7 @@ public class DryinkBrush extends Brush {
             float y2 = lerp(controlPoint.y, endPoint.y, t);
             float x = lerp(x1, x2, t);
             float y = lerp(y1, y2, t);
-            float stampWidth = (float) (widthDelta * t + startWidth);
+            float stampWidth = widthDelta * t + startWidth;
             paint.setStrokeWidth(widthDelta * t + startWidth);
             int bitmapWidth =brushBitmap.getWidth();
             float scale = stampWidth / brushBitmap.getWidth();
@@ -341,9 +341,9 @@ public class DryinkBrush extends Brush {
         // Multiplies each colour channel by the pen colour and keeps source alpha, so only the
         // stamp's shape and transparency survive; for example white pixels take on the pen colour.
         float[] matrixArray = {
-                (float) red / 255f, 0       , 0       , 0, 0,
-                0       , (float) green / 255f, 0       , 0, 0,
-                0       , 0       , (float) blue / 255f, 0, 0,
+                red / 255f, 0       , 0       , 0, 0,
+                0       , green / 255f, 0       , 0, 0,
+                0       , 0       , blue / 255f, 0, 0,
                 0       , 0       , 0       , 1, 0
         };
         ColorMatrix cm = new ColorMatrix();

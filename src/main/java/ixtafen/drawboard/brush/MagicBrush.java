@@ -239,7 +239,7 @@ public class MagicBrush extends Brush {
         float widthDelta = endWidth - startWidth;
         // About 100 stamps per segment; t = 0 is skipped since it repeats the previous segment's
         // end.
-        for (float t = (float) (0.0); t < 1; t += 0.01) {
+        for (float t = 0f; t < 1; t += 0.01) {
             // Use quadratic bezier equation
             float x1 = lerp(startPoint.x, controlPoint.x, t);
             float y1 = lerp(startPoint.y, controlPoint.y, t);
@@ -247,7 +247,7 @@ public class MagicBrush extends Brush {
             float y2 = lerp(controlPoint.y, endPoint.y, t);
             float x = lerp(x1, x2, t);
             float y = lerp(y1, y2, t);
-            float stampWidth = (float) (widthDelta * t + startWidth);
+            float stampWidth = widthDelta * t + startWidth;
             paint.setStrokeWidth(widthDelta * t + startWidth);
             int bitmapWidth =brushBitmap.getWidth();
             float scale = stampWidth / brushBitmap.getWidth();
@@ -294,9 +294,9 @@ public class MagicBrush extends Brush {
         // Scales RGB by the pen colour and keeps alpha, so the stamp keeps its shape but takes the
         // pen colour.
         float[] matrixArray = {
-                (float) red / 255f, 0, 0, 0, 0,
-                0, (float) green / 255f, 0, 0, 0,
-                0, 0, (float) blue / 255f, 0, 0,
+                red / 255f, 0, 0, 0, 0,
+                0, green / 255f, 0, 0, 0,
+                0, 0, blue / 255f, 0, 0,
                 0, 0, 0, 1, 0
         };
         ColorMatrix cm = new ColorMatrix();

@@ -785,9 +785,9 @@ public class DrawingView extends RelativeLayout {
 		final int historySize = event.getHistorySize();
 		float histX, histY, histPressure;
 		for (int i = 0; i < historySize; i++) {
-			histX = (float) event.getHistoricalX(i);
-			histY = (float) event.getHistoricalY(i);
-			histPressure = (float) event.getHistoricalPressure(i);
+			histX = event.getHistoricalX(i);
+			histY = event.getHistoricalY(i);
+			histPressure = event.getHistoricalPressure(i);
 			long t = event.getHistoricalEventTime(i);
 
 			Point p = new Point(histX, histY);
