@@ -89,8 +89,8 @@ public class InkJetBrush extends StampBrush {
                     float angle = 180f - BitmapUtils.angleBetween(lastPoint.x, lastPoint.y, p.x, p.y);
                     // Steps exactly one spacing from the last stamp toward p; only one stamp is
                     // placed per move.
-                    float dx = (float) (-Math.sin((3.141592653589793 * angle) / 180.0) * spacing);
-                    float dy = (float) (-Math.cos((3.141592653589793 * angle) / 180.0) * spacing);
+                    float dx = (float) (-Math.sin((Math.PI * angle) / 180.0) * spacing);
+                    float dy = (float) (-Math.cos((Math.PI * angle) / 180.0) * spacing);
                     x += dx;
                     y += dy;
                     matrix.reset();
@@ -115,8 +115,8 @@ public class InkJetBrush extends StampBrush {
 
                     // find the difference in angle between the last 2 points
                     float angle = 180f - BitmapUtils.angleBetween(lastPoint.x, lastPoint.y, p.x, p.y);
-                    float dx = (float) (-Math.sin((3.141592653589793 * angle) / 180.0) * spacing);
-                    float dy = (float) (-Math.cos((3.141592653589793 * angle) / 180.0) * spacing);
+                    float dx = (float) (-Math.sin((Math.PI * angle) / 180.0) * spacing);
+                    float dy = (float) (-Math.cos((Math.PI * angle) / 180.0) * spacing);
                     x += dx;
                     y += dy;
                     matrix.reset();

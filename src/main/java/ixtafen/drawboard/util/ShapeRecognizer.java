@@ -271,8 +271,8 @@ public class ShapeRecognizer {
                 int startY = points.get(mostExtreme1).getY();
                 float centerX = (points.get(mostExtreme2).getX() + circleStart) / 2;
                 float centerY = (points.get(mostExtreme2).getY() + startY) / 2;
-                double hEndPoint1 = 2147483647;
-                double hEndPoint2 = 2147483647;
+                double hEndPoint1 = Integer.MAX_VALUE;
+                double hEndPoint2 = Integer.MAX_VALUE;
                 int hRadius1 = 0;
                 int hRadius2 = 0;
                 Point center = new Point(centerX, centerY);
