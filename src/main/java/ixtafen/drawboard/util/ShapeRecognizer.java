@@ -230,42 +230,42 @@ public class ShapeRecognizer {
         for (int j = candidates.size() - 2; j >= 0; j--)
             if (candidates.get(j).startIndex == candidates.get(j + 1).startIndex) candidates.remove(j);
 
-        int scoreVariance;
+        int shapeKind;
         // Sorting by score only sets the count used below; the sort by start index afterwards is
         // what gives the path its drawing order.
         Collections.sort(candidates, new ConfidenceComparator());
         switch (candidates.size()) {
             case 0:
-                scoreVariance = 0;
+                shapeKind = 0;
                 break;
             case 1:
                 // A single corner with a cosine under 0.5 is wider than 60 degrees and is read as
                 // an oval.
                 if (candidates.get(0).score < 0.5)
-                    scoreVariance = 0;
+                    shapeKind = 0;
                 else
-                    scoreVariance = 3;
+                    shapeKind = 3;
                 break;
             case 2:
                 if (arcAngle < .707f)
-                    scoreVariance = 0;
+                    shapeKind = 0;
                 else
-                    scoreVariance = 3;
+                    shapeKind = 3;
                 break;
             case 3:
-                scoreVariance = 1;
+                shapeKind = 1;
                 break; // Triangle
             case 4:
-                scoreVariance = 2;
+                shapeKind = 2;
                 break; // Quadrilateral
             default:
-                scoreVariance = 3;
+                shapeKind = 3;
                 break;
         }
 
         Collections.sort(candidates, new XOrderComparator());
 
-        switch (scoreVariance) {
+        switch (shapeKind) {
             case 0: // Oval
                 int circleStart = points.get(mostExtreme1).getX();
                 int startY = points.get(mostExtreme1).getY();
