@@ -267,34 +267,34 @@ public class ShapeRecognizer {
 
         switch (shapeKind) {
             case 0: // Oval
-                int circleStart = points.get(mostExtreme1).getX();
+                int startX = points.get(mostExtreme1).getX();
                 int startY = points.get(mostExtreme1).getY();
-                float centerX = (points.get(mostExtreme2).getX() + circleStart) / 2;
+                float centerX = (points.get(mostExtreme2).getX() + startX) / 2;
                 float centerY = (points.get(mostExtreme2).getY() + startY) / 2;
-                double hEndPoint1 = Integer.MAX_VALUE;
-                double hEndPoint2 = Integer.MAX_VALUE;
-                int hRadius1 = 0;
-                int hRadius2 = 0;
+                double nearestOutsideDistance = Integer.MAX_VALUE;
+                double nearestInsideDistance = Integer.MAX_VALUE;
+                int nearestOutsideIndex = 0;
+                int nearestInsideIndex = 0;
                 Point center = new Point(centerX, centerY);
 
                 for (int j = 0; j < points.size(); j++) {
                     distance = squaredDistance(center, points.get(j));
                     if (j >= mostExtreme1 && j <= mostExtreme2) {
-                        if (distance < hEndPoint2) {
-                            hEndPoint2 = distance;
-                            hRadius2 = j;
+                        if (distance < nearestInsideDistance) {
+                            nearestInsideDistance = distance;
+                            nearestInsideIndex = j;
                         }
                     } else {
-                        if (distance < hEndPoint1) {
-                            hEndPoint1 = distance;
-                            hRadius1 = j;
+                        if (distance < nearestOutsideDistance) {
+                            nearestOutsideDistance = distance;
+                            nearestOutsideIndex = j;
                         }
                     }
                 }
                 // Sums the nearest distances to the centre from inside and outside the axis span;
                 // this is the second axis length used for the oval.
-                double verticalRadius = Math.sqrt(squaredDistance(points.get(hRadius1), center))
-                        + Math.sqrt(squaredDistance(points.get(hRadius2), center));
+                double verticalRadius = Math.sqrt(squaredDistance(points.get(nearestOutsideIndex), center))
+                        + Math.sqrt(squaredDistance(points.get(nearestInsideIndex), center));
                 double horizontalRadius = Math.sqrt(squaredDistance(points.get(mostExtreme1), points.get(mostExtreme2)));
 
                 ShapeResult result = new ShapeResult();
