@@ -41,7 +41,7 @@ public class
     OnColorChangeListener colorListener;
     private ArrayList<String> colors;
     private JSONArray colorArr;
-    private ArrayList<String> data2;
+    private ArrayList<String> shadeColors;
 
     public void setBgColor(int color) {
         setupColors(color);
@@ -55,7 +55,7 @@ public class
             "#000000", "#B7B3AA",  "#FEFEFE", "#E9643E", "#DDAC39","#66B8A1", "#5AA0B4"
     };
     /**
-     * setupColors reads this many shades from data2, so each shade list needs at least 9 entries.
+     * setupColors reads this many shades from shadeColors, so each shade list needs at least 9 entries.
      */
     int gradientSize = 9;
     HashMap<Integer, GradientDrawable> circleDrawables = new HashMap<Integer, GradientDrawable>();
@@ -132,7 +132,7 @@ public class
      */
     void setupColors(final int initColor) {
         colors = new ArrayList<String>();
-        data2 = new ArrayList<String>();
+        shadeColors = new ArrayList<String>();
         try {
             JSONObject sourceContent = XML.toJSONObject(readAsset(
                     "tint_color.xml", getContext()));
@@ -189,7 +189,7 @@ public class
         // Shade buttons start from the first solid color's row.
         loadGradient("gradient_color1");
         for (int i = 0; i < gradientSize; i++) {
-            ImageButton cbtn = createRectButton(Color.parseColor(data2.get(i)));
+            ImageButton cbtn = createRectButton(Color.parseColor(shadeColors.get(i)));
             gradient.addView(cbtn, lp);
         }
 
@@ -232,15 +232,15 @@ public class
 
             GradientDrawable gd = new GradientDrawable();
             gd.setShape(GradientDrawable.RECTANGLE);
-            gd.setColor(Color.parseColor(data2.get(i)));
-            gd.setStroke(strokeW, Color.parseColor(data2.get(i)));
-            rectDrawables.put(Color.parseColor(data2.get(i)), gd);
+            gd.setColor(Color.parseColor(shadeColors.get(i)));
+            gd.setStroke(strokeW, Color.parseColor(shadeColors.get(i)));
+            rectDrawables.put(Color.parseColor(shadeColors.get(i)), gd);
 
             final int position = i;
             child.setOnClickListener(new ImageButton.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onColorPicked(Color.parseColor(data2.get(position)), true);
+                    onColorPicked(Color.parseColor(shadeColors.get(position)), true);
 
                 }
             });
@@ -252,8 +252,8 @@ public class
     }
 
     private void loadGradient(String label) {
-        // An unknown label leaves data2 empty.
-        data2.clear();
+        // An unknown label leaves shadeColors empty.
+        shadeColors.clear();
 
         try {
             for (int i = 0; i < colorArr.length(); i++) {
@@ -262,7 +262,7 @@ public class
                 if (name.equals(label)) {
                     JSONArray arr = obj.getJSONArray("item");
                     for (int j = 0; j < arr.length(); j++) {
-                        data2.add(arr.getString(j));
+                        shadeColors.add(arr.getString(j));
                     }
                 }
             }
@@ -372,7 +372,7 @@ public class
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (mainLayout != null && data2 == null) setupColors(selectedColor);
+        if (mainLayout != null && shadeColors == null) setupColors(selectedColor);
     }
 
     /**
@@ -385,7 +385,7 @@ public class
         colorValues = null;
         colorArr = null;
         colors = null;
-        data2 = null;
+        shadeColors = null;
         circleDrawables.clear();
         rectDrawables.clear();
     }
