@@ -50,8 +50,8 @@ public class ConfirmDialog {
     /**
      * Uses Yes and Cancel as the default button labels.
      */
-    public ConfirmDialog(Context context, String message, boolean negative) {
-        this(context, message, negative, R.string.yes, R.string.cancel);
+    public ConfirmDialog(Context context, String message, boolean hasNo) {
+        this(context, message, hasNo, R.string.yes, R.string.cancel);
     }
 
     public void setListener(ConfirmListener listener) {

@@ -77,8 +77,8 @@ public class DragTextControl extends RelativeLayout {
     public DragTextControl(Context context, AttributeSet attributeSet){
         super(context,attributeSet);
     }
-    public DragTextControl(Context context, AttributeSet attributeSet, int i){
-        super(context,attributeSet,i);
+    public DragTextControl(Context context, AttributeSet attributeSet, int defStyleAttr){
+        super(context,attributeSet,defStyleAttr);
     }
     /**
      * Entry point used when code creates the box; the XML constructors never call initViews, so

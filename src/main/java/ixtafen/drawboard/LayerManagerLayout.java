@@ -510,8 +510,8 @@ public class LayerManagerLayout extends RelativeLayout {
         public DrawLayer layer;
         public SmallLayer view;
 
-        public LayerEntry(DrawLayer unitDrawingView, SmallLayer view) {
-            this.layer = unitDrawingView;
+        public LayerEntry(DrawLayer layer, SmallLayer view) {
+            this.layer = layer;
             this.view = view;
         }
     }

@@ -170,7 +170,7 @@ public class PaperView extends RelativeLayout {
 	 * @param dist
 	 * @param dest 滑动到的目的位置
 	 */
-	public void slideHorizontal(final View view, float dist, float dest, final boolean b) {
+	public void slideHorizontal(final View view, float dist, float dest, final boolean hideAtEnd) {
 
 		// Only x moves, from dist to dest; the 100 ms start offset delays the 550 ms slide.
 		final TranslateAnimation animationHor = new TranslateAnimation(dist, dest, 0, 0);
@@ -189,7 +189,7 @@ public class PaperView extends RelativeLayout {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				if (b) {
+				if (hideAtEnd) {
 					view.setVisibility(INVISIBLE);
 				}
 			}
