@@ -175,7 +175,7 @@ public class DragTextControl extends RelativeLayout {
                         textField.setFocusable(true);
                         textField.requestFocus();
 
-                        if(Build.VERSION.SDK_INT >=21){
+                        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP){
                             textField.setShowSoftInputOnFocus(true);
                         }
 
@@ -205,7 +205,7 @@ public class DragTextControl extends RelativeLayout {
                             }catch (Exception e){}
                             textField.setFocusable(false);
                             textField.setFocusableInTouchMode(false);
-                            if(Build.VERSION.SDK_INT >=21){
+                            if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP){
                                 textField.setShowSoftInputOnFocus(false);
                             }
                         }

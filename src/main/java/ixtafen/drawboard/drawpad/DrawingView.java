@@ -217,7 +217,7 @@ public class DrawingView extends RelativeLayout {
 		//程序最大可分配的堆内存
 		int maxMemory = 0;
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			maxMemory = manager.getLargeMemoryClass() ;
 		} else {
 			maxMemory = manager.getMemoryClass() ;

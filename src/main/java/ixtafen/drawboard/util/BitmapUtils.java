@@ -56,7 +56,7 @@ public class BitmapUtils {
 		canvas.drawBitmap(bitmap, matrix, paint);
 		// Detaches the result from the canvas on API levels above 10, where setBitmap accepts
 		// null.
-		if(Build.VERSION.SDK_INT > 10){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 			canvas.setBitmap(null);
 		}
 		bitmap.recycle();
@@ -78,7 +78,7 @@ public class BitmapUtils {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleFactor, scaleFactor);
 		canvas.drawBitmap(bitmap, matrix, paint);
-		if(Build.VERSION.SDK_INT > 10){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 			canvas.setBitmap(null);
 		}
 		if(recycle){
