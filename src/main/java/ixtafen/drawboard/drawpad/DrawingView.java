@@ -224,8 +224,7 @@ public class DrawingView extends RelativeLayout {
 		}
 
 		long maxAvailableMemory =(long) (Runtime.getRuntime().maxMemory()) - totalMemory;
-		int maxCountF = (int) (0.4f * maxAvailableMemory / (BoardGlobals.canvasWidth * BoardGlobals.canvasHeight * 4));
-		maxCacheCount = maxCountF;
+		maxCacheCount = (int) (0.4f * maxAvailableMemory / (BoardGlobals.canvasWidth * BoardGlobals.canvasHeight * 4));
 		availableMemory = maxAvailableMemory;
 		Logger.error("MaxCache:" + maxCacheCount);
 		Logger.error("maxAvailableMemory:" + maxAvailableMemory);
