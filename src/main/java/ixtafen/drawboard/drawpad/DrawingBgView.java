@@ -442,27 +442,22 @@ public class DrawingBgView extends View {
      */
     public float computeFitScale(float iw, float ih, float bw, float bh) {
         float fitscale;
-        float bheight = ih;
-        float bwidth = iw;
 
-        float width = bw;
-        float height = bh;
+        if (iw >= ih) {
+            fitscale = bw / iw;
 
-        if (bwidth >= bheight) {
-            fitscale = width / bwidth;
+            float scaleHeight = fitscale * ih;
 
-            float scaleHeight = fitscale * bheight;
-
-            if (scaleHeight > height) {
-                fitscale = height / bheight;
+            if (scaleHeight > bh) {
+                fitscale = bh / ih;
             }
 
         } else {
-            fitscale = height / bheight;
-            float scaleWidth = fitscale * bwidth;
+            fitscale = bh / ih;
+            float scaleWidth = fitscale * iw;
 
-            if (scaleWidth > width) {
-                fitscale = width / bwidth;
+            if (scaleWidth > bw) {
+                fitscale = bw / iw;
             }
         }
         return fitscale;
