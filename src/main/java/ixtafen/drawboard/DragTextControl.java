@@ -77,8 +77,8 @@ public class DragTextControl extends RelativeLayout {
     public DragTextControl(Context context, AttributeSet attributeSet){
         super(context,attributeSet);
     }
-    public DragTextControl(Context context, AttributeSet attributeSet, int i){
-        super(context,attributeSet,i);
+    public DragTextControl(Context context, AttributeSet attributeSet, int defStyleAttr){
+        super(context,attributeSet,defStyleAttr);
     }
     /**
      * Entry point used when code creates the box; the XML constructors never call initViews, so
@@ -175,7 +175,7 @@ public class DragTextControl extends RelativeLayout {
                         textField.setFocusable(true);
                         textField.requestFocus();
 
-                        if(Build.VERSION.SDK_INT >=21){
+                        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP){
                             textField.setShowSoftInputOnFocus(true);
                         }
 
@@ -205,7 +205,7 @@ public class DragTextControl extends RelativeLayout {
                             }catch (Exception e){}
                             textField.setFocusable(false);
                             textField.setFocusableInTouchMode(false);
-                            if(Build.VERSION.SDK_INT >=21){
+                            if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP){
                                 textField.setShowSoftInputOnFocus(false);
                             }
                         }

@@ -217,15 +217,14 @@ public class DrawingView extends RelativeLayout {
 		//程序最大可分配的堆内存
 		int maxMemory = 0;
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			maxMemory = manager.getLargeMemoryClass() ;
 		} else {
 			maxMemory = manager.getMemoryClass() ;
 		}
 
 		long maxAvailableMemory =(long) (Runtime.getRuntime().maxMemory()) - totalMemory;
-		int maxCountF = (int) (0.4f * maxAvailableMemory / (BoardGlobals.canvasWidth * BoardGlobals.canvasHeight * 4));
-		maxCacheCount = maxCountF;
+		maxCacheCount = (int) (0.4f * maxAvailableMemory / (BoardGlobals.canvasWidth * BoardGlobals.canvasHeight * 4));
 		availableMemory = maxAvailableMemory;
 		Logger.error("MaxCache:" + maxCacheCount);
 		Logger.error("maxAvailableMemory:" + maxAvailableMemory);
@@ -785,9 +784,9 @@ public class DrawingView extends RelativeLayout {
 		final int historySize = event.getHistorySize();
 		float histX, histY, histPressure;
 		for (int i = 0; i < historySize; i++) {
-			histX = (float) event.getHistoricalX(i);
-			histY = (float) event.getHistoricalY(i);
-			histPressure = (float) event.getHistoricalPressure(i);
+			histX = event.getHistoricalX(i);
+			histY = event.getHistoricalY(i);
+			histPressure = event.getHistoricalPressure(i);
 			long t = event.getHistoricalEventTime(i);
 
 			Point p = new Point(histX, histY);

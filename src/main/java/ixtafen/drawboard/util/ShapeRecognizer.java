@@ -230,71 +230,71 @@ public class ShapeRecognizer {
         for (int j = candidates.size() - 2; j >= 0; j--)
             if (candidates.get(j).startIndex == candidates.get(j + 1).startIndex) candidates.remove(j);
 
-        int scoreVariance;
+        int shapeKind;
         // Sorting by score only sets the count used below; the sort by start index afterwards is
         // what gives the path its drawing order.
         Collections.sort(candidates, new ConfidenceComparator());
         switch (candidates.size()) {
             case 0:
-                scoreVariance = 0;
+                shapeKind = 0;
                 break;
             case 1:
                 // A single corner with a cosine under 0.5 is wider than 60 degrees and is read as
                 // an oval.
                 if (candidates.get(0).score < 0.5)
-                    scoreVariance = 0;
+                    shapeKind = 0;
                 else
-                    scoreVariance = 3;
+                    shapeKind = 3;
                 break;
             case 2:
                 if (arcAngle < .707f)
-                    scoreVariance = 0;
+                    shapeKind = 0;
                 else
-                    scoreVariance = 3;
+                    shapeKind = 3;
                 break;
             case 3:
-                scoreVariance = 1;
+                shapeKind = 1;
                 break; // Triangle
             case 4:
-                scoreVariance = 2;
+                shapeKind = 2;
                 break; // Quadrilateral
             default:
-                scoreVariance = 3;
+                shapeKind = 3;
                 break;
         }
 
         Collections.sort(candidates, new XOrderComparator());
 
-        switch (scoreVariance) {
+        switch (shapeKind) {
             case 0: // Oval
-                int circleStart = points.get(mostExtreme1).getX();
+                int startX = points.get(mostExtreme1).getX();
                 int startY = points.get(mostExtreme1).getY();
-                float centerX = (points.get(mostExtreme2).getX() + circleStart) / 2;
+                float centerX = (points.get(mostExtreme2).getX() + startX) / 2;
                 float centerY = (points.get(mostExtreme2).getY() + startY) / 2;
-                double hEndPoint1 = 2147483647;
-                double hEndPoint2 = 2147483647;
-                int hRadius1 = 0;
-                int hRadius2 = 0;
+                double nearestOutsideDistance = Integer.MAX_VALUE;
+                double nearestInsideDistance = Integer.MAX_VALUE;
+                int nearestOutsideIndex = 0;
+                int nearestInsideIndex = 0;
                 Point center = new Point(centerX, centerY);
 
                 for (int j = 0; j < points.size(); j++) {
                     distance = squaredDistance(center, points.get(j));
                     if (j >= mostExtreme1 && j <= mostExtreme2) {
-                        if (distance < hEndPoint2) {
-                            hEndPoint2 = distance;
-                            hRadius2 = j;
+                        if (distance < nearestInsideDistance) {
+                            nearestInsideDistance = distance;
+                            nearestInsideIndex = j;
                         }
                     } else {
-                        if (distance < hEndPoint1) {
-                            hEndPoint1 = distance;
-                            hRadius1 = j;
+                        if (distance < nearestOutsideDistance) {
+                            nearestOutsideDistance = distance;
+                            nearestOutsideIndex = j;
                         }
                     }
                 }
                 // Sums the nearest distances to the centre from inside and outside the axis span;
                 // this is the second axis length used for the oval.
-                double verticalRadius = Math.sqrt(squaredDistance(points.get(hRadius1), center))
-                        + Math.sqrt(squaredDistance(points.get(hRadius2), center));
+                double verticalRadius = Math.sqrt(squaredDistance(points.get(nearestOutsideIndex), center))
+                        + Math.sqrt(squaredDistance(points.get(nearestInsideIndex), center));
                 double horizontalRadius = Math.sqrt(squaredDistance(points.get(mostExtreme1), points.get(mostExtreme2)));
 
                 ShapeResult result = new ShapeResult();
