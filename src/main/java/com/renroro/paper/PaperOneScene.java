@@ -82,7 +82,7 @@ public class PaperOneScene extends BaseScene {
         rootLayer.addChild(contentLayer);
 
         // Starts at scale 0; the intro only begins when the fade-in animation starts.
-        keyMesh.scaleFactor = 0;
+        keyMesh.opacity = 0;
 
         NodePool.animate(keyMesh, 1, new Property[]{new Property("Ease", 27), new Property("alpha", 1.0f)}).setOnStart(new Callbacks.OnStart() {
             @Override

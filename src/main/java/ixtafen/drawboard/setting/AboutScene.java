@@ -68,7 +68,7 @@ public class AboutScene extends BitmapMesh {
             }
         });
         // Set before the start scale so the tween runs from 1.2 down to 1 together with alpha.
-        scaleFactor = 0;
+        opacity = 0;
         setScaleXY(1.2f, 1.2f);
         NodePool.animate(this, 0.55f, new PropertyValue[]{
                 new PropertyValue("scaleX", 1f),

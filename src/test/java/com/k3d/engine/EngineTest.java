@@ -102,11 +102,11 @@ public class EngineTest {
                 .setOnStart(() -> done[0]++));
         GlHost.frames(view, 10);
         assertTrue(n.getX() > 0 && n.getX() < 200);
-        assertTrue(n.scaleFactor > 0 && n.scaleFactor < 1);
+        assertTrue(n.opacity > 0 && n.opacity < 1);
         assertEquals(0, done[0]);
         assertTrue(GlHost.untilStill(view, 100) > 0);
         assertEquals(200, n.getX(), 0.01f);
-        assertEquals(0, n.scaleFactor, 0.001f);
+        assertEquals(0, n.opacity, 0.001f);
         assertEquals(1, done[0]);
         GlHost.frames(view, 3);
         assertEquals(1, done[0]);

@@ -316,7 +316,7 @@ public class Renderer implements Node {
         Matrix.scaleM(local, 0, n.getScale2().x, n.getScale2().y, n.getScale2().z);
         Matrix.multiplyMM(n.worldMatrix, 0, parent, 0, local, 0);
         n.transformDirty = false;
-        float alpha = parentAlpha * n.scaleFactor;
+        float alpha = parentAlpha * n.opacity;
 
         boolean clip = n.flagQ && n.getParent() instanceof SceneNode && projection == null;
         if (clip) {

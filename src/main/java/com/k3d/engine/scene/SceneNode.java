@@ -127,7 +127,7 @@ public class SceneNode extends TouchHandler {
     public float depth;
     public boolean customFlag = false;
     public boolean hasSound = false;
-    public float scaleFactor = 1.0f;
+    public float opacity = 1.0f;
     public boolean touchEnabled = false;
     public boolean clickable2 = false;
 

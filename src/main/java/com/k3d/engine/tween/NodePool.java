@@ -172,7 +172,7 @@ public class NodePool {
         if (name.equals("scaleY")) return target.getScaleY();
         if (name.equals("rotationY")) return target.getRotationY();
         if (name.equals("rotationZ")) return target.getRotationZ();
-        if (name.equals("alpha")) return target.scaleFactor;
+        if (name.equals("alpha")) return target.opacity;
         return 0;
     }
 
@@ -183,6 +183,6 @@ public class NodePool {
         else if (name.equals("scaleY")) target.setScaleY(v);
         else if (name.equals("rotationY")) target.setRotationY(v);
         else if (name.equals("rotationZ")) target.setRotationZ(v);
-        else if (name.equals("alpha")) target.scaleFactor = v;
+        else if (name.equals("alpha")) target.opacity = v;
     }
 }

@@ -151,7 +151,7 @@ public class AsyncCoverSprite extends BitmapMesh
                                     }
                                     AsyncCoverSprite.this.addChild(imageSprite);
 
-                                    imageSprite.scaleFactor = 0;
+                                    imageSprite.opacity = 0;
                                     NodePool.animate(imageSprite, 0.5f, new TweenValue("alpha", 1f));
                                 }
                             });

@@ -26,7 +26,7 @@ public class CoverEditor extends BitmapMesh {
         Engine.getSceneManager().register(this);
         BitmapMesh tint = new BitmapMesh(Renderer.width, Renderer.height, 1, 1);
         tint.setColorRgb(44, 49, 66);
-        tint.scaleFactor = 0.4f;
+        tint.opacity = 0.4f;
         addChild(tint);
 
         TextLabel heading = new TextLabel(TextLabel.renderText(ColorBuffers.fontSize(55), "sans",

@@ -161,7 +161,7 @@ public class CoverSprite extends BitmapMesh {
 
 									addChild(coverSprite);
 									// start at 0 and fade in
-									coverSprite.scaleFactor = 0;
+									coverSprite.opacity = 0;
 									NodePool.animate(coverSprite, 0.5f,
 											new PropertyValue(
 													"alpha",

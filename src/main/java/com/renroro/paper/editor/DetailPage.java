@@ -97,7 +97,7 @@ public class DetailPage extends BitmapMesh {
             }
         }));
 
-        scaleFactor = 0;
+        opacity = 0;
         NodePool.animate(this, 0.3f, new PropertyValue("alpha", 1));
     }
 

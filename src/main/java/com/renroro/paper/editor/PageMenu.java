@@ -49,7 +49,7 @@ public class PageMenu extends BitmapMesh {
         });
 
         // Starts at zero so the tween below can bring alpha up to 1.
-        scaleFactor = 0;
+        opacity = 0;
 
         setY(100);
 

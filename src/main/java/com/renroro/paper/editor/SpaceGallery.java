@@ -553,7 +553,7 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
             	  if (child.isVisible2() && !child.isSameAs(selectedSpace)) {
             		  // The other visible covers are hidden at scale 0 and their alpha tweened
             		  // back. The selected cover keeps its scale.
-            		  child.scaleFactor = 0;
+            		  child.opacity = 0;
             		  NodePool.animate(child, 0.31f, new TweenProperty("alpha", 1));
             	  }
               }
@@ -571,14 +571,14 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
           }
           if(mode==MODE_EDIT){
         	  editMode=true;
-              ((BitmapMesh) spaceList.content.getChild(0)).getChild(0).scaleFactor = 0.1f;
-              ((BitmapMesh) spaceList.content.getChild(0)).getChild(1).scaleFactor = 0.1f;
+              ((BitmapMesh) spaceList.content.getChild(0)).getChild(0).opacity = 0.1f;
+              ((BitmapMesh) spaceList.content.getChild(0)).getChild(1).opacity = 0.1f;
               spaceList.setVisible(true);
               spaceList.content.setX(-cellWidth * selectedSpace.getParent().indexOf(selectedSpace)-Renderer.width/2);
               for (int i = 0; i < spaceList.content.getSize(); i++) {
             	  BitmapMesh child = (BitmapMesh) spaceList.content.getChild(i);
             	  if (child.isVisible2() && !child.isSameAs(selectedSpace)) {
-            		  child.scaleFactor = 0;
+            		  child.opacity = 0;
             		  NodePool.animate(child, 0.31f, new TweenProperty("alpha", 1));
             	  }
               }
@@ -601,8 +601,8 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
             		  editMode = false;
             		  settingsButton.setVisible(true);
             		  sidePanel.setVisible(true);
-            		  ((BitmapMesh) spaceList.content.getChild(0)).getChild(0).scaleFactor = 1;
-            		  ((BitmapMesh) spaceList.content.getChild(0)).getChild(1).scaleFactor = 1;
+            		  ((BitmapMesh) spaceList.content.getChild(0)).getChild(0).opacity = 1;
+            		  ((BitmapMesh) spaceList.content.getChild(0)).getChild(1).opacity = 1;
               }
               });
           }

@@ -45,7 +45,7 @@ public class ScrollablePage extends BitmapMesh {
 		touchEnabled = true;
 		setPivot(width, height);
 		BitmapMesh background = new BitmapMesh(width, height, 1, 1);
-		background.scaleFactor = 0f;
+		background.opacity = 0f;
 		background.flagP = true;
 		addChild((SceneNode) background);
 
