@@ -29,7 +29,7 @@ public class RenderManager {
      * A framebuffer drawing into the texture, with a depth renderbuffer: {framebuffer,
      * renderbuffer, 0}, the ids FramebufferManager deletes.
      */
-    public int[] readPixels(int w, int h, int texture) {
+    public int[] createFramebuffer(int w, int h, int texture) {
         int[] fb = new int[1];
         int[] rb = new int[1];
         GLES20.glGenFramebuffers(1, fb, 0);
@@ -46,7 +46,7 @@ public class RenderManager {
     }
 
     /** Draws the node's subtree into the framebuffer under the key now. */
-    public void bindTexture(SceneNode node, String key, float scale) {
+    public void drawToFramebuffer(SceneNode node, String key, float scale) {
         Engine.getRootNode().drawToFramebuffer(node, Engine.getTextureCache().getFramebuffer(key), scale);
     }
 

@@ -818,12 +818,12 @@ public class GalleryScene extends BitmapMesh {
 		int h = (int) Renderer.height;
 		int textureId = Engine.getTextures().allocate(w, h);
 		int[] pixels = Engine.getTextures()
-				.readPixels(w, h, textureId);
+				.createFramebuffer(w, h, textureId);
 		Engine.getTextureCache()
 				.addFramebuffer(id, w, h, textureId, pixels);
 		// The snapshot is scaled so that the screen height maps to 512. For example, a height of
 		// 1024 is rendered at 0.5.
-		Engine.getTextures().bindTexture(this, id, 512f / h);
+		Engine.getTextures().drawToFramebuffer(this, id, 512f / h);
 		BitmapMesh sprite = new BitmapMesh(w, h, 1, 1);
 		sprite.setTexture(id);
 		// The listener receives the snapshot before this scene detaches, so it has something to
