@@ -164,7 +164,7 @@ public class Engine {
         return nodePool;
     }
 
-    public static RenderManager getTextures() {
+    public static RenderManager getRenderManager() {
         return renderManager;
     }
 

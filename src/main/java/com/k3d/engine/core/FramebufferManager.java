@@ -34,7 +34,7 @@ public class FramebufferManager {
             int len = drawCalls.size();
             for (int i = 0; i < len; i++) {
                 DrawCall dc = (DrawCall)drawCalls.get(i);
-                Engine.getTextures().drawToFramebuffer(dc.target, dc.key, dc.weight);
+                Engine.getRenderManager().drawToFramebuffer(dc.target, dc.key, dc.weight);
             }
         }
 

@@ -170,7 +170,7 @@ public class RendererActivity extends AppCompatActivity
 
 		// The scene is resumed only after the surface view is prepared and resumed.
 		if (renderer != null && Engine.getScene() != null) {
-			Engine.getTextures().restore();
+			Engine.getRenderManager().restore();
 			Engine.getScene().resume(renderer);
 		}
 	}

@@ -816,14 +816,14 @@ public class GalleryScene extends BitmapMesh {
 		String id = "SpaceView" + UUID.randomUUID();
 		int w = (int) Renderer.width;
 		int h = (int) Renderer.height;
-		int textureId = Engine.getTextures().allocate(w, h);
-		int[] pixels = Engine.getTextures()
+		int textureId = Engine.getRenderManager().allocate(w, h);
+		int[] pixels = Engine.getRenderManager()
 				.createFramebuffer(w, h, textureId);
 		Engine.getTextureCache()
 				.addFramebuffer(id, w, h, textureId, pixels);
 		// The snapshot is scaled so that the screen height maps to 512. For example, a height of
 		// 1024 is rendered at 0.5.
-		Engine.getTextures().drawToFramebuffer(this, id, 512f / h);
+		Engine.getRenderManager().drawToFramebuffer(this, id, 512f / h);
 		BitmapMesh sprite = new BitmapMesh(w, h, 1, 1);
 		sprite.setTexture(id);
 		// The listener receives the snapshot before this scene detaches, so it has something to

@@ -463,10 +463,10 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
 		final String name = "SMS" + UUID.randomUUID();
 		final int width = (int) (item.pivotX * 2);
 		final int height = (int) (item.pivotY * 2.5);
-		int format = Engine.getTextures().allocate(width, height);
-		int[] pixels = Engine.getTextures().createFramebuffer(width, height, format);
+		int format = Engine.getRenderManager().allocate(width, height);
+		int[] pixels = Engine.getRenderManager().createFramebuffer(width, height, format);
 		Engine.getTextureCache().addFramebuffer(name, width, height, format, pixels);
-		Engine.getTextures().drawToFramebuffer(item, name, 512f / height);
+		Engine.getRenderManager().drawToFramebuffer(item, name, 512f / height);
 
 		final BitmapMesh thumb = new BitmapMesh(width, height,2,1);
 		thumb.setTexture(name);

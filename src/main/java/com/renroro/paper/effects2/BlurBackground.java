@@ -74,18 +74,18 @@ public class BlurBackground
 
         final String tmpName = "blurBgtmp" + UUID.randomUUID().toString();
 
-        int snapshot = Engine.getTextures().allocate(sw, sh);
-        int[] pixels = Engine.getTextures().createFramebuffer(sw, sh, snapshot);
+        int snapshot = Engine.getRenderManager().allocate(sw, sh);
+        int[] pixels = Engine.getRenderManager().createFramebuffer(sw, sh, snapshot);
         Engine.getTextureCache().addFramebuffer(blurTexName, sw, sh, snapshot, pixels);
         // The 512/sh factor maps the small texture to a 512 reference height, further corrected by
         // the view-to-screen height ratio.
-        Engine.getTextures().drawToFramebuffer(target, blurTexName,
+        Engine.getRenderManager().drawToFramebuffer(target, blurTexName,
             (512F / sh) / 3.5f * (Renderer.viewHeight / Renderer.screenHeight));
 
         // A second buffer, tmpName, gives the two passes separate source and destination textures
         // to ping-pong between.
-        snapshot = Engine.getTextures().allocate(sw, sh);
-        pixels = Engine.getTextures().createFramebuffer(sw, sh, snapshot);
+        snapshot = Engine.getRenderManager().allocate(sw, sh);
+        pixels = Engine.getRenderManager().createFramebuffer(sw, sh, snapshot);
         Engine.getTextureCache().addFramebuffer(tmpName, sw, sh, snapshot, pixels);
 
         // Never read after this point.
@@ -141,11 +141,11 @@ public class BlurBackground
                 if (frames[0] < 1000 && blurSprite != null)
                 {
                     horizontalPass.pivot = new PointF(scale * anim.value, 0);
-                    Engine.getTextures().drawToFramebuffer(horizontalPass, tmpName, 512F / sh);
+                    Engine.getRenderManager().drawToFramebuffer(horizontalPass, tmpName, 512F / sh);
                     horizontalPass.pivot = null;
 
                     verticalPass.pivot = new PointF(0, scale * anim.value / 2f);
-                    Engine.getTextures().drawToFramebuffer(verticalPass, blurTexName, 512F / sh);
+                    Engine.getRenderManager().drawToFramebuffer(verticalPass, blurTexName, 512F / sh);
                     verticalPass.pivot = null;
 
                     blurSprite.setVisible(true);
