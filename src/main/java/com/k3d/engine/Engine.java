@@ -168,7 +168,7 @@ public class Engine {
         return renderManager;
     }
 
-    public static FramebufferManager getTextureCache() {
+    public static FramebufferManager getFramebufferManager() {
         return framebufferManager;
     }
 

@@ -47,7 +47,7 @@ public class RenderManager {
 
     /** Draws the node's subtree into the framebuffer under the key now. */
     public void drawToFramebuffer(SceneNode node, String key, float scale) {
-        Engine.getRootNode().drawToFramebuffer(node, Engine.getTextureCache().getFramebuffer(key), scale);
+        Engine.getRootNode().drawToFramebuffer(node, Engine.getFramebufferManager().getFramebuffer(key), scale);
     }
 
     /** Draws the scene again for a resumed surface, with what was posted meanwhile. */

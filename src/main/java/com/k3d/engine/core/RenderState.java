@@ -66,7 +66,7 @@ public class RenderState implements GLSurfaceView.Renderer {
         NodePool.step(ColorBuffers.currentTime);
         renderer.update();
         renderer.draw();
-        Engine.getTextureCache().flush();
+        Engine.getFramebufferManager().flush();
         if (NodePool.isRunning() && (renderer.controller == null || renderer.controller.isRunning())) {
             Engine.getSurfaceView().requestRender();
         }

@@ -43,14 +43,14 @@ public class TextureManager {
     }
 
     public boolean contains(String key) {
-        return textures.containsKey(key) || Engine.getTextureCache().getFramebuffer(key) != null;
+        return textures.containsKey(key) || Engine.getFramebufferManager().getFramebuffer(key) != null;
     }
 
     /** The texture under the key, or null. */
     public TextureVo getTexture(String key) {
         TextureVo vo = textures.get(key);
         if (vo == null) {
-            Framebuffer fb = Engine.getTextureCache().getFramebuffer(key);
+            Framebuffer fb = Engine.getFramebufferManager().getFramebuffer(key);
             if (fb != null) {
                 vo = new TextureVo(key);
                 vo.id = fb.textureId;
@@ -66,8 +66,8 @@ public class TextureManager {
         TextureVo vo = textures.remove(key);
         if (vo != null) {
             GLES20.glDeleteTextures(1, new int[]{vo.id}, 0);
-        } else if (Engine.getTextureCache().getFramebuffer(key) != null) {
-            Engine.getTextureCache().deleteFramebuffer(key);
+        } else if (Engine.getFramebufferManager().getFramebuffer(key) != null) {
+            Engine.getFramebufferManager().deleteFramebuffer(key);
         }
     }
 

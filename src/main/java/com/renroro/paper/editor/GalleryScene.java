@@ -819,7 +819,7 @@ public class GalleryScene extends BitmapMesh {
 		int textureId = Engine.getRenderManager().allocate(w, h);
 		int[] pixels = Engine.getRenderManager()
 				.createFramebuffer(w, h, textureId);
-		Engine.getTextureCache()
+		Engine.getFramebufferManager()
 				.addFramebuffer(id, w, h, textureId, pixels);
 		// The snapshot is scaled so that the screen height maps to 512. For example, a height of
 		// 1024 is rendered at 0.5.

@@ -465,7 +465,7 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
 		final int height = (int) (item.pivotY * 2.5);
 		int format = Engine.getRenderManager().allocate(width, height);
 		int[] pixels = Engine.getRenderManager().createFramebuffer(width, height, format);
-		Engine.getTextureCache().addFramebuffer(name, width, height, format, pixels);
+		Engine.getFramebufferManager().addFramebuffer(name, width, height, format, pixels);
 		Engine.getRenderManager().drawToFramebuffer(item, name, 512f / height);
 
 		final BitmapMesh thumb = new BitmapMesh(width, height,2,1);

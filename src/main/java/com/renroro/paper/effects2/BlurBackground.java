@@ -76,7 +76,7 @@ public class BlurBackground
 
         int snapshot = Engine.getRenderManager().allocate(sw, sh);
         int[] pixels = Engine.getRenderManager().createFramebuffer(sw, sh, snapshot);
-        Engine.getTextureCache().addFramebuffer(blurTexName, sw, sh, snapshot, pixels);
+        Engine.getFramebufferManager().addFramebuffer(blurTexName, sw, sh, snapshot, pixels);
         // The 512/sh factor maps the small texture to a 512 reference height, further corrected by
         // the view-to-screen height ratio.
         Engine.getRenderManager().drawToFramebuffer(target, blurTexName,
@@ -86,7 +86,7 @@ public class BlurBackground
         // to ping-pong between.
         snapshot = Engine.getRenderManager().allocate(sw, sh);
         pixels = Engine.getRenderManager().createFramebuffer(sw, sh, snapshot);
-        Engine.getTextureCache().addFramebuffer(tmpName, sw, sh, snapshot, pixels);
+        Engine.getFramebufferManager().addFramebuffer(tmpName, sw, sh, snapshot, pixels);
 
         // Never read after this point.
         float sh2 = ColorBuffers.scaleOf((float)sw) * sh / sw;
