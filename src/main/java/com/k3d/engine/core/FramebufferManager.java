@@ -23,7 +23,7 @@ public class FramebufferManager {
     public class DrawCall{
         public SceneNode target;
         public String key;
-        public float weight;
+        public float scale;
     }
 
     /**
@@ -34,7 +34,7 @@ public class FramebufferManager {
             int len = drawCalls.size();
             for (int i = 0; i < len; i++) {
                 DrawCall dc = (DrawCall)drawCalls.get(i);
-                Engine.getRenderManager().drawToFramebuffer(dc.target, dc.key, dc.weight);
+                Engine.getRenderManager().drawToFramebuffer(dc.target, dc.key, dc.scale);
             }
         }
 
