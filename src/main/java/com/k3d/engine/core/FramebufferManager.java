@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class FramebufferManager {
-    private HashMap<String, Object> framebuffers = new HashMap<String, Object>();
-    private ArrayList<Object> drawCalls = new ArrayList<Object>();
+    private HashMap<String, Framebuffer> framebuffers = new HashMap<String, Framebuffer>();
+    private ArrayList<DrawCall> drawCalls = new ArrayList<DrawCall>();
 
     public FramebufferManager() {
 
@@ -33,7 +33,7 @@ public class FramebufferManager {
         if (drawCalls.size() > 0){
             int len = drawCalls.size();
             for (int i = 0; i < len; i++) {
-                DrawCall dc = (DrawCall)drawCalls.get(i);
+                DrawCall dc = drawCalls.get(i);
                 Engine.getRenderManager().drawToFramebuffer(dc.target, dc.key, dc.scale);
             }
         }
@@ -52,14 +52,14 @@ public class FramebufferManager {
     }
 
     public Framebuffer getFramebuffer(String key) {
-        return (Framebuffer)framebuffers.get(key);
+        return framebuffers.get(key);
     }
 
 
     public void deleteFramebuffer(String key) {
         // An unknown key gives null here, and the dereference below then throws outside the try
         // blocks.
-        Framebuffer frameBuffer = (Framebuffer) framebuffers.get(key);
+        Framebuffer frameBuffer = framebuffers.get(key);
 
         try {
             // Each delete is in its own try so that one failure does not skip the rest; the map
@@ -113,7 +113,7 @@ public class FramebufferManager {
         // being read.
         Object[] keys = framebuffers.keySet().toArray();
         for (int i = 0; i < keys.length; i++) {
-            Framebuffer frameBuffer = (Framebuffer) this.framebuffers.get((String)keys[i]);
+            Framebuffer frameBuffer = this.framebuffers.get(keys[i]);
             int[] fbuffers = frameBuffer.buffers;
             GLES20.glDeleteTextures(1, new int[] { frameBuffer.textureId }, 0);
             // The default framebuffer is bound before deleting, so the framebuffer being deleted
@@ -132,7 +132,7 @@ public class FramebufferManager {
 
         // The map is replaced rather than cleared; every buffer id and the texture of each entry
         // are deleted.
-        this.framebuffers = new HashMap<String, Object>();
+        this.framebuffers = new HashMap<String, Framebuffer>();
     }
 
     public int size() {

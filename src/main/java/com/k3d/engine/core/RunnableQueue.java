@@ -21,7 +21,7 @@ public class RunnableQueue {
 			try {
 				// A failed hand-off is logged and the loop continues; all entries are cleared
 				// afterwards either way.
-				Engine.getSurfaceView().queueTask((Runnable)runnables.get(i));
+				Engine.getSurfaceView().queueTask(runnables.get(i));
 			}catch (Exception e){
 				Log.e("K3dEngine", "QueueEventManager:"+e.toString());
 			}
