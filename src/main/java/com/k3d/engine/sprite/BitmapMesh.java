@@ -59,9 +59,9 @@ public class BitmapMesh extends ContainerNode {
             for (int i = 0; i <= columns; i++) {
 
                 this.getShape().addVertex(
-                        i * voX - voXh, j * voY - voYh, (float) 0.0, // Vertex XYZ
-                        (float) i / columns, (float) 1 - ((float) j / rows), // UV
-                        (float) 0.0, (float) 0.0, (float) 1.0, // Normal XYZ
+                        i * voX - voXh, j * voY - voYh, 0f, // Vertex XYZ
+                        (float) i / columns, 1 - ((float) j / rows), // UV
+                        0f, 0f, 1f, // Normal XYZ
                         color.red, color.green, color.blue, color.alpha); // Color RGBA
             }
         }
@@ -96,8 +96,8 @@ public class BitmapMesh extends ContainerNode {
         bitmapRef = new SoftReference<Bitmap>(_bmp);
 
         Engine.getTextureManager().addTexture(bitmapRef.get(), shaderName, false);
-        float imageWidth = (float) _bmp.getWidth();
-        float imageHeight = (float) _bmp.getHeight();
+        float imageWidth = _bmp.getWidth();
+        float imageHeight = _bmp.getHeight();
 
         xOffset = imageWidth / 256;  // scale pixel size down by 256
         yOffset = imageHeight / 256;
@@ -116,9 +116,9 @@ public class BitmapMesh extends ContainerNode {
             for (int i = 0; i <= columns; i++) {
 
                 this.getShape().addVertex(
-                        i * voX - voXh, j * voY - voYh, (float) 0.0, // Vertex XYZ
-                        (float) i / columns, (float) 1 - ((float) j / rows), // UV
-                        (float) 0.0, (float) 0.0, (float) 1.0, // Normal XYZ
+                        i * voX - voXh, j * voY - voYh, 0f, // Vertex XYZ
+                        (float) i / columns, 1 - ((float) j / rows), // UV
+                        0f, 0f, 1f, // Normal XYZ
                         color.red, color.green, color.blue, color.alpha); // Color RGBA
             }
         }
@@ -170,8 +170,8 @@ public class BitmapMesh extends ContainerNode {
 
         Engine.getTextureManager().addTexture(bitmapRef.get(), shaderName, false);
 
-        float spriteX = (float) sprite.getWidth();
-        float spriteY = (float) sprite.getHeight();
+        float spriteX = sprite.getWidth();
+        float spriteY = sprite.getHeight();
 
         xOffset = spriteX / 256;  // scale pixel size down by 256
         yOffset = spriteY / 256;
@@ -194,9 +194,9 @@ public class BitmapMesh extends ContainerNode {
             for (int i = 0; i <= columns; i++) {
 
                 this.getShape().addVertex(
-                        i * voX - voXh, j * voY - voYh, (float) 0.0, // Vertex XYZ
+                        i * voX - voXh, j * voY - voYh, 0f, // Vertex XYZ
                         (float) i / columns, 1 - ((float) j / rows), // UV
-                        (float) 0.0, (float) 0.0, (float) 1.0, // Normal XYZ
+                        0f, 0f, 1f, // Normal XYZ
                         color.red, color.green, color.blue, color.alpha); // Color RGBA
             }
         }
@@ -269,9 +269,9 @@ public class BitmapMesh extends ContainerNode {
             for (int i = 0; i <= xNum; i++) {
 
                 this.getShape().addVertex(
-                        i * voX - voXh, j * voY - voYh, (float) 0.0, // Vertex XYZ
-                        (float) i / xNum, (float) 1 - ((float) j / yNum), // UV
-                        (float) 0.0, (float) 0.0, (float) 1.0, // Normal XYZ
+                        i * voX - voXh, j * voY - voYh, 0f, // Vertex XYZ
+                        (float) i / xNum, 1 - ((float) j / yNum), // UV
+                        0f, 0f, 1f, // Normal XYZ
                         color.red, color.green, color.blue, color.alpha); // Color RGBA
             }
         }
