@@ -12,15 +12,14 @@ public class ColorBuffer {
 	private int count;
 
     public ColorBuffer(int numColors) {
-        int f = 1;
-        buffer = ByteBuffer.allocateDirect(numColors * 4 * f);
+        buffer = ByteBuffer.allocateDirect(numColors * 4);
         buffer.order(ByteOrder.nativeOrder());
     }
 
 	public ColorBuffer(ByteBuffer _buffer, int _count) {
 		// The copy is a heap buffer, not a direct one, and its position is left at the end of the
 		// copied data.
-		this.buffer = ByteBuffer.allocate(_buffer.limit()*1);
+		this.buffer = ByteBuffer.allocate(_buffer.limit());
 		this.buffer.put(_buffer);
 		this.count = _count;
 	}
