@@ -256,7 +256,7 @@ public class LayerManagerLayout extends RelativeLayout {
                                         ViewHelper.setScaleX(activeLayer, 1.2f);
                                         ViewHelper.setScaleY(activeLayer, 1.2f);
                                         ViewHelper.setAlpha(activeLayer, .7f);
-                                        Haptics.vibrate2();
+                                        Haptics.vibrate();
                                         deleteButton.setVisibility(View.VISIBLE);
                                     }
                                 });
@@ -380,7 +380,7 @@ public class LayerManagerLayout extends RelativeLayout {
                             if (Math.abs(e.getRawY() - (deleteButton.getTop() + deleteButton.getHeight() / 2)) < deleteButton.getHeight() / 2) {
                                 if (activeLayer.findViewById(R.id.layermanager_delete_area).getVisibility() == INVISIBLE) {
                                     activeLayer.findViewById(R.id.layermanager_delete_area).setVisibility(View.VISIBLE);
-                                    Haptics.vibrate2();
+                                    Haptics.vibrate();
                                 }
                             } else {
                                 activeLayer.findViewById(R.id.layermanager_delete_area).setVisibility(View.INVISIBLE);

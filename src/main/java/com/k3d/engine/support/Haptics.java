@@ -7,12 +7,12 @@ import com.k3d.engine.Engine;
 public class Haptics {
 
     /**
-     * Turns off every call to vibrate2 in the process while it is false.
+     * Turns off every call to vibrate in the process while it is false.
      */
     public static boolean enabled = true;
 
     // Vibration
-    public static void vibrate2() {
+    public static void vibrate() {
         if (!enabled) {
             return;
         }

@@ -652,7 +652,7 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
 
 						@Override
 						public void run() {
-							Haptics.vibrate2();
+							Haptics.vibrate();
 
 						}
 					});
