@@ -34,8 +34,8 @@ public class ContainerNode extends SceneNode implements Node {
         super(0, 0, false, false, false);
     }
 
-    public ContainerNode(int shapeType, int vertexBufferType) {
-        super(shapeType, vertexBufferType, true, true, true);
+    public ContainerNode(int maxVertices, int maxFaces) {
+        super(maxVertices, maxFaces, true, true, true);
     }
 
     public ContainerNode(ModelData shape, DataBuffer buffer, MeshBuffer mesh) {

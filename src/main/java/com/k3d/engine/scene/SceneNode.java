@@ -159,14 +159,14 @@ public class SceneNode extends TouchHandler {
         return copy2();
     }
 
-    public SceneNode(int shapeType, int vertexBufferType, Boolean interleaved, Boolean usesNormals, Boolean usesUVs) {
+    public SceneNode(int maxVertices, int maxFaces, Boolean useUvs, Boolean useNormals, Boolean useColors) {
         // The counter is not synchronized, so nodes built on several threads at once can end up
         // with the same id.
         idCounter++;
         id = idCounter;
         nextId = idCounter + 1;
-        shape = new ModelData(shapeType, interleaved, usesNormals, usesUVs);
-        buffer = new DataBuffer(vertexBufferType);
+        shape = new ModelData(maxVertices, useUvs, useNormals, useColors);
+        buffer = new DataBuffer(maxFaces);
         mesh = new MeshBuffer();
 
 
@@ -284,9 +284,9 @@ public class SceneNode extends TouchHandler {
         releaseAll();
     }
 
-    public void reloadShape(int shapeType) {
+    public void reloadShape(int maxVertices) {
         releaseBuffers();
-        shape = new ModelData(shapeType, true, true, true);
+        shape = new ModelData(maxVertices, true, true, true);
     }
 
     public void releaseBuffers() {
