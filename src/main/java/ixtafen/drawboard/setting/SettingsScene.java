@@ -89,8 +89,8 @@ public class SettingsScene extends BitmapMesh {
      */
     private void addItem(String name, final String action) {
         final BitmapMesh bg = new BitmapMesh(item.getWidth(), item.getHeight(), 3, 3);
-        // The z offset from the shared ItemBackground is applied to every row.
-        bg.setTextureId(item.getOffset());
+        // Every row shows the shared ItemBackground texture.
+        bg.setTextureId(item.getTextureKey());
         GridMesh.setVertexOffsets(bg, (int) Renderer.WIDTH, item.getHeight(), 1f);
         bg.setPivot((int) Renderer.WIDTH, item.getHeight());
 

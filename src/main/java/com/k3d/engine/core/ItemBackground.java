@@ -9,7 +9,7 @@ public class ItemBackground extends Texture {
     }
 
     /** The texture key. */
-    public String getOffset() {
+    public String getTextureKey() {
         return getName();
     }
 }
