@@ -137,8 +137,8 @@ public class SceneNode extends TouchHandler {
     public boolean pressStarted = false;
     public boolean hoverFlag = false;
     public boolean transformDirty = true;
-    public boolean hasVertexUpdate = false;
-    public String shaderName = null;
+    public boolean hasTextureKey = false;
+    public String textureKey = null;
     public String textureName;
     public int repeatCount = 1;
 
@@ -631,12 +631,12 @@ public class SceneNode extends TouchHandler {
     }
 
     /**
-     * Order matters: the shader is freed before releaseAll, and after that the node goes back to
+     * Order matters: the textureKey texture is freed before releaseAll, and after that the node goes back to
      * the pool.
      */
     public void destroy() {
-        if (hasVertexUpdate && autoRelease) {
-            Engine.getTextureManager().unloadTexture(shaderName);
+        if (hasTextureKey && autoRelease) {
+            Engine.getTextureManager().unloadTexture(textureKey);
         }
         releaseAll();
         if (hasTexture && autoRelease) {

@@ -88,14 +88,14 @@ public class BitmapMesh extends ContainerNode {
      */
     public BitmapMesh(int drawableResourceId, int columns, int rows) {
         super(4 * columns * rows, 2 * columns * rows); // create material for 4 points and 2 triangles (which need 6 points) per square
-        shaderName = "MovieClip" + this.id;
-        hasVertexUpdate = true;
+        textureKey = "MovieClip" + this.id;
+        hasTextureKey = true;
         // The bitmap must stay alive until the texture is added and applied; it is recycled only
         // after that.
         Bitmap _bmp = ColorBuffers.loadBitmap(Engine.getContext(), drawableResourceId);
         bitmapRef = new SoftReference<Bitmap>(_bmp);
 
-        Engine.getTextureManager().addTexture(bitmapRef.get(), shaderName, false);
+        Engine.getTextureManager().addTexture(bitmapRef.get(), textureKey, false);
         float imageWidth = _bmp.getWidth();
         float imageHeight = _bmp.getHeight();
 
@@ -132,7 +132,7 @@ public class BitmapMesh extends ContainerNode {
             }
         }
 
-        this.getMesh().applyTexture(shaderName);
+        this.getMesh().applyTexture(textureKey);
 
         // The bitmap is recycled here, so callers must not reuse the bitmap loaded for this
         // resource.
@@ -164,11 +164,11 @@ public class BitmapMesh extends ContainerNode {
     public BitmapMesh(Bitmap sprite, boolean autoRecycleBitmap) {
         // Always a single quad: 4 vertices and 2 triangles.
         super(4, 2);
-        shaderName = "MovieClip" + this.id;
-        hasVertexUpdate = true;
+        textureKey = "MovieClip" + this.id;
+        hasTextureKey = true;
         bitmapRef = new SoftReference<Bitmap>(sprite);
 
-        Engine.getTextureManager().addTexture(bitmapRef.get(), shaderName, false);
+        Engine.getTextureManager().addTexture(bitmapRef.get(), textureKey, false);
 
         float spriteX = sprite.getWidth();
         float spriteY = sprite.getHeight();
@@ -211,7 +211,7 @@ public class BitmapMesh extends ContainerNode {
             }
         }
 
-        this.getMesh().applyTexture(shaderName);
+        this.getMesh().applyTexture(textureKey);
 
         if (autoRecycleBitmap) {
             sprite.recycle();
@@ -228,8 +228,8 @@ public class BitmapMesh extends ContainerNode {
     public void setTextureId(String texName) {
         if (Engine.getTextureManager().contains(texName)) {
             this.getMesh().applyTexture(texName);
-            shaderName = texName;
-            hasVertexUpdate = true;
+            textureKey = texName;
+            hasTextureKey = true;
         } else {
             Log.i("K3dEngine", "MovieClip Could not create TextureVo using textureId \"" + texName + "\". TextureManager does not contain that id.");
         }
@@ -241,7 +241,7 @@ public class BitmapMesh extends ContainerNode {
     }
 
     public void setTextureVo(String texName) {
-        shaderName = texName;
+        textureKey = texName;
         this.getMesh().addTextureVo(new TextureVo(texName));
     }
 

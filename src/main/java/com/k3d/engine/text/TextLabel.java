@@ -36,11 +36,11 @@ public class TextLabel extends BitmapMesh {
 
     /** Shows the bitmap instead, at its size. */
     public void setBitmap(Bitmap bitmap, boolean recycle) {
-        Engine.getTextureManager().addTexture(bitmap, shaderName, false);
+        Engine.getTextureManager().addTexture(bitmap, textureKey, false);
         setFrameGrid(bitmap.getWidth(), bitmap.getHeight(), 1, 1);
         pivotX = bitmap.getWidth();
         pivotY = bitmap.getHeight();
-        getMesh().applyTexture(shaderName);
+        getMesh().applyTexture(textureKey);
         if (recycle) {
             bitmap.recycle();
         }

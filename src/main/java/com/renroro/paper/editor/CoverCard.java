@@ -31,7 +31,7 @@ public class CoverCard extends BitmapMesh
         // width and height.
         coverSprite = new BitmapMesh(this.coverData.getCoverSprite().pivotX, this.coverData.getCoverSprite().pivotY, 1,1);
         this.addChild(cb);
-        coverSprite.setTextureId(this.coverData.getCoverSprite().shaderName);
+        coverSprite.setTextureId(this.coverData.getCoverSprite().textureKey);
         coverSprite.autoRelease = false;
         setColor(ColorBuffers.colorOf(this.coverData));
         setY(bottomY);

@@ -681,12 +681,12 @@ public class GalleryScene extends BitmapMesh {
 		container.setVisible(false);
 		currentSprite = new BitmapMesh(cellWidth, cellHeight, 1, 1);
 		currentSprite.autoRelease = false;
-		// A startTime of -1 is treated as the "new picture" cell, which uses its own shader
+		// A startTime of -1 is treated as the "new picture" cell, which uses its own texture
 		// instead of a thumbnail child.
 		if (item.startTime == -1) {
-			currentSprite.setTextureId(item.shaderName);
+			currentSprite.setTextureId(item.textureKey);
 		} else {
-			currentSprite.setTextureId(item.getChild(2).shaderName);
+			currentSprite.setTextureId(item.getChild(2).textureKey);
 		}
 
 		// The sprite starts exactly over the tapped cell, so the zoom below seems to grow out of
