@@ -318,7 +318,7 @@ public class Renderer implements Node {
         n.transformDirty = false;
         float alpha = parentAlpha * n.opacity;
 
-        boolean clip = n.flagQ && n.getParent() instanceof SceneNode && projection == null;
+        boolean clip = n.clipToParent && n.getParent() instanceof SceneNode && projection == null;
         if (clip) {
             SceneNode p = (SceneNode) n.getParent();
             float cx = width / 2 + ColorBuffers.computeOffsetX(p);

@@ -76,8 +76,8 @@ public class SceneNode extends TouchHandler {
     /** Offset the render-to-texture pass draws the node along, in px. */
     public PointF pivot;
     /** Clip area of a scroll view, and content clipped to its parent's rectangle. */
-    public boolean flagP;
-    public boolean flagQ;
+    public boolean clipArea;
+    public boolean clipToParent;
 
     private Renderer renderContext;
     public ArrayList<SceneNode> children = new ArrayList<SceneNode>();

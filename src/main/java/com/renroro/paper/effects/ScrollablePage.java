@@ -46,7 +46,7 @@ public class ScrollablePage extends BitmapMesh {
 		setPivot(width, height);
 		BitmapMesh background = new BitmapMesh(width, height, 1, 1);
 		background.opacity = 0f;
-		background.flagP = true;
+		background.clipArea = true;
 		addChild((SceneNode) background);
 
 		// The content sits at its top left, minus half the view, so its x and y run from -pivot/2
@@ -55,7 +55,7 @@ public class ScrollablePage extends BitmapMesh {
 		content.setX(-width / 2);
 		content.setY(-height / 2);
 		content.setPivot(width, height);
-		content.flagQ = true;
+		content.clipToParent = true;
 
 		addChild((SceneNode) content);
 
