@@ -36,7 +36,7 @@ public class SettingsScene extends BitmapMesh {
         // 注册场景节点到场景管理器
         Engine.getSceneManager().register(this);
         this.touchEnabled = true;
-        this.clickable2 = true;
+        this.blocksTouch = true;
         //add background
         BitmapMesh background = new BitmapMesh(Renderer.WIDTH, Renderer.HEIGHT, 1, 1);
         background.setColorRgb(44, 49, 66);

@@ -129,7 +129,7 @@ public class SceneNode extends TouchHandler {
     public boolean hasSound = false;
     public float opacity = 1.0f;
     public boolean touchEnabled = false;
-    public boolean clickable2 = false;
+    public boolean blocksTouch = false;
 
 
     public int id;

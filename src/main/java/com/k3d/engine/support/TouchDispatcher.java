@@ -88,7 +88,7 @@ public class TouchDispatcher {
                     if (child.pressStarted) {
                         child.onPointerDown(xx, yy);
                     }
-                    if (child.clickable2 || child.pressed) {
+                    if (child.blocksTouch || child.pressed) {
                         return;
                     }
                 }
@@ -136,9 +136,9 @@ public class TouchDispatcher {
                     child.pressStarted = true;
                     child.pressed = pressed;
 
-                    // A clickable2 node takes the press even when the point missed it, which
+                    // A blocksTouch node takes the press even when the point missed it, which
                     // blocks every node behind it.
-                    if (child.clickable2 || pressed) {
+                    if (child.blocksTouch || pressed) {
                         dragged = true;
                         return true;
                     }
@@ -164,10 +164,10 @@ public class TouchDispatcher {
 
                 } else if (child.touchEnabled) {
                     child.onPointerUp(x, y);
-                    if (child.clickable2 && child.pressStarted) {
+                    if (child.blocksTouch && child.pressStarted) {
                         child.pressStarted = false;
                     }
-                    if ((child.clickable2 && child.released) || child.pressed) {
+                    if ((child.blocksTouch && child.released) || child.pressed) {
                         return true;
                     }
                 }
@@ -200,8 +200,8 @@ public class TouchDispatcher {
 
                     }
                 }
-                // A visible clickable2 node ends the search even when it was not hit.
-                if (child.clickable2) {
+                // A visible blocksTouch node ends the search even when it was not hit.
+                if (child.blocksTouch) {
                     return true;
                 }
             }

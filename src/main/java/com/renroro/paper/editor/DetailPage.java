@@ -45,7 +45,7 @@ public class DetailPage extends BitmapMesh {
         activity.homePanel.setVisible(false);
         activity.addChild(this);
         touchEnabled = true;
-        clickable2 = true;
+        blocksTouch = true;
         setPivot(Renderer.width, Renderer.height);
         setDelegate(new TouchDelegate() {
             @Override

@@ -34,7 +34,7 @@ public class ImageEditPanel extends BitmapMesh {
         BoardGlobals.paper.imageFrame = this;
         Engine.getSceneManager().register(this);
         touchEnabled = true;
-        clickable2 = true;
+        blocksTouch = true;
         setPivot(Renderer.width, Renderer.height);
         setDelegate(new TouchDelegate());
 
