@@ -153,12 +153,12 @@ public class TouchDispatcher {
      * Runs on touch up. Every visible touchEnabled node gets onPointerUp until a released
      * clickable or a pressed node ends the search.
      */
-    public boolean dispatchMove(Node p, float x, float y) {
+    public boolean dispatchUp(Node p, float x, float y) {
         for (int i = p.getSize() - 1; i >= 0; i--) {
             SceneNode child = p.getChild(i);
             if (child.isVisible2()) {
 
-                boolean childReleased = dispatchMove((ContainerNode) child, x, y);
+                boolean childReleased = dispatchUp((ContainerNode) child, x, y);
                 if (childReleased) {
                     return true;
 
@@ -233,7 +233,7 @@ public class TouchDispatcher {
         // fresh focus.
         focusedNode = null;
 
-        dispatchMove(root, x, y);
+        dispatchUp(root, x, y);
 
 
     }
