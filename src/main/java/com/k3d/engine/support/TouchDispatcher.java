@@ -219,8 +219,8 @@ public class TouchDispatcher {
                 if (focusedNode.isVisible2() && ColorBuffers.hitTest(focusedNode, x, y)) {
                     // Straight-line distance between the down and up points. For example, a 3 by 4
                     // px drift gives 5.
-                    double release = Math.sqrt((downX - x) * (downX - x) + (downY - y) * (downY - y));
-                    if (release < clickSlop) {
+                    double distance = Math.sqrt((downX - x) * (downX - x) + (downY - y) * (downY - y));
+                    if (distance < clickSlop) {
                         // If a click event is detected here, it's within the
                         // click slop so it's not a drag event
                         focusedNode.resetDelegate();
