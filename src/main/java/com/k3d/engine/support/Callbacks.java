@@ -5,6 +5,6 @@ package com.k3d.engine.support;
  * check before running them.
  */
 public class Callbacks {
-    public static Runnable onFirst;
+    public static Runnable uiTask;
     public static Runnable onSecond;
 }

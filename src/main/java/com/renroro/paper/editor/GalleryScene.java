@@ -185,7 +185,7 @@ public class GalleryScene extends BitmapMesh {
 
 			@Override
 			public void onDelete() {
-				Callbacks.onFirst = new Runnable() {
+				Callbacks.uiTask = new Runnable() {
 					@Override
 					public void run() {
 						ConfirmDialog delete = new ConfirmDialog(Engine.getContext(), Engine
@@ -268,20 +268,20 @@ public class GalleryScene extends BitmapMesh {
 
 					}
 				};
-				Engine.getHandler().post(Callbacks.onFirst);
+				Engine.getHandler().post(Callbacks.uiTask);
 
 			}
 
 			@Override
 			public void onShare() {
-				Callbacks.onFirst = new Runnable() {
+				Callbacks.uiTask = new Runnable() {
 					@Override
 					public void run() {
 						ShareActivity.start(Engine.getContext(), 0L,
 								selectedItem.title, null);
 					}
 				};
-				Engine.getHandler().post(Callbacks.onFirst);
+				Engine.getHandler().post(Callbacks.uiTask);
 			}
 
 			@Override
@@ -297,7 +297,7 @@ public class GalleryScene extends BitmapMesh {
 				if (selectedItem.getName() != null && selectedItem.getName().length() == 8) {
 					Logger.error(selectedItem.getName());
 					final String s = selectedItem.getName().substring(7, 8);
-					Callbacks.onFirst = new Runnable() {
+					Callbacks.uiTask = new Runnable() {
 
 						@Override
 						public void run() {
@@ -307,7 +307,7 @@ public class GalleryScene extends BitmapMesh {
 							((Activity) Engine.getContext()).overridePendingTransition(0, 0);
 						}
 					};
-					Engine.getHandler().post(Callbacks.onFirst);
+					Engine.getHandler().post(Callbacks.uiTask);
 				}
 			}
 
@@ -320,7 +320,7 @@ public class GalleryScene extends BitmapMesh {
 
 			@Override
 			public void onCopy() {
-				Callbacks.onFirst = new Runnable() {
+				Callbacks.uiTask = new Runnable() {
 					@Override
 					public void run() {
 						new AsyncTask<Void, Void, Void>() {
@@ -421,7 +421,7 @@ public class GalleryScene extends BitmapMesh {
 						}.execute();
 					}
 				};
-				Engine.getHandler().post(Callbacks.onFirst);
+				Engine.getHandler().post(Callbacks.uiTask);
 			}
 		});
 
@@ -637,7 +637,7 @@ public class GalleryScene extends BitmapMesh {
 		if (!saved) {
 			return;
 		}
-		Callbacks.onFirst = new Runnable() {
+		Callbacks.uiTask = new Runnable() {
 			@Override
 			public void run() {
 				// The media scan broadcast makes the new PNG show up in gallery apps. This is
@@ -648,7 +648,7 @@ public class GalleryScene extends BitmapMesh {
 				new ConfirmDialog(Engine.getContext(), Engine.getContext().getResources().getString(R.string.successfully_save_to_gallery), false);
 			}
 		};
-		Engine.getHandler().post(Callbacks.onFirst);
+		Engine.getHandler().post(Callbacks.uiTask);
 	}
 
 	/**
@@ -729,7 +729,7 @@ public class GalleryScene extends BitmapMesh {
 				.setOnStart(new OnStart() {
 					@Override
 					public void run() {
-						Callbacks.onFirst = new Runnable() {
+						Callbacks.uiTask = new Runnable() {
 							@Override
 							public void run() {
 								(Engine.getContainer())
@@ -744,7 +744,7 @@ public class GalleryScene extends BitmapMesh {
 										.overridePendingTransition(0, 0);
 							}
 						};
-						Engine.getHandler().post(Callbacks.onFirst);
+						Engine.getHandler().post(Callbacks.uiTask);
 					}
 				});
 

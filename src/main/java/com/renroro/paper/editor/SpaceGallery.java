@@ -367,7 +367,7 @@ public class SpaceGallery extends BitmapMesh {
 	 */
 	public void deleteSpace(final String id) {
 
-		com.k3d.engine.support.Callbacks.onFirst=new Runnable() {
+		com.k3d.engine.support.Callbacks.uiTask=new Runnable() {
     		@Override
     		public void run() {
 
@@ -450,7 +450,7 @@ public void onPositive() {
     			
 }
     	};
-Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
+Engine.getHandler().post(com.k3d.engine.support.Callbacks.uiTask);
 }
 
 	/**
