@@ -36,7 +36,7 @@ public class VertexBuffer {
 	
 	public int getCount() { return count; }
 	
-	public void clear2() {
+	public void clear() {
 		buffer.clear();
 	}
 	
