@@ -195,7 +195,7 @@ public class EngineTest {
             n[1] = new BitmapMesh(20, 20, 1, 1);
             parent.addChild(n[1]);
             n[0] = parent;
-            n[2] = parent.copy2();
+            n[2] = parent.copy();
             n[3] = new SceneNode(0, 0, false, false, false);
             n[3].transformDirty = false;
             n[3].setRotationZ(30);

@@ -26,7 +26,7 @@ public class ContainerNode extends SceneNode implements Node {
     }
 
     @Override
-    public SceneNode copy2() {
+    public SceneNode copy() {
         return copyNode();
     }
 
@@ -161,7 +161,7 @@ public class ContainerNode extends SceneNode implements Node {
 
         // Each child is copied too, so the two trees share no node.
         for (int i = 0; i < getSize(); i++) {
-            result.addChild(getChild(i).copy2());
+            result.addChild(getChild(i).copy());
         }
 
         return result;

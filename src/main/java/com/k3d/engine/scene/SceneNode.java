@@ -156,7 +156,7 @@ public class SceneNode extends TouchHandler {
 
     @Override
     public Object clone() {
-        return copy2();
+        return copy();
     }
 
     public SceneNode(int maxVertices, int maxFaces, Boolean useUvs, Boolean useNormals, Boolean useColors) {
@@ -442,7 +442,7 @@ public class SceneNode extends TouchHandler {
      * Shape and buffer are copied, but mesh is shared with the original. Releasing either node's
      * mesh affects both.
      */
-    public SceneNode copy2() {
+    public SceneNode copy() {
         ModelData sourceShape = shape.copy();
         DataBuffer sourceBuffer = buffer.copy();
 
