@@ -46,7 +46,7 @@ public class ColorBuffers {
     }
 
     /** px in model units. */
-    public static float toPixels(float px) {
+    public static float toUnits(float px) {
         return px / 256;
     }
 

@@ -213,8 +213,8 @@ public class SceneNode extends TouchHandler {
     public void shiftVertices(float xx, float yy) {
 
         int vertexCount = getShape().getVertices().size();
-        float v1 = ColorBuffers.toPixels(pivotX);
-        float v2 = ColorBuffers.toPixels(pivotY);
+        float v1 = ColorBuffers.toUnits(pivotX);
+        float v2 = ColorBuffers.toUnits(pivotY);
         for (int i = 0; i < vertexCount; i++) {
             float x = getShape().getVertices().getX(i);
             getShape().getVertices().putX(i, x + (0.5f - xx) * v1);
