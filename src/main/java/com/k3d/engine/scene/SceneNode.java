@@ -207,20 +207,20 @@ public class SceneNode extends TouchHandler {
     }
 
     /**
-     * Moves every vertex by (0.5 - xx) times the pivot in pixels and re-uploads the buffer. For
-     * example, xx = 0 with a 100 px pivotX moves x by +50.
+     * Moves every vertex by (0.5 - anchorX) times the pivot in pixels and re-uploads the buffer. For
+     * example, anchorX = 0 with a 100 px pivotX moves x by +50.
      */
-    public void shiftVertices(float xx, float yy) {
+    public void shiftVertices(float anchorX, float anchorY) {
 
         int vertexCount = getShape().getVertices().size();
-        float v1 = ColorBuffers.toUnits(pivotX);
-        float v2 = ColorBuffers.toUnits(pivotY);
+        float unitWidth = ColorBuffers.toUnits(pivotX);
+        float unitHeight = ColorBuffers.toUnits(pivotY);
         for (int i = 0; i < vertexCount; i++) {
             float x = getShape().getVertices().getX(i);
-            getShape().getVertices().putX(i, x + (0.5f - xx) * v1);
+            getShape().getVertices().putX(i, x + (0.5f - anchorX) * unitWidth);
 
             float y = getShape().getVertices().getY(i);
-            getShape().getVertices().putY(i, y + (0.5f - yy) * v2);
+            getShape().getVertices().putY(i, y + (0.5f - anchorY) * unitHeight);
         }
         // Needs a live GL context on this thread and a vertexBufferId that has already been
         // created.
