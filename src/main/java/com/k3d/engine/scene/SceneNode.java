@@ -602,10 +602,10 @@ public class SceneNode extends TouchHandler {
 
     }
 
-    public boolean isSameAs(Object targetPath) {
+    public boolean isSameAs(Object other) {
         // Throws ClassCastException for anything that is not a SceneNode, and NullPointerException
         // for null.
-        return id == ((SceneNode) targetPath).id;
+        return id == ((SceneNode) other).id;
     }
 
     public void onLoad() {
