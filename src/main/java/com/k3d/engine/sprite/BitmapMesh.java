@@ -16,8 +16,8 @@ import java.lang.ref.SoftReference;
 public class BitmapMesh extends ContainerNode {
 
     /** Size in model units (px / 256). */
-    protected float xOffset;
-    protected float yOffset;
+    protected float unitWidth;
+    protected float unitHeight;
 
     // ----------------------------------------------------------------------------------------
     //
@@ -43,16 +43,16 @@ public class BitmapMesh extends ContainerNode {
         // e.g. 2x2 gives 9.
         super(4 * columns * rows, 2 * columns * rows); // create material for 4 points and 2 triangles (which need 6 points) per square
         // One unit equals 256 pixels, so a 512 px width becomes 2.0 units.
-        xOffset = width / 256;  // scale pixel size down by 256
-        yOffset = height / 256;
+        unitWidth = width / 256;  // scale pixel size down by 256
+        unitHeight = height / 256;
 
         pivotX = width;
         pivotY = height;
 
-        float voX = xOffset / columns;
-        float voY = yOffset / rows;
-        float voXh = xOffset / 2;
-        float voYh = yOffset / 2;
+        float voX = unitWidth / columns;
+        float voY = unitHeight / rows;
+        float voXh = unitWidth / 2;
+        float voYh = unitHeight / 2;
         // Vertices run row by row, so the vertex at (i, j) has index j*(columns+1)+i; the quad
         // loop depends on this order.
         for (int j = 0; j <= rows; j++) {
@@ -99,16 +99,16 @@ public class BitmapMesh extends ContainerNode {
         float imageWidth = _bmp.getWidth();
         float imageHeight = _bmp.getHeight();
 
-        xOffset = imageWidth / 256;  // scale pixel size down by 256
-        yOffset = imageHeight / 256;
+        unitWidth = imageWidth / 256;  // scale pixel size down by 256
+        unitHeight = imageHeight / 256;
 
         pivotX = imageWidth;
         pivotY = imageHeight;
 
-        float voX = xOffset / columns;
-        float voY = yOffset / rows;
-        float voXh = xOffset / 2;
-        float voYh = yOffset / 2;
+        float voX = unitWidth / columns;
+        float voY = unitHeight / rows;
+        float voXh = unitWidth / 2;
+        float voYh = unitHeight / 2;
 
 
         Vec3s color = new Vec3s(255, 0, 0, 255);
@@ -173,8 +173,8 @@ public class BitmapMesh extends ContainerNode {
         float spriteX = sprite.getWidth();
         float spriteY = sprite.getHeight();
 
-        xOffset = spriteX / 256;  // scale pixel size down by 256
-        yOffset = spriteY / 256;
+        unitWidth = spriteX / 256;  // scale pixel size down by 256
+        unitHeight = spriteY / 256;
 
         pivotX = spriteX;
         pivotY = spriteY;
@@ -183,10 +183,10 @@ public class BitmapMesh extends ContainerNode {
         //create 2 triangles
         int columns = 1;
         int rows = 1;
-        float voX = xOffset / columns;
-        float voY = yOffset / rows;
-        float voXh = xOffset / 2;
-        float voYh = yOffset / 2;
+        float voX = unitWidth / columns;
+        float voY = unitHeight / rows;
+        float voXh = unitWidth / 2;
+        float voYh = unitHeight / 2;
 
         Vec3s color = new Vec3s(255, 0, 0, 255);
 
@@ -252,13 +252,13 @@ public class BitmapMesh extends ContainerNode {
      */
     public void setFrameGrid(int width, int height, int xNum, int yNum) {
 
-        xOffset = width / 256.0F;  // scale pixel size down by 256
-        yOffset = height / 256.0F;
+        unitWidth = width / 256.0F;  // scale pixel size down by 256
+        unitHeight = height / 256.0F;
 
-        float voX = xOffset / xNum;
-        float voY = yOffset / yNum;
-        float voXh = xOffset / 2;
-        float voYh = yOffset / 2;
+        float voX = unitWidth / xNum;
+        float voY = unitHeight / yNum;
+        float voXh = unitWidth / 2;
+        float voYh = unitHeight / 2;
 
         Vec3s color = new Vec3s(255, 0, 0, 255);
 
