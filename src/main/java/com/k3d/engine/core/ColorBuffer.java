@@ -16,12 +16,12 @@ public class ColorBuffer {
         buffer.order(ByteOrder.nativeOrder());
     }
 
-	public ColorBuffer(ByteBuffer _buffer, int _count) {
+	public ColorBuffer(ByteBuffer source, int count) {
 		// The copy is a heap buffer, not a direct one, and its position is left at the end of the
 		// copied data.
-		this.buffer = ByteBuffer.allocate(_buffer.limit());
-		this.buffer.put(_buffer);
-		this.count = _count;
+		this.buffer = ByteBuffer.allocate(source.limit());
+		this.buffer.put(source);
+		this.count = count;
 	}
 	
 	public Object clone() {

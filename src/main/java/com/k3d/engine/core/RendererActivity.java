@@ -151,8 +151,8 @@ public class RendererActivity extends AppCompatActivity
 	}
 
 	private void logWallpaperState(){
-		WallpaperManager _wallpaperManager = WallpaperManager.getInstance(Engine.getContext());
-		if(_wallpaperManager.getWallpaperInfo() != null){
+		WallpaperManager wallpaperManager = WallpaperManager.getInstance(Engine.getContext());
+		if(wallpaperManager.getWallpaperInfo() != null){
 			Log.i("K3dEngine", "live wallpapers");
 		}else{
 			Log.i("K3dEngine", "static wallpapers");

@@ -21,13 +21,13 @@ public class VertexBuffer {
         buffer = byteBuffer.asFloatBuffer();
 	}
 	
-	public VertexBuffer(FloatBuffer _buffer, int _count) {
+	public VertexBuffer(FloatBuffer source, int count) {
 		// Sized by the source limit, so a source whose limit was shortened yields a shorter copy.
-		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(_buffer.limit() * 4);
+		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(source.limit() * 4);
         byteBuffer.order(ByteOrder.nativeOrder());
         this.buffer = byteBuffer.asFloatBuffer();
-        this.buffer.put(_buffer);
-        this.count = _count;
+        this.buffer.put(source);
+        this.count = count;
 	}
 	
 	public Object clone() {

@@ -23,5 +23,5 @@ public interface Node {
 	public SceneNode getChild(int index);
 	public int getSize();
 	public boolean removeChild(SceneNode sceneNode);
-	public int indexOf(SceneNode _child);
+	public int indexOf(SceneNode child);
 }

@@ -92,12 +92,12 @@ public class BitmapMesh extends ContainerNode {
         hasTextureKey = true;
         // The bitmap must stay alive until the texture is added and applied; it is recycled only
         // after that.
-        Bitmap _bmp = ColorBuffers.loadBitmap(Engine.getContext(), drawableResourceId);
-        bitmapRef = new SoftReference<Bitmap>(_bmp);
+        Bitmap bitmap = ColorBuffers.loadBitmap(Engine.getContext(), drawableResourceId);
+        bitmapRef = new SoftReference<Bitmap>(bitmap);
 
         Engine.getTextureManager().addTexture(bitmapRef.get(), textureKey, false);
-        float imageWidth = _bmp.getWidth();
-        float imageHeight = _bmp.getHeight();
+        float imageWidth = bitmap.getWidth();
+        float imageHeight = bitmap.getHeight();
 
         unitWidth = imageWidth / 256;  // scale pixel size down by 256
         unitHeight = imageHeight / 256;
@@ -136,7 +136,7 @@ public class BitmapMesh extends ContainerNode {
 
         // The bitmap is recycled here, so callers must not reuse the bitmap loaded for this
         // resource.
-        _bmp.recycle();
+        bitmap.recycle();
         bitmapRef.clear();
         bitmapRef = null;
     }
