@@ -1,5 +1,6 @@
 package com.k3d.engine.support;
 
+import android.content.Context;
 import android.os.Vibrator;
 
 import com.k3d.engine.Engine;
@@ -16,7 +17,7 @@ public class Haptics {
         if (!enabled) {
             return;
         }
-        Vibrator myVib = (Vibrator) Engine.getContext().getSystemService(Engine.getContext().VIBRATOR_SERVICE);
+        Vibrator myVib = (Vibrator) Engine.getContext().getSystemService(Context.VIBRATOR_SERVICE);
         // Pattern {0, 30} means no delay, then 30 ms on; repeat index -1 plays it only once.
         myVib.vibrate(new long[]{0, 30}, -1);
     }
