@@ -170,14 +170,14 @@ public class BitmapMesh extends ContainerNode {
 
         Engine.getTextureManager().addTexture(bitmapRef.get(), textureKey, false);
 
-        float spriteX = sprite.getWidth();
-        float spriteY = sprite.getHeight();
+        float spriteWidth = sprite.getWidth();
+        float spriteHeight = sprite.getHeight();
 
-        unitWidth = spriteX / 256;  // scale pixel size down by 256
-        unitHeight = spriteY / 256;
+        unitWidth = spriteWidth / 256;  // scale pixel size down by 256
+        unitHeight = spriteHeight / 256;
 
-        pivotX = spriteX;
-        pivotY = spriteY;
+        pivotX = spriteWidth;
+        pivotY = spriteHeight;
 
 
         //create 2 triangles
