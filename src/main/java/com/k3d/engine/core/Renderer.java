@@ -145,8 +145,8 @@ public class Renderer implements Node {
                 ((ContainerNode) c).removeChild(c);
             }
         }
-        boolean flag = children.remove(child);
-        if (flag) {
+        boolean removed = children.remove(child);
+        if (removed) {
             child.setParent(null);
             child.setRenderContext(null);
             child.destroy();
@@ -154,7 +154,7 @@ public class Renderer implements Node {
             child.clearDelegate();
             NodePool.recycle(child);
         }
-        return flag;
+        return removed;
     }
 
     @Override

@@ -67,14 +67,14 @@ public class ContainerNode extends SceneNode implements Node {
                 }
             }
         }
-        boolean flag = false;
+        boolean removed = false;
         if (child.getParent() == null) {
-            flag = false;
+            removed = false;
         } else {
             // Removes from the child's actual parent, which need not be this node.
-            flag = child.getParent().getChildren().remove(child);
+            removed = child.getParent().getChildren().remove(child);
         }
-        if (flag) {
+        if (removed) {
             child.setParent(null);
             child.setRenderContext(null);
             child.destroy();
@@ -83,7 +83,7 @@ public class ContainerNode extends SceneNode implements Node {
             NodePool.recycle(child);
 
         }
-        return flag;
+        return removed;
     }
 
     public SceneNode removeChildAt(int index) {
