@@ -48,7 +48,7 @@ public class TouchHandler {
 		if (delegate != null) { delegate.onUp(x, y); }
 	}
 	
-	public boolean onPointerMove(float xf, float yf, boolean insideTap) {
-		return delegate == null ? false : delegate.onMove(xf, yf, insideTap);
+	public boolean onPointerMove(float x, float y, boolean insideTap) {
+		return delegate == null ? false : delegate.onMove(x, y, insideTap);
 	}
 }

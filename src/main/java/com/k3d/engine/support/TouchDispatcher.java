@@ -75,18 +75,18 @@ public class TouchDispatcher {
      * Used for moves. Recurses into each visible child first, then sends onPointerDown only to
      * nodes whose press began in dispatchPress. It stops at the first clickable or pressed node.
      */
-    public void dispatchDown(Node p, float xx, float yy) {
-        position.x = xx;
-        position.y = yy;
+    public void dispatchDown(Node p, float x, float y) {
+        position.x = x;
+        position.y = y;
         for (int i = p.getSize() - 1; i >= 0; i--) {
             SceneNode child = p.getChild(i);
             if (child.isVisible2()) {
                 // Every child is cast to ContainerNode, so a plain SceneNode in the tree throws
                 // ClassCastException.
-                dispatchDown((ContainerNode) child, xx, yy);
+                dispatchDown((ContainerNode) child, x, y);
                 if (child.touchEnabled) {
                     if (child.pressStarted) {
-                        child.onPointerDown(xx, yy);
+                        child.onPointerDown(x, y);
                     }
                     if (child.blocksTouch || child.pressed) {
                         return;
