@@ -164,11 +164,11 @@ public class Engine {
         return nodePool;
     }
 
-    public static RenderManager getTextures() {
+    public static RenderManager getRenderManager() {
         return renderManager;
     }
 
-    public static FramebufferManager getTextureCache() {
+    public static FramebufferManager getFramebufferManager() {
         return framebufferManager;
     }
 

@@ -26,7 +26,7 @@ public class AboutScene extends BitmapMesh {
         // 注册场景节点到场景管理器
         Engine.getSceneManager().register(this);
         this.touchEnabled = true;
-        this.clickable2 = true;
+        this.blocksTouch = true;
         //add background
         BitmapMesh background = new BitmapMesh(Renderer.WIDTH, Renderer.HEIGHT, 1, 1);
         background.setColorRgb(44, 48, 50);
@@ -68,7 +68,7 @@ public class AboutScene extends BitmapMesh {
             }
         });
         // Set before the start scale so the tween runs from 1.2 down to 1 together with alpha.
-        scaleFactor = 0;
+        opacity = 0;
         setScaleXY(1.2f, 1.2f);
         NodePool.animate(this, 0.55f, new PropertyValue[]{
                 new PropertyValue("scaleX", 1f),

@@ -36,7 +36,7 @@ public class SettingsScene extends BitmapMesh {
         // 注册场景节点到场景管理器
         Engine.getSceneManager().register(this);
         this.touchEnabled = true;
-        this.clickable2 = true;
+        this.blocksTouch = true;
         //add background
         BitmapMesh background = new BitmapMesh(Renderer.WIDTH, Renderer.HEIGHT, 1, 1);
         background.setColorRgb(44, 49, 66);
@@ -89,8 +89,8 @@ public class SettingsScene extends BitmapMesh {
      */
     private void addItem(String name, final String action) {
         final BitmapMesh bg = new BitmapMesh(item.getWidth(), item.getHeight(), 3, 3);
-        // The z offset from the shared ItemBackground is applied to every row.
-        bg.setTextureId(item.getOffset());
+        // Every row shows the shared ItemBackground texture.
+        bg.setTextureId(item.getTextureKey());
         GridMesh.setVertexOffsets(bg, (int) Renderer.WIDTH, item.getHeight(), 1f);
         bg.setPivot((int) Renderer.WIDTH, item.getHeight());
 

@@ -102,11 +102,11 @@ public class EngineTest {
                 .setOnStart(() -> done[0]++));
         GlHost.frames(view, 10);
         assertTrue(n.getX() > 0 && n.getX() < 200);
-        assertTrue(n.scaleFactor > 0 && n.scaleFactor < 1);
+        assertTrue(n.opacity > 0 && n.opacity < 1);
         assertEquals(0, done[0]);
         assertTrue(GlHost.untilStill(view, 100) > 0);
         assertEquals(200, n.getX(), 0.01f);
-        assertEquals(0, n.scaleFactor, 0.001f);
+        assertEquals(0, n.opacity, 0.001f);
         assertEquals(1, done[0]);
         GlHost.frames(view, 3);
         assertEquals(1, done[0]);
@@ -195,7 +195,7 @@ public class EngineTest {
             n[1] = new BitmapMesh(20, 20, 1, 1);
             parent.addChild(n[1]);
             n[0] = parent;
-            n[2] = parent.copy2();
+            n[2] = parent.copy();
             n[3] = new SceneNode(0, 0, false, false, false);
             n[3].transformDirty = false;
             n[3].setRotationZ(30);

@@ -145,8 +145,8 @@ public class Renderer implements Node {
                 ((ContainerNode) c).removeChild(c);
             }
         }
-        boolean flag = children.remove(child);
-        if (flag) {
+        boolean removed = children.remove(child);
+        if (removed) {
             child.setParent(null);
             child.setRenderContext(null);
             child.destroy();
@@ -154,7 +154,7 @@ public class Renderer implements Node {
             child.clearDelegate();
             NodePool.recycle(child);
         }
-        return flag;
+        return removed;
     }
 
     @Override
@@ -316,9 +316,9 @@ public class Renderer implements Node {
         Matrix.scaleM(local, 0, n.getScale2().x, n.getScale2().y, n.getScale2().z);
         Matrix.multiplyMM(n.worldMatrix, 0, parent, 0, local, 0);
         n.transformDirty = false;
-        float alpha = parentAlpha * n.scaleFactor;
+        float alpha = parentAlpha * n.opacity;
 
-        boolean clip = n.flagQ && n.getParent() instanceof SceneNode && projection == null;
+        boolean clip = n.clipToParent && n.getParent() instanceof SceneNode && projection == null;
         if (clip) {
             SceneNode p = (SceneNode) n.getParent();
             float cx = width / 2 + ColorBuffers.computeOffsetX(p);

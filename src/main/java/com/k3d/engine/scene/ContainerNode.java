@@ -26,7 +26,7 @@ public class ContainerNode extends SceneNode implements Node {
     }
 
     @Override
-    public SceneNode copy2() {
+    public SceneNode copy() {
         return copyNode();
     }
 
@@ -34,8 +34,8 @@ public class ContainerNode extends SceneNode implements Node {
         super(0, 0, false, false, false);
     }
 
-    public ContainerNode(int shapeType, int vertexBufferType) {
-        super(shapeType, vertexBufferType, true, true, true);
+    public ContainerNode(int maxVertices, int maxFaces) {
+        super(maxVertices, maxFaces, true, true, true);
     }
 
     public ContainerNode(ModelData shape, DataBuffer buffer, MeshBuffer mesh) {
@@ -67,14 +67,14 @@ public class ContainerNode extends SceneNode implements Node {
                 }
             }
         }
-        boolean flag = false;
+        boolean removed = false;
         if (child.getParent() == null) {
-            flag = false;
+            removed = false;
         } else {
             // Removes from the child's actual parent, which need not be this node.
-            flag = child.getParent().getChildren().remove(child);
+            removed = child.getParent().getChildren().remove(child);
         }
-        if (flag) {
+        if (removed) {
             child.setParent(null);
             child.setRenderContext(null);
             child.destroy();
@@ -83,7 +83,7 @@ public class ContainerNode extends SceneNode implements Node {
             NodePool.recycle(child);
 
         }
-        return flag;
+        return removed;
     }
 
     public SceneNode removeChildAt(int index) {
@@ -161,7 +161,7 @@ public class ContainerNode extends SceneNode implements Node {
 
         // Each child is copied too, so the two trees share no node.
         for (int i = 0; i < getSize(); i++) {
-            result.addChild(getChild(i).copy2());
+            result.addChild(getChild(i).copy());
         }
 
         return result;

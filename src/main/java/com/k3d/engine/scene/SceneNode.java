@@ -76,8 +76,8 @@ public class SceneNode extends TouchHandler {
     /** Offset the render-to-texture pass draws the node along, in px. */
     public PointF pivot;
     /** Clip area of a scroll view, and content clipped to its parent's rectangle. */
-    public boolean flagP;
-    public boolean flagQ;
+    public boolean clipArea;
+    public boolean clipToParent;
 
     private Renderer renderContext;
     public ArrayList<SceneNode> children = new ArrayList<SceneNode>();
@@ -127,9 +127,9 @@ public class SceneNode extends TouchHandler {
     public float depth;
     public boolean customFlag = false;
     public boolean hasSound = false;
-    public float scaleFactor = 1.0f;
+    public float opacity = 1.0f;
     public boolean touchEnabled = false;
-    public boolean clickable2 = false;
+    public boolean blocksTouch = false;
 
 
     public int id;
@@ -137,8 +137,8 @@ public class SceneNode extends TouchHandler {
     public boolean pressStarted = false;
     public boolean hoverFlag = false;
     public boolean transformDirty = true;
-    public boolean hasVertexUpdate = false;
-    public String shaderName = null;
+    public boolean hasTextureKey = false;
+    public String textureKey = null;
     public String textureName;
     public int repeatCount = 1;
 
@@ -156,17 +156,17 @@ public class SceneNode extends TouchHandler {
 
     @Override
     public Object clone() {
-        return copy2();
+        return copy();
     }
 
-    public SceneNode(int shapeType, int vertexBufferType, Boolean interleaved, Boolean usesNormals, Boolean usesUVs) {
+    public SceneNode(int maxVertices, int maxFaces, Boolean useUvs, Boolean useNormals, Boolean useColors) {
         // The counter is not synchronized, so nodes built on several threads at once can end up
         // with the same id.
         idCounter++;
         id = idCounter;
         nextId = idCounter + 1;
-        shape = new ModelData(shapeType, interleaved, usesNormals, usesUVs);
-        buffer = new DataBuffer(vertexBufferType);
+        shape = new ModelData(maxVertices, useUvs, useNormals, useColors);
+        buffer = new DataBuffer(maxFaces);
         mesh = new MeshBuffer();
 
 
@@ -207,20 +207,20 @@ public class SceneNode extends TouchHandler {
     }
 
     /**
-     * Moves every vertex by (0.5 - xx) times the pivot in pixels and re-uploads the buffer. For
-     * example, xx = 0 with a 100 px pivotX moves x by +50.
+     * Moves every vertex by (0.5 - anchorX) times the pivot in pixels and re-uploads the buffer. For
+     * example, anchorX = 0 with a 100 px pivotX moves x by +50.
      */
-    public void shiftVertices(float xx, float yy) {
+    public void shiftVertices(float anchorX, float anchorY) {
 
         int vertexCount = getShape().getVertices().size();
-        float v1 = ColorBuffers.toPixels(pivotX);
-        float v2 = ColorBuffers.toPixels(pivotY);
+        float unitWidth = ColorBuffers.toUnits(pivotX);
+        float unitHeight = ColorBuffers.toUnits(pivotY);
         for (int i = 0; i < vertexCount; i++) {
             float x = getShape().getVertices().getX(i);
-            getShape().getVertices().putX(i, x + (0.5f - xx) * v1);
+            getShape().getVertices().putX(i, x + (0.5f - anchorX) * unitWidth);
 
             float y = getShape().getVertices().getY(i);
-            getShape().getVertices().putY(i, y + (0.5f - yy) * v2);
+            getShape().getVertices().putY(i, y + (0.5f - anchorY) * unitHeight);
         }
         // Needs a live GL context on this thread and a vertexBufferId that has already been
         // created.
@@ -284,9 +284,9 @@ public class SceneNode extends TouchHandler {
         releaseAll();
     }
 
-    public void reloadShape(int shapeType) {
+    public void reloadShape(int maxVertices) {
         releaseBuffers();
-        shape = new ModelData(shapeType, true, true, true);
+        shape = new ModelData(maxVertices, true, true, true);
     }
 
     public void releaseBuffers() {
@@ -442,7 +442,7 @@ public class SceneNode extends TouchHandler {
      * Shape and buffer are copied, but mesh is shared with the original. Releasing either node's
      * mesh affects both.
      */
-    public SceneNode copy2() {
+    public SceneNode copy() {
         ModelData sourceShape = shape.copy();
         DataBuffer sourceBuffer = buffer.copy();
 
@@ -602,10 +602,10 @@ public class SceneNode extends TouchHandler {
 
     }
 
-    public boolean isSameAs(Object targetPath) {
+    public boolean isSameAs(Object other) {
         // Throws ClassCastException for anything that is not a SceneNode, and NullPointerException
         // for null.
-        return id == ((SceneNode) targetPath).id;
+        return id == ((SceneNode) other).id;
     }
 
     public void onLoad() {
@@ -631,12 +631,12 @@ public class SceneNode extends TouchHandler {
     }
 
     /**
-     * Order matters: the shader is freed before releaseAll, and after that the node goes back to
+     * Order matters: the textureKey texture is freed before releaseAll, and after that the node goes back to
      * the pool.
      */
     public void destroy() {
-        if (hasVertexUpdate && autoRelease) {
-            Engine.getTextureManager().unloadTexture(shaderName);
+        if (hasTextureKey && autoRelease) {
+            Engine.getTextureManager().unloadTexture(textureKey);
         }
         releaseAll();
         if (hasTexture && autoRelease) {

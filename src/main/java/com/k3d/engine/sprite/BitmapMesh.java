@@ -16,8 +16,8 @@ import java.lang.ref.SoftReference;
 public class BitmapMesh extends ContainerNode {
 
     /** Size in model units (px / 256). */
-    protected float xOffset;
-    protected float yOffset;
+    protected float unitWidth;
+    protected float unitHeight;
 
     // ----------------------------------------------------------------------------------------
     //
@@ -43,25 +43,25 @@ public class BitmapMesh extends ContainerNode {
         // e.g. 2x2 gives 9.
         super(4 * columns * rows, 2 * columns * rows); // create material for 4 points and 2 triangles (which need 6 points) per square
         // One unit equals 256 pixels, so a 512 px width becomes 2.0 units.
-        xOffset = width / 256;  // scale pixel size down by 256
-        yOffset = height / 256;
+        unitWidth = width / 256;  // scale pixel size down by 256
+        unitHeight = height / 256;
 
         pivotX = width;
         pivotY = height;
 
-        float voX = xOffset / columns;
-        float voY = yOffset / rows;
-        float voXh = xOffset / 2;
-        float voYh = yOffset / 2;
+        float voX = unitWidth / columns;
+        float voY = unitHeight / rows;
+        float voXh = unitWidth / 2;
+        float voYh = unitHeight / 2;
         // Vertices run row by row, so the vertex at (i, j) has index j*(columns+1)+i; the quad
         // loop depends on this order.
         for (int j = 0; j <= rows; j++) {
             for (int i = 0; i <= columns; i++) {
 
                 this.getShape().addVertex(
-                        i * voX - voXh, j * voY - voYh, (float) 0.0, // Vertex XYZ
-                        (float) i / columns, (float) 1 - ((float) j / rows), // UV
-                        (float) 0.0, (float) 0.0, (float) 1.0, // Normal XYZ
+                        i * voX - voXh, j * voY - voYh, 0f, // Vertex XYZ
+                        (float) i / columns, 1 - ((float) j / rows), // UV
+                        0f, 0f, 1f, // Normal XYZ
                         color.red, color.green, color.blue, color.alpha); // Color RGBA
             }
         }
@@ -88,27 +88,27 @@ public class BitmapMesh extends ContainerNode {
      */
     public BitmapMesh(int drawableResourceId, int columns, int rows) {
         super(4 * columns * rows, 2 * columns * rows); // create material for 4 points and 2 triangles (which need 6 points) per square
-        shaderName = "MovieClip" + this.id;
-        hasVertexUpdate = true;
+        textureKey = "MovieClip" + this.id;
+        hasTextureKey = true;
         // The bitmap must stay alive until the texture is added and applied; it is recycled only
         // after that.
-        Bitmap _bmp = ColorBuffers.loadBitmap(Engine.getContext(), drawableResourceId);
-        bitmapRef = new SoftReference<Bitmap>(_bmp);
+        Bitmap bitmap = ColorBuffers.loadBitmap(Engine.getContext(), drawableResourceId);
+        bitmapRef = new SoftReference<Bitmap>(bitmap);
 
-        Engine.getTextureManager().addTexture(bitmapRef.get(), shaderName, false);
-        float imageWidth = (float) _bmp.getWidth();
-        float imageHeight = (float) _bmp.getHeight();
+        Engine.getTextureManager().addTexture(bitmapRef.get(), textureKey, false);
+        float imageWidth = bitmap.getWidth();
+        float imageHeight = bitmap.getHeight();
 
-        xOffset = imageWidth / 256;  // scale pixel size down by 256
-        yOffset = imageHeight / 256;
+        unitWidth = imageWidth / 256;  // scale pixel size down by 256
+        unitHeight = imageHeight / 256;
 
         pivotX = imageWidth;
         pivotY = imageHeight;
 
-        float voX = xOffset / columns;
-        float voY = yOffset / rows;
-        float voXh = xOffset / 2;
-        float voYh = yOffset / 2;
+        float voX = unitWidth / columns;
+        float voY = unitHeight / rows;
+        float voXh = unitWidth / 2;
+        float voYh = unitHeight / 2;
 
 
         Vec3s color = new Vec3s(255, 0, 0, 255);
@@ -116,9 +116,9 @@ public class BitmapMesh extends ContainerNode {
             for (int i = 0; i <= columns; i++) {
 
                 this.getShape().addVertex(
-                        i * voX - voXh, j * voY - voYh, (float) 0.0, // Vertex XYZ
-                        (float) i / columns, (float) 1 - ((float) j / rows), // UV
-                        (float) 0.0, (float) 0.0, (float) 1.0, // Normal XYZ
+                        i * voX - voXh, j * voY - voYh, 0f, // Vertex XYZ
+                        (float) i / columns, 1 - ((float) j / rows), // UV
+                        0f, 0f, 1f, // Normal XYZ
                         color.red, color.green, color.blue, color.alpha); // Color RGBA
             }
         }
@@ -132,11 +132,11 @@ public class BitmapMesh extends ContainerNode {
             }
         }
 
-        this.getMesh().applyTexture(shaderName);
+        this.getMesh().applyTexture(textureKey);
 
         // The bitmap is recycled here, so callers must not reuse the bitmap loaded for this
         // resource.
-        _bmp.recycle();
+        bitmap.recycle();
         bitmapRef.clear();
         bitmapRef = null;
     }
@@ -164,29 +164,29 @@ public class BitmapMesh extends ContainerNode {
     public BitmapMesh(Bitmap sprite, boolean autoRecycleBitmap) {
         // Always a single quad: 4 vertices and 2 triangles.
         super(4, 2);
-        shaderName = "MovieClip" + this.id;
-        hasVertexUpdate = true;
+        textureKey = "MovieClip" + this.id;
+        hasTextureKey = true;
         bitmapRef = new SoftReference<Bitmap>(sprite);
 
-        Engine.getTextureManager().addTexture(bitmapRef.get(), shaderName, false);
+        Engine.getTextureManager().addTexture(bitmapRef.get(), textureKey, false);
 
-        float spriteX = (float) sprite.getWidth();
-        float spriteY = (float) sprite.getHeight();
+        float spriteWidth = sprite.getWidth();
+        float spriteHeight = sprite.getHeight();
 
-        xOffset = spriteX / 256;  // scale pixel size down by 256
-        yOffset = spriteY / 256;
+        unitWidth = spriteWidth / 256;  // scale pixel size down by 256
+        unitHeight = spriteHeight / 256;
 
-        pivotX = spriteX;
-        pivotY = spriteY;
+        pivotX = spriteWidth;
+        pivotY = spriteHeight;
 
 
         //create 2 triangles
         int columns = 1;
         int rows = 1;
-        float voX = xOffset / columns;
-        float voY = yOffset / rows;
-        float voXh = xOffset / 2;
-        float voYh = yOffset / 2;
+        float voX = unitWidth / columns;
+        float voY = unitHeight / rows;
+        float voXh = unitWidth / 2;
+        float voYh = unitHeight / 2;
 
         Vec3s color = new Vec3s(255, 0, 0, 255);
 
@@ -194,9 +194,9 @@ public class BitmapMesh extends ContainerNode {
             for (int i = 0; i <= columns; i++) {
 
                 this.getShape().addVertex(
-                        i * voX - voXh, j * voY - voYh, (float) 0.0, // Vertex XYZ
+                        i * voX - voXh, j * voY - voYh, 0f, // Vertex XYZ
                         (float) i / columns, 1 - ((float) j / rows), // UV
-                        (float) 0.0, (float) 0.0, (float) 1.0, // Normal XYZ
+                        0f, 0f, 1f, // Normal XYZ
                         color.red, color.green, color.blue, color.alpha); // Color RGBA
             }
         }
@@ -211,7 +211,7 @@ public class BitmapMesh extends ContainerNode {
             }
         }
 
-        this.getMesh().applyTexture(shaderName);
+        this.getMesh().applyTexture(textureKey);
 
         if (autoRecycleBitmap) {
             sprite.recycle();
@@ -228,8 +228,8 @@ public class BitmapMesh extends ContainerNode {
     public void setTextureId(String texName) {
         if (Engine.getTextureManager().contains(texName)) {
             this.getMesh().applyTexture(texName);
-            shaderName = texName;
-            hasVertexUpdate = true;
+            textureKey = texName;
+            hasTextureKey = true;
         } else {
             Log.i("K3dEngine", "MovieClip Could not create TextureVo using textureId \"" + texName + "\". TextureManager does not contain that id.");
         }
@@ -241,7 +241,7 @@ public class BitmapMesh extends ContainerNode {
     }
 
     public void setTextureVo(String texName) {
-        shaderName = texName;
+        textureKey = texName;
         this.getMesh().addTextureVo(new TextureVo(texName));
     }
 
@@ -252,13 +252,13 @@ public class BitmapMesh extends ContainerNode {
      */
     public void setFrameGrid(int width, int height, int xNum, int yNum) {
 
-        xOffset = width / 256.0F;  // scale pixel size down by 256
-        yOffset = height / 256.0F;
+        unitWidth = width / 256.0F;  // scale pixel size down by 256
+        unitHeight = height / 256.0F;
 
-        float voX = xOffset / xNum;
-        float voY = yOffset / yNum;
-        float voXh = xOffset / 2;
-        float voYh = yOffset / 2;
+        float voX = unitWidth / xNum;
+        float voY = unitHeight / yNum;
+        float voXh = unitWidth / 2;
+        float voYh = unitHeight / 2;
 
         Vec3s color = new Vec3s(255, 0, 0, 255);
 
@@ -269,9 +269,9 @@ public class BitmapMesh extends ContainerNode {
             for (int i = 0; i <= xNum; i++) {
 
                 this.getShape().addVertex(
-                        i * voX - voXh, j * voY - voYh, (float) 0.0, // Vertex XYZ
-                        (float) i / xNum, (float) 1 - ((float) j / yNum), // UV
-                        (float) 0.0, (float) 0.0, (float) 1.0, // Normal XYZ
+                        i * voX - voXh, j * voY - voYh, 0f, // Vertex XYZ
+                        (float) i / xNum, 1 - ((float) j / yNum), // UV
+                        0f, 0f, 1f, // Normal XYZ
                         color.red, color.green, color.blue, color.alpha); // Color RGBA
             }
         }

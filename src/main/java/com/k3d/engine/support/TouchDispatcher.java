@@ -75,20 +75,20 @@ public class TouchDispatcher {
      * Used for moves. Recurses into each visible child first, then sends onPointerDown only to
      * nodes whose press began in dispatchPress. It stops at the first clickable or pressed node.
      */
-    public void dispatchDown(Node p, float xx, float yy) {
-        position.x = xx;
-        position.y = yy;
+    public void dispatchDown(Node p, float x, float y) {
+        position.x = x;
+        position.y = y;
         for (int i = p.getSize() - 1; i >= 0; i--) {
             SceneNode child = p.getChild(i);
             if (child.isVisible2()) {
                 // Every child is cast to ContainerNode, so a plain SceneNode in the tree throws
                 // ClassCastException.
-                dispatchDown((ContainerNode) child, xx, yy);
+                dispatchDown((ContainerNode) child, x, y);
                 if (child.touchEnabled) {
                     if (child.pressStarted) {
-                        child.onPointerDown(xx, yy);
+                        child.onPointerDown(x, y);
                     }
-                    if (child.clickable2 || child.pressed) {
+                    if (child.blocksTouch || child.pressed) {
                         return;
                     }
                 }
@@ -136,9 +136,9 @@ public class TouchDispatcher {
                     child.pressStarted = true;
                     child.pressed = pressed;
 
-                    // A clickable2 node takes the press even when the point missed it, which
+                    // A blocksTouch node takes the press even when the point missed it, which
                     // blocks every node behind it.
-                    if (child.clickable2 || pressed) {
+                    if (child.blocksTouch || pressed) {
                         dragged = true;
                         return true;
                     }
@@ -153,21 +153,21 @@ public class TouchDispatcher {
      * Runs on touch up. Every visible touchEnabled node gets onPointerUp until a released
      * clickable or a pressed node ends the search.
      */
-    public boolean dispatchMove(Node p, float x, float y) {
+    public boolean dispatchUp(Node p, float x, float y) {
         for (int i = p.getSize() - 1; i >= 0; i--) {
             SceneNode child = p.getChild(i);
             if (child.isVisible2()) {
 
-                boolean childReleased = dispatchMove((ContainerNode) child, x, y);
+                boolean childReleased = dispatchUp((ContainerNode) child, x, y);
                 if (childReleased) {
                     return true;
 
                 } else if (child.touchEnabled) {
                     child.onPointerUp(x, y);
-                    if (child.clickable2 && child.pressStarted) {
+                    if (child.blocksTouch && child.pressStarted) {
                         child.pressStarted = false;
                     }
-                    if ((child.clickable2 && child.released) || child.pressed) {
+                    if ((child.blocksTouch && child.released) || child.pressed) {
                         return true;
                     }
                 }
@@ -200,8 +200,8 @@ public class TouchDispatcher {
 
                     }
                 }
-                // A visible clickable2 node ends the search even when it was not hit.
-                if (child.clickable2) {
+                // A visible blocksTouch node ends the search even when it was not hit.
+                if (child.blocksTouch) {
                     return true;
                 }
             }
@@ -219,8 +219,8 @@ public class TouchDispatcher {
                 if (focusedNode.isVisible2() && ColorBuffers.hitTest(focusedNode, x, y)) {
                     // Straight-line distance between the down and up points. For example, a 3 by 4
                     // px drift gives 5.
-                    double release = Math.sqrt((downX - x) * (downX - x) + (downY - y) * (downY - y));
-                    if (release < clickSlop) {
+                    double distance = Math.sqrt((downX - x) * (downX - x) + (downY - y) * (downY - y));
+                    if (distance < clickSlop) {
                         // If a click event is detected here, it's within the
                         // click slop so it's not a drag event
                         focusedNode.resetDelegate();
@@ -233,7 +233,7 @@ public class TouchDispatcher {
         // fresh focus.
         focusedNode = null;
 
-        dispatchMove(root, x, y);
+        dispatchUp(root, x, y);
 
 
     }

@@ -185,7 +185,7 @@ public class GalleryScene extends BitmapMesh {
 
 			@Override
 			public void onDelete() {
-				Callbacks.onFirst = new Runnable() {
+				Callbacks.uiTask = new Runnable() {
 					@Override
 					public void run() {
 						ConfirmDialog delete = new ConfirmDialog(Engine.getContext(), Engine
@@ -268,20 +268,20 @@ public class GalleryScene extends BitmapMesh {
 
 					}
 				};
-				Engine.getHandler().post(Callbacks.onFirst);
+				Engine.getHandler().post(Callbacks.uiTask);
 
 			}
 
 			@Override
 			public void onShare() {
-				Callbacks.onFirst = new Runnable() {
+				Callbacks.uiTask = new Runnable() {
 					@Override
 					public void run() {
 						ShareActivity.start(Engine.getContext(), 0L,
 								selectedItem.title, null);
 					}
 				};
-				Engine.getHandler().post(Callbacks.onFirst);
+				Engine.getHandler().post(Callbacks.uiTask);
 			}
 
 			@Override
@@ -297,7 +297,7 @@ public class GalleryScene extends BitmapMesh {
 				if (selectedItem.getName() != null && selectedItem.getName().length() == 8) {
 					Logger.error(selectedItem.getName());
 					final String s = selectedItem.getName().substring(7, 8);
-					Callbacks.onFirst = new Runnable() {
+					Callbacks.uiTask = new Runnable() {
 
 						@Override
 						public void run() {
@@ -307,7 +307,7 @@ public class GalleryScene extends BitmapMesh {
 							((Activity) Engine.getContext()).overridePendingTransition(0, 0);
 						}
 					};
-					Engine.getHandler().post(Callbacks.onFirst);
+					Engine.getHandler().post(Callbacks.uiTask);
 				}
 			}
 
@@ -320,7 +320,7 @@ public class GalleryScene extends BitmapMesh {
 
 			@Override
 			public void onCopy() {
-				Callbacks.onFirst = new Runnable() {
+				Callbacks.uiTask = new Runnable() {
 					@Override
 					public void run() {
 						new AsyncTask<Void, Void, Void>() {
@@ -421,7 +421,7 @@ public class GalleryScene extends BitmapMesh {
 						}.execute();
 					}
 				};
-				Engine.getHandler().post(Callbacks.onFirst);
+				Engine.getHandler().post(Callbacks.uiTask);
 			}
 		});
 
@@ -637,7 +637,7 @@ public class GalleryScene extends BitmapMesh {
 		if (!saved) {
 			return;
 		}
-		Callbacks.onFirst = new Runnable() {
+		Callbacks.uiTask = new Runnable() {
 			@Override
 			public void run() {
 				// The media scan broadcast makes the new PNG show up in gallery apps. This is
@@ -648,7 +648,7 @@ public class GalleryScene extends BitmapMesh {
 				new ConfirmDialog(Engine.getContext(), Engine.getContext().getResources().getString(R.string.successfully_save_to_gallery), false);
 			}
 		};
-		Engine.getHandler().post(Callbacks.onFirst);
+		Engine.getHandler().post(Callbacks.uiTask);
 	}
 
 	/**
@@ -681,12 +681,12 @@ public class GalleryScene extends BitmapMesh {
 		container.setVisible(false);
 		currentSprite = new BitmapMesh(cellWidth, cellHeight, 1, 1);
 		currentSprite.autoRelease = false;
-		// A pictureId of -1 is treated as the "new picture" cell, which uses its own shader
+		// A pictureId of -1 is treated as the "new picture" cell, which uses its own texture
 		// instead of a thumbnail child.
 		if (item.pictureId == -1) {
-			currentSprite.setTextureId(item.shaderName);
+			currentSprite.setTextureId(item.textureKey);
 		} else {
-			currentSprite.setTextureId(item.getChild(2).shaderName);
+			currentSprite.setTextureId(item.getChild(2).textureKey);
 		}
 
 		// The sprite starts exactly over the tapped cell, so the zoom below seems to grow out of
@@ -729,7 +729,7 @@ public class GalleryScene extends BitmapMesh {
 				.setOnStart(new OnStart() {
 					@Override
 					public void run() {
-						Callbacks.onFirst = new Runnable() {
+						Callbacks.uiTask = new Runnable() {
 							@Override
 							public void run() {
 								(Engine.getContainer())
@@ -744,7 +744,7 @@ public class GalleryScene extends BitmapMesh {
 										.overridePendingTransition(0, 0);
 							}
 						};
-						Engine.getHandler().post(Callbacks.onFirst);
+						Engine.getHandler().post(Callbacks.uiTask);
 					}
 				});
 
@@ -816,14 +816,14 @@ public class GalleryScene extends BitmapMesh {
 		String id = "SpaceView" + UUID.randomUUID();
 		int w = (int) Renderer.width;
 		int h = (int) Renderer.height;
-		int textureId = Engine.getTextures().allocate(w, h);
-		int[] pixels = Engine.getTextures()
-				.readPixels(w, h, textureId);
-		Engine.getTextureCache()
+		int textureId = Engine.getRenderManager().allocate(w, h);
+		int[] pixels = Engine.getRenderManager()
+				.createFramebuffer(w, h, textureId);
+		Engine.getFramebufferManager()
 				.addFramebuffer(id, w, h, textureId, pixels);
 		// The snapshot is scaled so that the screen height maps to 512. For example, a height of
 		// 1024 is rendered at 0.5.
-		Engine.getTextures().bindTexture(this, id, 512f / h);
+		Engine.getRenderManager().drawToFramebuffer(this, id, 512f / h);
 		BitmapMesh sprite = new BitmapMesh(w, h, 1, 1);
 		sprite.setTexture(id);
 		// The listener receives the snapshot before this scene detaches, so it has something to

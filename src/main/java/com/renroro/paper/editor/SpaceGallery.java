@@ -367,7 +367,7 @@ public class SpaceGallery extends BitmapMesh {
 	 */
 	public void deleteSpace(final String id) {
 
-		com.k3d.engine.support.Callbacks.onFirst=new Runnable() {
+		com.k3d.engine.support.Callbacks.uiTask=new Runnable() {
     		@Override
     		public void run() {
 
@@ -450,7 +450,7 @@ public void onPositive() {
     			
 }
     	};
-Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
+Engine.getHandler().post(com.k3d.engine.support.Callbacks.uiTask);
 }
 
 	/**
@@ -463,10 +463,10 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
 		final String name = "SMS" + UUID.randomUUID();
 		final int width = (int) (item.pivotX * 2);
 		final int height = (int) (item.pivotY * 2.5);
-		int format = Engine.getTextures().allocate(width, height);
-		int[] pixels = Engine.getTextures().readPixels(width, height, format);
-		Engine.getTextureCache().addFramebuffer(name, width, height, format, pixels);
-		Engine.getTextures().bindTexture(item, name, 512f / height);
+		int format = Engine.getRenderManager().allocate(width, height);
+		int[] pixels = Engine.getRenderManager().createFramebuffer(width, height, format);
+		Engine.getFramebufferManager().addFramebuffer(name, width, height, format, pixels);
+		Engine.getRenderManager().drawToFramebuffer(item, name, 512f / height);
 
 		final BitmapMesh thumb = new BitmapMesh(width, height,2,1);
 		thumb.setTexture(name);
@@ -553,7 +553,7 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
             	  if (child.isVisible2() && !child.isSameAs(selectedSpace)) {
             		  // The other visible covers are hidden at scale 0 and their alpha tweened
             		  // back. The selected cover keeps its scale.
-            		  child.scaleFactor = 0;
+            		  child.opacity = 0;
             		  NodePool.animate(child, 0.31f, new TweenProperty("alpha", 1));
             	  }
               }
@@ -571,14 +571,14 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
           }
           if(mode==MODE_EDIT){
         	  editMode=true;
-              ((BitmapMesh) spaceList.content.getChild(0)).getChild(0).scaleFactor = 0.1f;
-              ((BitmapMesh) spaceList.content.getChild(0)).getChild(1).scaleFactor = 0.1f;
+              ((BitmapMesh) spaceList.content.getChild(0)).getChild(0).opacity = 0.1f;
+              ((BitmapMesh) spaceList.content.getChild(0)).getChild(1).opacity = 0.1f;
               spaceList.setVisible(true);
               spaceList.content.setX(-cellWidth * selectedSpace.getParent().indexOf(selectedSpace)-Renderer.width/2);
               for (int i = 0; i < spaceList.content.getSize(); i++) {
             	  BitmapMesh child = (BitmapMesh) spaceList.content.getChild(i);
             	  if (child.isVisible2() && !child.isSameAs(selectedSpace)) {
-            		  child.scaleFactor = 0;
+            		  child.opacity = 0;
             		  NodePool.animate(child, 0.31f, new TweenProperty("alpha", 1));
             	  }
               }
@@ -601,8 +601,8 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
             		  editMode = false;
             		  settingsButton.setVisible(true);
             		  sidePanel.setVisible(true);
-            		  ((BitmapMesh) spaceList.content.getChild(0)).getChild(0).scaleFactor = 1;
-            		  ((BitmapMesh) spaceList.content.getChild(0)).getChild(1).scaleFactor = 1;
+            		  ((BitmapMesh) spaceList.content.getChild(0)).getChild(0).opacity = 1;
+            		  ((BitmapMesh) spaceList.content.getChild(0)).getChild(1).opacity = 1;
               }
               });
           }
@@ -651,7 +651,7 @@ Engine.getHandler().post(com.k3d.engine.support.Callbacks.onFirst);
 
 						@Override
 						public void run() {
-							Haptics.vibrate2();
+							Haptics.vibrate();
 
 						}
 					});

@@ -44,8 +44,8 @@ public class ScrollablePage extends BitmapMesh {
 		touchEnabled = true;
 		setPivot(width, height);
 		BitmapMesh background = new BitmapMesh(width, height, 1, 1);
-		background.scaleFactor = 0f;
-		background.flagP = true;
+		background.opacity = 0f;
+		background.clipArea = true;
 		addChild(background);
 
 		// The content sits at its top left, minus half the view, so its x and y run from -pivot/2
@@ -54,7 +54,7 @@ public class ScrollablePage extends BitmapMesh {
 		content.setX(-width / 2);
 		content.setY(-height / 2);
 		content.setPivot(width, height);
-		content.flagQ = true;
+		content.clipToParent = true;
 
 		addChild(content);
 
