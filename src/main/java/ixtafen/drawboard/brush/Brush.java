@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.graphics.Xfermode;
 
 import ixtafen.drawboard.Point;
+import ixtafen.drawboard.drawpad.DrawingView;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -75,6 +76,15 @@ public abstract class Brush implements Cloneable {
         b.setAlpha(alpha);
         b.setSizeProgress(sizeProgress);
         return b;
+    }
+
+    /** A pen of this brush's own kind, made by its constructor that takes the board, with this brush's settings. */
+    protected Brush copyOfOwnKind(DrawingView view) {
+        try {
+            return withSettings(getClass().getConstructor(DrawingView.class).newInstance(view));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void startStroke(float x, float y, long time) {

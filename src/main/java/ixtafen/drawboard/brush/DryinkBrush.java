@@ -271,14 +271,9 @@ public class DryinkBrush extends Brush {
 
     @Override
     public Brush copy() {
-        try {
-            // Pencil and Watercolor build on this brush with the same constructor, so each pen is
-            // copied as its own kind, then given this brush's colour, alpha and size.
-            return withSettings(getClass().getConstructor(DrawingView.class)
-                    .newInstance(BoardGlobals.drawingView));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // Pencil and Watercolor build on this brush with the same constructor, so each pen is
+        // copied as its own kind.
+        return copyOfOwnKind(BoardGlobals.drawingView);
     }
 
     private Point midpoint(Point p1, Point p2) {

@@ -384,13 +384,9 @@ public class StampBrush extends Brush {
 
     @Override
     public Brush copy() {
-        try {
-            // Each stamp pen is rebuilt by its own constructor, which sets its resource, width and
-            // size range; the colour, alpha and size are then carried over.
-            return withSettings(getClass().getConstructor(DrawingView.class).newInstance(drawingView));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // Each stamp pen is rebuilt by its own constructor, which sets its resource, width and
+        // size range.
+        return copyOfOwnKind(drawingView);
     }
 
     @Override
