@@ -199,15 +199,16 @@ public class MagicBrush2 extends Brush {
             float scale = BoardGlobals.drawingView.getScale();
             // Moves shorter than one pixel of the image are dropped, so currPoint only advances on
             // a real movement.
-            if(BitmapUtils.distance(-imageX*(1f/scale)+(1f/scale)*point.x,
-                    -imageY*(1f/scale)+(1f/scale)*point.y, currPoint.x, currPoint.y) < 1){
+            float x = -imageX*(1f/scale)+(1f/scale)*point.x;
+            float y = -imageY*(1f/scale)+(1f/scale)*point.y;
+            if(BitmapUtils.distance(x, y, currPoint.x, currPoint.y) < 1){
                 return null;
             }
 
             prevPrevPoint = prevPoint;
             prevPoint = currPoint;
 
-            currPoint = new Point(-imageX*(1f/scale)+(1f/scale)*point.x, -imageY*(1f/scale)+(1f/scale)*point.y , point.time);
+            currPoint = new Point(x, y, point.time);
             // Exponential smoothing: half the new speed plus half the previous value, with
             // smoothing at 0.5.
             float speed = currPoint.speedTo(prevPoint) * smoothing + (1 - smoothing) * lastSpeed;
